@@ -1,0 +1,173 @@
+package plus.mcpe.mcpe_plus;
+
+import adrt.ADRTLogCatReader;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import cn.bmob.v3.BmobUser;
+
+/**
+ * Each handler stays public, void and takes one MenuItem, the shape menu XML onClick binding
+ * expects.
+ */
+public class DrawerActivity extends AppCompatActivity {
+	
+	/**
+	 * Android calls this two-argument overload only for activities with a persistable mode;
+	 * otherwise the one-argument onCreate runs instead.
+	 */
+	@Override
+    public void onCreate(Bundle p1, PersistableBundle p2) {
+		ADRTLogCatReader.onContext(this, "com.aide.ui");
+		super.onCreate(p1, p2);
+    }
+	public  void startStudios(MenuItem m){
+		// Studios, Stars, Download and Plugin need a current Bmob user. Without one, a long toast
+		// is shown and nothing starts.
+		if (BmobUser.getCurrentUser(this)==null){
+			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
+		}else{
+			try {
+				// Targets are looked up by name at runtime, so renaming an activity compiles but
+				// fails here. The rethrown NoClassDefFoundError is an Error and is not caught by
+				// Exception handlers.
+				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StudiosActivity");
+				startActivity(new Intent(this, Startings));
+			} catch (ClassNotFoundException e) {
+				String t =e.getMessage();
+				throw new NoClassDefFoundError(t);
+			}
+
+		}
+		}
+		
+	public void startAbout(MenuItem m){	
+		try {
+			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.AboutActivity");
+			startActivity(new Intent(this, Startings));
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+	
+	public void startStudy(MenuItem m){	
+		try {
+			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StudyActivity");
+			startActivity(new Intent(this, Startings));
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+	
+	public void startUpload(MenuItem m){	
+		try {
+			Class<?> Me =  Class.forName("plus.mcpe.mcpe_plus.MyPacksActivity");
+			Intent curIntent = new Intent(DrawerActivity.this, Me);
+			// The target always receives this fixed path in the "path" extra.
+			curIntent.putExtra("path", "/sdcard/mcpe+/mypacks/01");
+			startActivity(curIntent);
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+	public void startNoblock(MenuItem m){
+		try {
+			Class<?> Nb =  Class.forName("plus.mcpe.mcpe_plus.NoBlockLauncherActivity");
+			startActivity(new Intent(this, Nb));
+		} catch (ClassNotFoundException e) {
+			String aa = e.getMessage();
+			throw new NoClassDefFoundError(aa);
+		}
+	}
+	public void startSettings(MenuItem m){
+		try {
+			Class<?> settings =  Class.forName("plus.mcpe.mcpe_plus.SettingsActivity");
+			startActivity(new Intent(this, settings));
+		} catch (ClassNotFoundException e) {
+			String th =e.getMessage();
+			throw new NoClassDefFoundError(th);
+		}
+	}
+	
+	/**
+	 * Login gate as in startStudios.
+	 */
+	public void startStars(MenuItem m){	
+		if (BmobUser.getCurrentUser(this)==null){
+			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
+		}else{
+			try {
+				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StarsActivity");
+				startActivity(new Intent(this, Startings));
+			} catch (ClassNotFoundException e) {
+				String t =e.getMessage();
+				throw new NoClassDefFoundError(t);
+			}
+		}
+	}
+	
+	public void startDownload(MenuItem m){	
+		if (BmobUser.getCurrentUser(this)==null){
+			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
+		}else{
+			try {
+				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.DownloadActivity");
+				startActivity(new Intent(this, Startings));
+			} catch (ClassNotFoundException e) {
+				String t =e.getMessage();
+				throw new NoClassDefFoundError(t);
+			}
+		}
+	}
+	
+	public void startPlugin(MenuItem m){	
+		if (BmobUser.getCurrentUser(this)==null){
+			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
+		}else{
+			try {
+				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.PluginActivity");
+				startActivity(new Intent(this, Startings));
+			} catch (ClassNotFoundException e) {
+				String t =e.getMessage();
+				throw new NoClassDefFoundError(t);
+			}
+		}
+	}
+	
+	public void startFeedback(MenuItem m){	
+		try {
+			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.FeedbackActivity");
+			startActivity(new Intent(this, Startings));
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+	
+	public void startPay(MenuItem m){	
+		try {
+			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.PayActivity");
+			startActivity(new Intent(this, Startings));
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+
+	/**
+	 * Only delegates, so the menu is whatever the superclass builds.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu m) { return super.onCreateOptionsMenu(m);	
+	}
+
+}

@@ -1,0 +1,200 @@
+package plus.mcpe.mcpe_plus;
+
+import adrt.ADRTLogCatReader;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import cn.bmob.v3.BmobUser;
+
+/**
+ * Subclasses return a layout from getResId(), or call setContentView(View) themselves. Either way
+ * the drawer layout is added in front of their content.
+ */
+public class DrawerviewActivity extends AppCompatActivity {
+
+	@Override
+	public void onCreate(Bundle p1, PersistableBundle p2) {
+		ADRTLogCatReader.onContext(this, "com.aide.ui");
+		super.onCreate(p1, p2);
+		// A result of 0 means no layout is inflated here. The subclass must then set its content
+		// view itself.
+		if(getResId() != 0){
+			// The layout root must be a ViewGroup, or this cast throws. Inflating with a null
+			// parent drops the root's own layout params.
+			ViewGroup show= (ViewGroup) getLayoutInflater().inflate(getResId(),null);
+			// super.setContentView skips the override below. Calling the override would add a
+			// second drawer.
+			super.setContentView(show);
+			// Drawer is inserted as the first child of the inflated layout
+			show.addView((DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer,null),0);
+		}
+	}
+	/**
+	 * Default 0: no layout is inflated in onCreate.
+	 */
+	public int getResId(){
+		return 0;
+	}
+
+	/**
+	 * Same login gate and by-name lookup as DrawerActivity; a missing class surfaces as
+	 * NoClassDefFoundError.
+	 */
+	public  void startStudios(MenuItem m){
+		if (BmobUser.getCurrentUser(this)==null){
+			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
+		}else{
+			try {
+				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StudiosActivity");
+				startActivity(new Intent(this, Startings));
+			} catch (ClassNotFoundException e) {
+				String t =e.getMessage();
+				throw new NoClassDefFoundError(t);
+			}
+
+		}
+	}
+		
+	public void startAbout(MenuItem m){	
+		try {
+			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.AboutActivity");
+			startActivity(new Intent(this, Startings));
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+	
+	public void startStudy(MenuItem m){	
+		try {
+			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StudyActivity");
+			startActivity(new Intent(this, Startings));
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+	
+	public void startUpload(MenuItem m){	
+		try {
+			Class<?> Me =  Class.forName("plus.mcpe.mcpe_plus.MyPacksActivity");
+			Intent curIntent = new Intent(DrawerviewActivity.this, Me);
+			// The target always receives this fixed path in the "path" extra.
+			curIntent.putExtra("path", "/sdcard/mcpe+/mypacks/01");
+			startActivity(curIntent);
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+	public void startNoblock(MenuItem m){
+		try {
+			Class<?> Nb =  Class.forName("plus.mcpe.mcpe_plus.NoBlockLauncherActivity");
+			startActivity(new Intent(this, Nb));
+		} catch (ClassNotFoundException e) {
+			String aa = e.getMessage();
+			throw new NoClassDefFoundError(aa);
+		}
+	}
+	public void startSettings(MenuItem m){
+		try {
+			Class<?> settings =  Class.forName("plus.mcpe.mcpe_plus.SettingsActivity");
+			startActivity(new Intent(this, settings));
+		} catch (ClassNotFoundException e) {
+			String th =e.getMessage();
+			throw new NoClassDefFoundError(th);
+		}
+	}
+	
+	public void startStars(MenuItem m){	
+		if (BmobUser.getCurrentUser(this)==null){
+			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
+		}else{
+			try {
+				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StarsActivity");
+				startActivity(new Intent(this, Startings));
+			} catch (ClassNotFoundException e) {
+				String t =e.getMessage();
+				throw new NoClassDefFoundError(t);
+			}
+		}
+	}
+	
+	public void startDownload(MenuItem m){	
+		if (BmobUser.getCurrentUser(this)==null){
+			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
+		}else{
+			try {
+				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.DownloadActivity");
+				startActivity(new Intent(this, Startings));
+			} catch (ClassNotFoundException e) {
+				String t =e.getMessage();
+				throw new NoClassDefFoundError(t);
+			}
+		}
+	}
+	
+	public void startPlugin(MenuItem m){	
+		if (BmobUser.getCurrentUser(this)==null){
+			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
+		}else{
+			try {
+				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.PluginActivity");
+				startActivity(new Intent(this, Startings));
+			} catch (ClassNotFoundException e) {
+				String t =e.getMessage();
+				throw new NoClassDefFoundError(t);
+			}
+		}
+	}
+	
+	public void startFeedback(MenuItem m){	
+		try {
+			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.FeedbackActivity");
+			startActivity(new Intent(this, Startings));
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+	
+	public void startPay(MenuItem m){	
+		try {
+			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.PayActivity");
+			startActivity(new Intent(this, Startings));
+		} catch (ClassNotFoundException e) {
+			String t =e.getMessage();
+			throw new NoClassDefFoundError(t);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu m) { return super.onCreateOptionsMenu(m);	
+	}
+
+	/**
+	 * Only this overload wraps content with the drawer. setContentView(int) and
+	 * setContentView(View, LayoutParams) are not overridden and show no drawer.
+	 */
+	@Override
+	public void setContentView(View view_list_show) {
+		// This local named View hides the View type for the rest of the method.
+		LinearLayout View= new LinearLayout(this);
+		View.setOrientation(LinearLayout.VERTICAL);
+		// Each call inflates a new drawer, placed above the content in a vertical layout.
+		View.addView((DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer,null));
+		View.addView(view_list_show);
+		super.setContentView(View);
+	}
+
+}
