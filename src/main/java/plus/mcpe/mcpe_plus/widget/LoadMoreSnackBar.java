@@ -22,7 +22,7 @@ import plus.mcpe.mcpe_plus.view.RefreshContainer;
  * Inside a CoordinatorLayout, this behavior is attached without any extra declaration.
  */
 @CoordinatorLayout.DefaultBehavior(LoadMoreSnackBar.LoadMoreBehavior.class)
-public class LoadMoreSnackBar extends Snackbar.SnackbarLayout
+public class LoadMoreSnackBar extends LinearLayout
 {
 
 	private TextView textView;

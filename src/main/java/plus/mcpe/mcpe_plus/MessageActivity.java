@@ -1,0 +1,5 @@
+package plus.mcpe.mcpe_plus;
+
+// TEMP PLACEHOLDER: replaced by the real screen before commit.
+public class MessageActivity extends MainActivity {
+}
