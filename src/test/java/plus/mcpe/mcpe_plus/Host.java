@@ -9,11 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.bmob.v3.BmobInstallation;
+import cn.bmob.v3.BmobUser;
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.SaveListener;
+import cn.bmob.v3.listener.UpdateListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import plus.mcpe.mcpe_plus.model.bmob.JavxmlUser;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +71,39 @@ public final class Host {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             root.draw(canvas);
         }
+    }
+
+    /**
+     * Signs a user up on the backend (password "secret", email name@example.com) and leaves them
+     * logged in on this device, as LoginActivity does; a reviewer has isAncessor set.
+     */
+    public static JavxmlUser logIn(String name, boolean reviewer) {
+        JavxmlUser user = new JavxmlUser();
+        user.setUsername(name);
+        user.setPassword("secret");
+        user.setEmail(name + "@example.com");
+        user.signUp(new SaveListener<BmobUser>() {
+            @Override
+            public void done(BmobUser result, BmobException e) {
+                if (e != null) throw new AssertionError(e);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        user = BmobUser.getCurrentUser(JavxmlUser.class);
+        if (reviewer) {
+            user.setValue("isAncessor", true);
+            user.update(new UpdateListener() {
+                @Override
+                public void done(BmobException e) {
+                    if (e != null) throw new AssertionError(e);
+                }
+            });
+        }
+        BmobInstallation installation = BmobInstallation.getCurrentInstallation();
+        installation.setValue("userId", user.getObjectId());
+        installation.save();
+        ShadowLooper.idleMainLooper();
+        return BmobUser.getCurrentUser(JavxmlUser.class);
     }
 
     /** The texts of the visible views, one a line. */
