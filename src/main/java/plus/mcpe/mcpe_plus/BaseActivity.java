@@ -12,6 +12,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import plus.mcpe.mcpe_plus.utils.OtherUtils;
+
 /**
  * Base of the app's screens. Toasts and the loading dialog may be called from worker threads;
  * they run on the UI thread.
@@ -21,6 +23,8 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The theme chosen in SettingsActivity, before any content is made.
+        setTheme(OtherUtils.themes[getSharedPreferences("options", MODE_PRIVATE).getInt("theme", 0)]);
         super.onCreate(savedInstanceState);
         if (!canCreateTwice())
             for (android.app.Activity activity : MainApplication.getInstance().getActivities())
