@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatAccountAuthenticatorActivity {
                 @Override
                 public void done(JavxmlUser user, BmobException e) {
                     if (e == null) {
-                        final Account account = new Account(userName, mAccountType);
+                        final Account account = new Account(user.getUsername(), mAccountType);
 
                         Bundle userData = new Bundle();
                         userData.putSerializable("JavxmlUser", user);
