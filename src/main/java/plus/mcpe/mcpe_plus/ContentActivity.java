@@ -188,7 +188,6 @@ public class ContentActivity extends BaseActivity {
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				list.add(imageView);
 				autoScrollImageview.setImageViews(list);
-				return;
 			} else {
 				if (Build.VERSION.SDK_INT >= 21) {
 					getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

@@ -33,6 +33,7 @@ public class NewsActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String id = getIntent().getStringExtra("id");
         mWebView = (WebView) findViewById(R.id.web);
+        mThemePic = (ImageView) findViewById(R.id.theme_pic);
         BmobQuery<JSONObject> query = new BmobQuery<JSONObject>("News");
         query.order("-createdAt");
         query.getObjectByTable(id, new QueryListener<JSONObject>()

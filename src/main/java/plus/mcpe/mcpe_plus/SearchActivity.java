@@ -112,9 +112,11 @@ public class SearchActivity extends BaseActivity {
             dataModel.addRefreshedCallback(new Runnable() {
                 @Override
                 public void run() {
+                    int old = dataView.model.getCount();
                     dataView.model = dataModel;
                     int side = dataView.model.getCount();
                     dataView.getRefreshListener().setRefreshing(false);
+                    dataView.getAdapter().notifyItemRangeRemoved(0, old);
                     dataView.getAdapter().notifyItemRangeInserted(0, side);
                 }
             });

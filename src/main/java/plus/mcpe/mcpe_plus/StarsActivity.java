@@ -63,7 +63,9 @@ public class StarsActivity extends BaseActivity {
         dataModel.addRefreshedCallback(new Runnable() {
             @Override
             public void run() {
-                runOnUiThread(new Runnable() {
+                // Posted, not run at once: the views add callbacks to the model, which is still
+                // notifying its callbacks.
+                getWindow().getDecorView().post(new Runnable() {
                     @Override
                     public void run() {
                         dataView = new DataView(StarsActivity.this, dataModel, metric);
@@ -80,5 +82,6 @@ public class StarsActivity extends BaseActivity {
                 });
             }
         });
+        dataModel.refresh(false);
     }
 }

@@ -74,6 +74,7 @@ public class HomeFragment extends Fragment {
 
     protected ViewPager pager;
     private LoadMoreSnackBar loadMoreSnackBar;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     /**
      * The array index is the tab position: 0 recommended, 1 news, 2 community posts, 3 studios.
      * All four must be filled by loadData before the PagerAdapter is set, because the adapter
@@ -155,7 +156,7 @@ public class HomeFragment extends Fragment {
     protected void setupViewPager() {
 
         pager.setAdapter(new PagerAdapter());
-        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -235,6 +236,14 @@ public class HomeFragment extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // ViewPager reports no selection for its first page, so that page's FAB is set up here,
+        // once the view is in the activity.
+        pageChangeListener.onPageSelected(pager.getCurrentItem());
     }
 
     public void startPostWriter() {

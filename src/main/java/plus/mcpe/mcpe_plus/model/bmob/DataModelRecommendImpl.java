@@ -30,6 +30,7 @@ public class DataModelRecommendImpl extends DataModelImpl{
 		BmobQuery query = new BmobQuery("Data");
 		query.addWhereContainsAll("tags", Collections.singletonList("精品推荐"));
 		query.setLimit(getMaxCount());
+		query.setSkip(getMaxCount() * page);
 		query.order("-createdAt");
 		if(fromCache)
 			query.setCachePolicy(BmobQuery.CachePolicy.CACHE_ELSE_NETWORK);
