@@ -392,6 +392,7 @@ public class HomeFragment extends Fragment {
                 // example, with 10 per page, page 2 skips 20 rows. "from" is included so each
                 // post's pointer comes back filled.
                 bmobQuery.setSkip(getMaxCount() * page);
+                bmobQuery.setLimit(getMaxCount());
 
                 bmobQuery.findObjects(new FindListener<Post>() {
                     @Override

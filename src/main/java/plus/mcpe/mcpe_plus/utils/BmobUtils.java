@@ -65,17 +65,17 @@ public final class BmobUtils {
         new BmobBatch().deleteBatch(now).doBatch(new QueryListListener<BatchResult>() {
             @Override
             public void done(List<BatchResult> list, BmobException e) {
-                // On failure the remaining chunks of this list are not sent.
+                // On failure the remaining chunks of this list are not sent. Once this list is
+                // done, failed or not, the next waiting request is sent.
                 if(e!=null)
                     listener.error(e);
-                else{
-                    if(objects.size()>nextIndex)
-                        deleteBatch(objects,listener,nextIndex);
-                    else
-                        listener.get(true);
-                    if(waiting.size()!=0)deleteBatch(waiting.remove(0),wating_l.remove(0));
-                    else isProcessing=false;
-                }
+                else if(objects.size()>nextIndex){
+                    deleteBatch(objects,listener,nextIndex);
+                    return;
+                }else
+                    listener.get(true);
+                if(waiting.size()!=0)deleteBatch(waiting.remove(0),wating_l.remove(0),0);
+                else isProcessing=false;
             }
         });
     }

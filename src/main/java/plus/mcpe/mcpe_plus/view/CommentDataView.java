@@ -113,7 +113,8 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
     /**
      * Hiding the footer clears isLoading, so the next overscroll can try again.
      */
-    public void onRefreshFail() {
+    @Override
+    public void onRefreshFailed() {
         if (footerView != null)
             footerView.setLoading(false);
         super.onRefreshFailed();
@@ -353,7 +354,7 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
         public final void onItemAdd(P post) {
             // New posts are always appended at the end of the model.
             view.model.add(post, view.model.getCount());
-            onItemAdded(view.model.getCount() + view.getOffset());
+            onItemAdded(view.model.getCount() - 1 + view.getOffset());
         }
 
         public void onItemRemoved(int position) {

@@ -16,6 +16,7 @@ import org.json.JSONException;
 import plus.mcpe.mcpe_plus.BaseActivity;
 import plus.mcpe.mcpe_plus.MainApplication;
 import plus.mcpe.mcpe_plus.R;
+import plus.mcpe.mcpe_plus.model.PostsDataModel;
 import plus.mcpe.mcpe_plus.model.bmob.JavxmlUser;
 import plus.mcpe.mcpe_plus.model.bmob.SimpleJavxmlUser;
 import plus.mcpe.mcpe_plus.model.bmob.post.BasePost;
@@ -133,6 +134,7 @@ public class VirtualMassagePost extends BmobObject implements BasePost<String> {
                                                 ((BaseActivity)itemView.getContext()).runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        ((PostsDataModel) getCommentCallback().getView().model).delete(getLayoutPosition() - getPositionOffset());
                                                         getCommentCallback().onItemRemoved(getLayoutPosition());
                                                     }
                                                 });

@@ -327,6 +327,8 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 			query.addWhereGreaterThan("createdAt", date);
 		}
 		query.setSkip(skip);
+		// One page of the replies list: BaseDataModel's page size, which the skip counts in.
+		query.setLimit(100);
 		query.findObjects(new FindListener<ReplyComments>(){
 			@Override
 			public void done(List<ReplyComments> replyComments, BmobException e) {
@@ -434,6 +436,8 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
                     // Also falls through on purpose and clears every slot after size. For example,
                     // size 2 nulls reply3..reply5.
                     switch (size){
+                        case 0:
+                            reply1 = null;
                         case 1:
                             reply2 = null;
                         case 2:

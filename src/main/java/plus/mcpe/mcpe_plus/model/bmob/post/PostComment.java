@@ -449,7 +449,7 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
     public void getTarget(final OtherUtils.AsyncValue<BaseParentPost<PostComment, ?>> callback) {
         if (targetPost != null){
             BmobQuery<Post> query = new BmobQuery<>();
-            query.getObject(target, new QueryListener<Post>() {
+            query.getObject(targetPost.getObjectId(), new QueryListener<Post>() {
                 @Override
                 public void done(Post post, BmobException e) {
                     if (e == null) {
@@ -461,7 +461,7 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
             });
         }else {
             BmobQuery<PostComment> query = new BmobQuery<>();
-            query.getObject(target, new QueryListener<PostComment>() {
+            query.getObject(targetPostComment.getObjectId(), new QueryListener<PostComment>() {
                 @Override
                 public void done(PostComment comments, BmobException e) {
                     if (e == null) {
