@@ -1,12 +1,15 @@
 package plus.mcpe.mcpe_plus;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
@@ -35,12 +38,24 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import plus.mcpe.mcpe_plus.model.bmob.JavxmlUser;
 import plus.mcpe.mcpe_plus.model.bmob.Tags;
+import plus.mcpe.mcpe_plus.model.bmob.message.Message;
+import plus.mcpe.mcpe_plus.model.bmob.PostsDataModelsImpl;
+import plus.mcpe.mcpe_plus.model.bmob.message.PostCommentMessage;
+import plus.mcpe.mcpe_plus.model.bmob.post.BaseParentPost;
+import plus.mcpe.mcpe_plus.model.bmob.post.BasePostViewHolder;
+import plus.mcpe.mcpe_plus.model.bmob.post.Comments;
+import plus.mcpe.mcpe_plus.model.bmob.post.PostComment;
+import plus.mcpe.mcpe_plus.model.bmob.post.ReplyComments;
+import plus.mcpe.mcpe_plus.utils.BmobUtils;
 import plus.mcpe.mcpe_plus.model.bmob.post.Post;
+import plus.mcpe.mcpe_plus.model.bmob.post.SimplePostViewHolder;
 import plus.mcpe.mcpe_plus.utils.OtherUtils;
 import plus.mcpe.mcpe_plus.view.CommentDataView;
 import plus.mcpe.mcpe_plus.view.TextInputBar;
@@ -136,6 +151,234 @@ public class CommunityTest {
         assertEquals(0, count("Post") + count("PostComment"));
     }
 
+    @Test
+    public void commentOnAPackAndReplyToTheComment() {
+        Host.logIn("reader", false);
+        seedPack("地图包");
+        CommentActivity comments = openComments();
+        assertTrue(Host.texts(comments).contains("地图包"));
+        TextInputBar bar = (TextInputBar) comments.findViewById(R.id.comment_input);
+        send(comments, bar, "第一条评论");
+        assertTrue(Host.texts(comments).contains("第一条评论"));
+        RecyclerView list = find(comments.getWindow().getDecorView(), CommentDataView.class);
+        for (int i = 1; i <= 3; i++) {
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            send(comments, bar, "回复" + i);
+        }
+        assertTrue(tap(comments.getWindow().getDecorView(), "更多..."));
+
+        RepliesActivity replies = Host.follow(comments);
+        assertTrue(Host.texts(replies).contains("reader : 回复3") || Host.texts(replies).contains("回复3"));
+        send(replies, (TextInputBar) replies.findViewById(R.id.comment_input), "回复4");
+        assertTrue(Host.texts(replies).contains("回复4"));
+        assertEquals(4, count("ReplyComments"));
+        RecyclerView replyList = find(replies.getWindow().getDecorView(), CommentDataView.class);
+        ((SimplePostViewHolder) replyList.findViewHolderForAdapterPosition(4)).action.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(replies, 300);
+        assertFalse(Host.texts(replies).contains("回复4"));
+        assertEquals(3, count("ReplyComments"));
+    }
+
+    @Test
+    public void aReplyToYourCommentIsPushedToYou() throws Exception {
+        JavxmlUser other = Host.logIn("other", false);
+        JavxmlUser me = Host.logIn("author", false);
+        String pack = seedPack("材质包");
+        String mine = seedComment(pack, me, "我的评论");
+        seedComment(pack, other, "别人的评论");
+        CommentActivity comments = openComments();
+        TextInputBar bar = (TextInputBar) comments.findViewById(R.id.comment_input);
+        RecyclerView list = find(comments.getWindow().getDecorView(), CommentDataView.class);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        send(comments, bar, "回复我自己");
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        send(comments, bar, "回复别人");
+        deliverBroadcasts();
+
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(1, Message.getMessages(app, Message.STORAGE_FEEDBACK, 10).size());
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("回复我自己", shadowOf(notification).getContentText().toString());
+        MessageActivity messages = Host.start(shadowOf(notification.contentIntent).getSavedIntent());
+        assertTrue(Host.texts(messages).contains("回复我自己"));
+        assertEquals(0, app.getSharedPreferences("user" + me.getObjectId(), Context.MODE_PRIVATE).getInt(Message.STORAGE_FEEDBACK, -1));
+
+        final CommentDataView<?> inbox = find(messages.getWindow().getDecorView(), CommentDataView.class);
+        inbox.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent replies = shadowOf(messages).getNextStartedActivity();
+        assertEquals(RepliesActivity.class.getName(), replies.getComponent().getClassName());
+        assertEquals(mine, replies.getStringExtra("target"));
+
+        ((SimplePostViewHolder) inbox.findViewHolderForAdapterPosition(0)).action.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(messages, new Callable<Boolean>() {
+            public Boolean call() {
+                return inbox.model.getCount() == 0;
+            }
+        });
+        assertFalse(Host.texts(messages).contains("回复我自己"));
+        assertEquals(0, Message.getMessages(app, Message.STORAGE_FEEDBACK, 10).size());
+    }
+
+    @Test
+    public void moreCommunityPagesLoad() {
+        JavxmlUser me = Host.logIn("many", false);
+        for (int i = 0; i <= 100; i++) seedPost("帖子" + i, me);
+        MainActivity main = community();
+        CommentDataView<Post> list = find(main.getWindow().getDecorView(), CommentDataView.class);
+        assertEquals(100, list.model.getCount());
+        LoadMoreSnackBar more = (LoadMoreSnackBar) main.findViewById(R.id.load_more);
+        assertTrue(tap(more, "加载更多"));
+        Host.run(main, 300);
+        assertEquals(101, list.model.getCount());
+        assertEquals("帖子0", list.model.getPost(100).getTitle());
+        assertTrue(Host.texts(main).contains("没有更多了"));
+    }
+
+    @Test
+    public void theEditorKeepsADraftWhenLeft() {
+        Host.logIn("drafter", false);
+        MainActivity main = community();
+        main.findViewById(R.id.fabBtn).performClick();
+        PostEditActivity edit = Host.follow(main);
+        ((EditText) edit.findViewById(R.id.editor)).setText("<b>草稿</b>");
+        up(edit);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        back(edit, main);
+        main.findViewById(R.id.fabBtn).performClick();
+        edit = Host.follow(main);
+        assertEquals("<b>草稿</b>", ((EditText) edit.findViewById(R.id.editor)).getText().toString());
+    }
+
+    @Test
+    public void aPostOpensByTheIdOfAMessageAndTakesAFullReply() {
+        JavxmlUser me = Host.logIn("fan", false);
+        Post post = seedPost("讨论帖", me);
+        PostCommentMessage message = new PostCommentMessage();
+        message.setParentPostId(post.getObjectId());
+        message.intent(RuntimeEnvironment.getApplication());
+        PostActivity open = Host.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(Host.texts(open).contains("讨论帖"));
+
+        open.findViewById(R.id.full_post).performClick();
+        PostEditActivity edit = Host.follow(open);
+        ((EditText) edit.findViewById(R.id.editor)).setText("长回复");
+        menu(edit, 1);
+        PostSendActivity send = Host.follow(edit);
+        ((TextInputLayout) send.findViewById(R.id.title)).getEditText().setText("回复标题");
+        send.send(null);
+        back(send, edit);
+        back(edit, open);
+        assertTrue(Host.texts(open).contains("回复标题"));
+        open.finish();
+        assertEquals(-1, shadowOf(open).getResultIntent().getIntExtra("position", 0));
+        assertTrue(shadowOf(open).getResultIntent().getBooleanExtra("change", false));
+    }
+
+    @Test
+    public void deletingTheOnlyShownReplyClearsItFromTheComment() {
+        JavxmlUser me = Host.logIn("lonely", false);
+        String id = seedComment("pack", me, "评论");
+        Comments target = new Comments();
+        target.setObjectId(id);
+        ReplyComments reply = new ReplyComments();
+        reply.setFrom(me);
+        reply.setContent("唯一回复");
+        reply.setTargetComment(target);
+        reply.save();
+        target.setValue("reply1", reply);
+        target.setValue("replyCount", 1);
+        target.update();
+        ShadowLooper.idleMainLooper();
+
+        RepliesActivity replies = Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class).putExtra("target", id));
+        RecyclerView list = find(replies.getWindow().getDecorView(), CommentDataView.class);
+        ((SimplePostViewHolder) list.findViewHolderForAdapterPosition(1)).action.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(replies, 300);
+        Comments stored = comment(id);
+        assertEquals(0, stored.getShowingReplies().size());
+        assertEquals(0, stored.getReplyCount());
+    }
+
+    @Test
+    public void aPostCommentFindsItsTarget() {
+        JavxmlUser me = Host.logIn("finder", false);
+        Post post = seedPost("目标", me);
+        PostComment comment = new PostComment();
+        comment.setTarget(post);
+        comment.setContent("评论");
+        comment.save();
+        ShadowLooper.idleMainLooper();
+        final Object[] found = new Object[1];
+        postComment(comment.getObjectId()).getTarget(new OtherUtils.AsyncValue<BaseParentPost<PostComment, ?>>() {
+            public void get(BaseParentPost<PostComment, ?> value) {
+                found[0] = value;
+            }
+
+            public void error(Throwable e) {
+                found[0] = e;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(post.getObjectId(), ((Post) found[0]).getObjectId());
+    }
+
+    @Test
+    public void batchDeletesGoOnAfterAFailedOne() throws Exception {
+        JavxmlUser me = Host.logIn("cleaner", false);
+        Post first = seedPost("一", me), second = seedPost("二", me);
+        File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bmob").listFiles()[0];
+        FileOutputStream out = new FileOutputStream(new File(store, "Broken.json"));
+        out.write("not json".getBytes());
+        out.close();
+        BmobObject broken = new BmobObject("Broken");
+        broken.setObjectId("x");
+        final String[] results = new String[3];
+        BmobUtils.deleteBatch(Arrays.asList(broken), result(results, 0));
+        BmobUtils.deleteBatch(Arrays.asList(first), result(results, 1));
+        ShadowLooper.idleMainLooper();
+        BmobUtils.deleteBatch(Arrays.asList(second), result(results, 2));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[error, done, done]", Arrays.toString(results));
+        assertEquals(0, count("Post"));
+    }
+
+    @Test
+    public void aFailedPageStopsTheFooterLoading() {
+        Activity activity = Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class));
+        final int[] asked = {0};
+        PostsDataModelsImpl<Post> model = new PostsDataModelsImpl<Post>(activity) {
+            @Override
+            public void refresh(OtherUtils.AsyncValue<List<Post>> callback, int page) {
+                asked[0]++;
+                if (page == 0) callback.get(new ArrayList<Post>(Arrays.asList(new Post())));
+                else callback.error(new Exception("offline"));
+            }
+        };
+        CommentDataView<Post> list = new CommentDataView<Post>(activity, model) {
+            @Override
+            public int getViewType(int position) {
+                return 0;
+            }
+
+            @Override
+            public BasePostViewHolder getNormalViewHolder(ViewGroup parent, int viewType) {
+                return new SimplePostViewHolder<Post>(parent);
+            }
+        };
+        activity.setContentView(list);
+        model.refresh(false);
+        Host.run(activity, 100);
+        list.scrollBy(0, 200);
+        Host.run(activity, 100);
+        assertEquals(2, asked[0]);
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.getVisibility());
+        list.scrollBy(0, 200);
+        assertEquals(3, asked[0]);
+    }
+
     // ---- helpers ----
 
     /** The main screen on its community tab. */
@@ -157,9 +400,99 @@ public class CommunityTest {
         return post;
     }
 
+    private static String seedPack(String title) throws RuntimeException {
+        BmobObject pack = new BmobObject("Data");
+        pack.setValue("title", title);
+        pack.setValue("category", "Maps");
+        pack.setValue("content", "简介");
+        pack.setValue("authors", Arrays.asList("someone"));
+        pack.setValue("tags", Arrays.asList("精品推荐"));
+        pack.save();
+        ShadowLooper.idleMainLooper();
+        return pack.getObjectId();
+    }
+
+    private static String seedComment(String pack, JavxmlUser from, String text) {
+        Comments comment = new Comments();
+        comment.setContent(text);
+        comment.setFrom(from);
+        comment.setUser(from.getObjectId());
+        comment.setTarget(pack);
+        comment.save();
+        ShadowLooper.idleMainLooper();
+        return comment.getObjectId();
+    }
+
+    /**
+     * Robolectric registers the manifest's receivers only from a manifest file, which this build
+     * does not hand it: the broadcasts the app sent go to the receivers its package declares for
+     * them, as on a device.
+     */
+    private static void deliverBroadcasts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
+        shadowOf(app).clearBroadcastIntents();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** From the start: the recommended tab's first pack, then its comments from the menu. */
+    private static CommentActivity openComments() {
+        MainActivity main = (MainActivity) Host.launch();
+        RecyclerView packs = find(main.getWindow().getDecorView(), plus.mcpe.mcpe_plus.view.DataView.class);
+        packs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity content = Host.follow(main);
+        menu(content, R.id.comment_action);
+        return Host.follow(content);
+    }
+
+    /** Types a text in the input bar and sends it. */
+    private static void send(Activity activity, TextInputBar bar, String text) {
+        bar.setText(text);
+        bar.findViewById(R.id.send).performClick();
+        Host.run(activity, 300);
+    }
+
     /** A text of the list's first card. */
     private static String card(RecyclerView list, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static Comments comment(String id) {
+        final Comments[] found = new Comments[1];
+        new BmobQuery<Comments>().getObject(id, new QueryListener<Comments>() {
+            @Override
+            public void done(Comments row, BmobException e) {
+                found[0] = row;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return found[0];
+    }
+
+    private static PostComment postComment(String id) {
+        final PostComment[] found = new PostComment[1];
+        new BmobQuery<PostComment>().getObject(id, new QueryListener<PostComment>() {
+            @Override
+            public void done(PostComment row, BmobException e) {
+                found[0] = row;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return found[0];
+    }
+
+    private static OtherUtils.AsyncValue<Boolean> result(final String[] results, final int i) {
+        return new OtherUtils.AsyncValue<Boolean>() {
+            public void get(Boolean value) {
+                results[i] = "done";
+            }
+
+            public void error(Throwable e) {
+                results[i] = "error";
+            }
+        };
     }
 
     /** The rows of a table. */

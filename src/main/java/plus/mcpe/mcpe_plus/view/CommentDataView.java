@@ -122,6 +122,9 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
 
     @Override
     public void doRefresh() {
+        // The same flags as BaseDataView.doRefresh, which nextPage waits for.
+        isRefreshing = false;
+        loaded = true;
         // Posted so the adapter is notified on the view's own thread, after the current pass.
         post(new Runnable() {
             @Override
