@@ -1,15 +1,12 @@
 package plus.mcpe.mcpe_plus;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
@@ -194,7 +191,7 @@ public class CommunityTest {
         send(comments, bar, "回复我自己");
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         send(comments, bar, "回复别人");
-        deliverBroadcasts();
+        ShadowLooper.idleMainLooper();
 
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(1, Message.getMessages(app, Message.STORAGE_FEEDBACK, 10).size());
@@ -257,8 +254,9 @@ public class CommunityTest {
         Post post = seedPost("讨论帖", me);
         PostCommentMessage message = new PostCommentMessage();
         message.setParentPostId(post.getObjectId());
-        message.intent(RuntimeEnvironment.getApplication());
-        PostActivity open = Host.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity main = Host.launch();
+        message.intent(main);
+        PostActivity open = Host.follow(main);
         assertTrue(Host.texts(open).contains("讨论帖"));
 
         open.findViewById(R.id.full_post).performClick();
@@ -421,20 +419,6 @@ public class CommunityTest {
         comment.save();
         ShadowLooper.idleMainLooper();
         return comment.getObjectId();
-    }
-
-    /**
-     * Robolectric registers the manifest's receivers only from a manifest file, which this build
-     * does not hand it: the broadcasts the app sent go to the receivers its package declares for
-     * them, as on a device.
-     */
-    private static void deliverBroadcasts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0))
-                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
-        shadowOf(app).clearBroadcastIntents();
-        ShadowLooper.idleMainLooper();
     }
 
     /** From the start: the recommended tab's first pack, then its comments from the menu. */
