@@ -71,7 +71,7 @@ public class DownloadActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Creates the download folder if it is absent, before any local data model is built.
-        String checkfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mcpe+/Download";
+        String checkfile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MCPE+/Download";
         if (!new File(checkfile).exists()) {
             new File(checkfile).mkdir();
         }

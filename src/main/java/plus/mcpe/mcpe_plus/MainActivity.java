@@ -196,9 +196,9 @@ public class MainActivity extends BaseActivity {
 
     public void loadMCPEplusJS() throws IOException, ExecutionException {
         if(BlockLauncher.checkAndDownload(this)){//自动载入MCPE+脚本，看根目录下是否有.jsVersion1文件
-            final String checkfile=Environment.getExternalStorageDirectory().getPath()+"/mcpe+/"+jsversion;
-            final String jsfile=Environment.getExternalStorageDirectory().getPath()+"/mcpe+/mcpe+.js";
-            final String jsdir=Environment.getExternalStorageDirectory().getPath()+"/mcpe+/";
+            final String checkfile=Environment.getExternalStorageDirectory().getPath()+"/MCPE+/"+jsversion;
+            final String jsfile=Environment.getExternalStorageDirectory().getPath()+"/MCPE+/mcpe+.js";
+            final String jsdir=Environment.getExternalStorageDirectory().getPath()+"/MCPE+/";
             if(!new File(checkfile).exists()) {
                 if(!new File(jsdir).exists()){
                     if(!new File(jsdir).mkdirs()) throw new IOException();
@@ -282,7 +282,7 @@ public class MainActivity extends BaseActivity {
 
     public void startGame(View view) throws ExecutionException {
         BlockLauncher.launch(this);
-        new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/mcpe+/"+jsversion).delete();
+        new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/MCPE+/"+jsversion).delete();
         //删除检查文件，让BlockLauncher再次加载MCPE+.js
     }
 

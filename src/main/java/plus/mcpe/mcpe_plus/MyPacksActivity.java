@@ -63,8 +63,8 @@ public class MyPacksActivity extends MainActivity
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if(new File(Environment.getExternalStorageDirectory().getPath()+"/mcpe+/MyPacks/").exists()==false)
-            new File(Environment.getExternalStorageDirectory().getPath()+"/mcpe+/MyPacks/").mkdirs();
+        if(new File(Environment.getExternalStorageDirectory().getPath()+"/MCPE+/MyPacks/").exists()==false)
+            new File(Environment.getExternalStorageDirectory().getPath()+"/MCPE+/MyPacks/").mkdirs();
         setupStatusBar();
         mNavigationView.setCheckedItem(R.id.upload);
         model=new DataModelDIYImpl(this, BmobUser.getCurrentUser());

@@ -138,7 +138,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 		else {
 			// Starts at Pack-1 and counts upward. Only the text after the last "-" is replaced, so
 			// dashes earlier in the storage path do not matter.
-			rootPath = Environment.getExternalStorageDirectory() + "/mcpe+/my_Packs/Pack-1";
+			rootPath = Environment.getExternalStorageDirectory() + "/MCPE+/my_Packs/Pack-1";
 			// Find the first unused Pack-N directory
 			String f = rootPath;
 			int i = 1;
@@ -236,7 +236,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 						pack.createZipPack(new File(basedir.getParentFile() + "/" + basedir.getName() + "-1"));
 						dataModel.install(PackCreatorActivity.this, position);
 					} catch (Exception e) {
-						Toast.makeText(PackCreatorActivity.this, e.toString(), 1).show();
+						toast_long(e);
 					}
 					finishLoading();
 				}
@@ -255,7 +255,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 						pack.createZipPack(new File(basedir.getParentFile() + "/" + basedir.getName() + "-1"));
 						dataModel.exportToDownload(position);
 					} catch (Exception e) {
-						Toast.makeText(PackCreatorActivity.this, e.toString(), 1).show();
+						toast_long(e);
 					}
 					finishLoading();
 				}
@@ -324,7 +324,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 								}
 							});
 					} catch (Exception e) {
-						Toast.makeText(PackCreatorActivity.this, e.toString(), 1).show();
+						toast_long(e);
 					}
 					finishLoading();
 				}
@@ -458,7 +458,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 								data.setValue("imgUrls", urlsfordata);
 								data.setValue("oriId", dataModel.getId(position));
 								// The theme picture is the first uploaded image.
-								data.setThemePic(urls.get(0));
+								data.setThemePic(urls.isEmpty() ? "" : urls.get(0));
 								data.setUpAt(new Date());
 								for (String file:files)
 									PackUtils.deleteFile(new File(file));
@@ -557,7 +557,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 									}
 									data.setValue("hasGetImgUrls", true);
 									data.setValue("imgUrls", urlsfordata);
-									data.setThemePic(urls.get(0));
+									data.setThemePic(urls.isEmpty() ? "" : urls.get(0));
 									data.setUpAt(new Date());
 
 									for (String file:files) {
@@ -1240,7 +1240,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 						// instead of closing.
 						Pack.FilePack item = pack.new FilePack(new File(edit.getText().toString()));
 						pack.saveChanges();
-						View view = getItemView(item.getName(), fileList, R.mipmap.plugin , this);
+						View view = getItemView(item.getName(), fileList, R.mipmap.plugin , PackCreatorActivity.this);
 						view.setTag(item);
 						view.setOnClickListener(PackCreatorActivity.this);
 						fileList.addView(view);

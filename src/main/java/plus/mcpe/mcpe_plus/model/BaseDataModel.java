@@ -89,8 +89,9 @@ public abstract class BaseDataModel {
 
     //执行刷新(通知)回调
     protected void doNotify(boolean refreshed) {
-        // Listeners run on the caller's thread, in the order they were added.
-        for (Runnable run : refreshed ? refreshedRunnable : failedRunnable) {
+        // Listeners run on the caller's thread, in the order they were added. A copy is walked,
+        // since a listener may add another (SkinPickerActivity builds its list view in one).
+        for (Runnable run : new ArrayList<>(refreshed ? refreshedRunnable : failedRunnable)) {
             run.run();
         }
     }

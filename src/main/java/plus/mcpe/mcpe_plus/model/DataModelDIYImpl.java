@@ -105,12 +105,12 @@ public class DataModelDIYImpl extends DataModelLocalImpl {
     public File getLocalDir(int index) {
         // The folder is named after the objectId. save() and add() rely on this to find
         // cache.json.
-        return new File(Environment.getExternalStorageDirectory().getPath() + "/mcpe+/MyPacks/" + getId(index) + "/");
+        return new File(Environment.getExternalStorageDirectory().getPath() + "/MCPE+/MyPacks/" + getId(index) + "/");
     }
 
     @Override
     public File getLocalFile(int index) {
-        return new File(Environment.getExternalStorageDirectory().getPath() + "/mcpe+/MyPacks/" + getId(index) + "-1");
+        return new File(Environment.getExternalStorageDirectory().getPath() + "/MCPE+/MyPacks/" + getId(index) + "-1");
     }
 
     @Override
@@ -209,7 +209,7 @@ public class DataModelDIYImpl extends DataModelLocalImpl {
             if (v) {
                 String id = model.getId(i);
                 PackUtils.copyFile(model.getLocalDir(i).toString(),
-                        Environment.getExternalStorageDirectory().getPath() + "/mcpe+/MyPacks/" + id + "/");
+                        Environment.getExternalStorageDirectory().getPath() + "/MCPE+/MyPacks/" + id + "/");
             }
         }
     }

@@ -3,6 +3,7 @@ package plus.mcpe.mcpe_plus.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -17,13 +18,13 @@ public class ImageUtils {
     public static void compressPicture(String srcPath, String destPath, int maxWidth, int maxHeight, int quality) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(srcPath, options);
+        decode(srcPath, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) throw new IOException("Not a picture: " + srcPath);
         options.inSampleSize = 1;
         while (options.outWidth / options.inSampleSize > maxWidth * 2 || options.outHeight / options.inSampleSize > maxHeight * 2)
             options.inSampleSize *= 2;
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
+        Bitmap bitmap = decode(srcPath, options);
         if (bitmap == null) throw new IOException("Not a picture: " + srcPath);
         float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
         if (scale < 1f)
@@ -33,6 +34,15 @@ public class ImageUtils {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) throw new IOException("Can't write " + destPath);
         } finally {
             out.close();
+        }
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) throws IOException {
+        FileInputStream in = new FileInputStream(path);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
         }
     }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class LoadedResourcesReader extends JSONObject {
     private static boolean inited = false;
     private static String filepath;
-    private static final String filename = "/mcpe+/.loadedResources";
+    private static final String filename = "/MCPE+/.loadedResources";
 
     public LoadedResourcesReader() throws IOException, JSONException {
         super(getContent());

@@ -823,22 +823,22 @@ public class Pack {
             switch(tag){
                 case 0:{
                     if(!data.equals("")){
-                        for(String s:((String) data).split(".")){
+                        for(String s:((String) data).split(",")){
                             try{
                                 int p= Integer.valueOf(s);
                                 if(p>0 && p<256){}else throw new Exception();
-                            }catch (NumberFormatException e){
+                            }catch (Exception e){
                                 throw new Exception(ac.getString(R.string.format_error));
                             }
                         }
                     }break;
                 }case 1:{
                     if(!data.equals("")){
-                        for(String s:((String) data).split(".")){
+                        for(String s:((String) data).split(",")){
                             try{
                                 int p= Integer.valueOf(s);
                                 if(p>0 && p<256){}else throw new Exception();
-                            }catch (NumberFormatException e){
+                            }catch (Exception e){
                                 throw new Exception(ac.getString(R.string.format_error));
                             }
                         }

@@ -223,6 +223,11 @@ public final class PackUtils {
 			int byteRead;
 			String filePath = outPath + zipEntry.getName().substring(zipEntry.getName().indexOf("/", 1), zipEntry.getName().length());
 			entryTarget(new File(outPath), new File(filePath));
+			if (zipEntry.isDirectory()) {
+				new File(filePath).mkdirs();
+				in.close();
+				continue;
+			}
 			File dir = new File(filePath.substring(0, filePath.lastIndexOf('/')));
 			if (!dir.exists()) {
 				if (!dir.mkdirs()) throw new IOException("Couldn't Create Directory.");

@@ -73,8 +73,8 @@ public class AutoScrollImageView extends FrameLayout {
 
         }
         imgUrls=imageurls;
-        // A null or empty list keeps the old pages but replaces imgUrls.
-        if(imgUrls==null||imgUrls.size()==0){return;}
+        // A null list keeps the old pages but replaces imgUrls; an empty one clears them.
+        if(imgUrls==null){return;}
         initImages();
         initViewPager();
     }

@@ -120,7 +120,7 @@ public class IconTextView extends LinearLayout
 				public void onGlobalLayout() { 
 					if(!isChanged){isChanged=true;
 						drawable.setRadius(content.getHeight() / 2);
-					   if(!iconForced)
+					   if(!iconForced && icon.getLayoutParams().width != content.getHeight())
 							icon.setLayoutParams(new LinearLayout.LayoutParams(content.getHeight(), LinearLayout.LayoutParams.MATCH_PARENT));
 					   isChanged=false;}
 				} }); 

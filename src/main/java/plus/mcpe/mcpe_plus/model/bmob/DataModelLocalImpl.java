@@ -3,7 +3,6 @@ package plus.mcpe.mcpe_plus.model.bmob;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
@@ -119,11 +118,11 @@ public class DataModelLocalImpl extends DataModelImpl{
 	}
 
 	public File getLocalFile(int position) {
-		return new File(Environment.getExternalStorageDirectory().getPath() + "/mcpe+/Download/"+getId(position)+"-1");
+		return new File(Environment.getExternalStorageDirectory().getPath() + "/MCPE+/Download/"+getId(position)+"-1");
 	}
 
 	public File getLocalDir(int position) {
-		return new File(Environment.getExternalStorageDirectory().getPath() + "/mcpe+/Download/"+getId(position));
+		return new File(Environment.getExternalStorageDirectory().getPath() + "/MCPE+/Download/"+getId(position));
 	}
 
 	public boolean install(final Activity contextThemeWrapper, final int position) throws Exception{
@@ -131,8 +130,7 @@ public class DataModelLocalImpl extends DataModelImpl{
 			File file = getLocalFile(position);
 			String modtype = ".js";
 			if (!file.exists()) {
-				Looper.prepare();
-				Toast.makeText(MainApplication.getInstance(), "文件已损坏，请在删除后重新下载", Toast.LENGTH_LONG).show();
+				toast(contextThemeWrapper, "文件已损坏，请在删除后重新下载");
 				return false;
 			}
 			try {
@@ -190,8 +188,7 @@ public class DataModelLocalImpl extends DataModelImpl{
 				}
 			}
 		}catch (Exception e){
-			Looper.prepare();
-			Toast.makeText(MainApplication.getInstance(),e.toString(),Toast.LENGTH_LONG).show();
+			toast(contextThemeWrapper, e.toString());
 			return false;
 		}
 		setState(position,"已加载");
@@ -246,7 +243,6 @@ public class DataModelLocalImpl extends DataModelImpl{
 						BlockLauncher.checkPackageName(contextThemeWrapper,"net.zhuoweizhang.mcpelauncher.pro")).commit();
 			}
 			else if(getCategory(position).equals("Skins")){
-				Looper.prepare();
 				new AlertDialog.Builder(contextThemeWrapper).setTitle("您需要在游戏中切换皮肤")
 						.setNegativeButton(R.string.confirm,null).show();
 			}
@@ -257,6 +253,16 @@ public class DataModelLocalImpl extends DataModelImpl{
 			}
 			setState(position,"未加载");
 		}
+	}
+
+	// install runs on worker threads as well as on the UI thread
+	private static void toast(final Activity activity, final String text) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private static boolean isInside(File base, File file) throws IOException {

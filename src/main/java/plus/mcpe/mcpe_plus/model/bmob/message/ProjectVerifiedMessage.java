@@ -54,7 +54,7 @@ public class ProjectVerifiedMessage extends SystemMessage{
 
     @Override
     public void onReceive(Context context) {
-        String packsPath=Environment.getExternalStorageDirectory().getPath()+"/mcpe+/MyPacks/";
+        String packsPath=Environment.getExternalStorageDirectory().getPath()+"/MCPE+/MyPacks/";
         File packsDir=new File(packsPath);
         // localId comes from the message. Both the pack directory and the file inside it must
         // resolve under MyPacks, or nothing changes. For example, "../x" resolves outside and is
