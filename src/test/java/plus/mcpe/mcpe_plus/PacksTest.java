@@ -30,7 +30,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.bmob.push.PushConstants;
 import cn.bmob.v3.BmobInstallation;
 import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
@@ -70,7 +69,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import plus.mcpe.mcpe_plus.model.bmob.Data;
-import plus.mcpe.mcpe_plus.others.MyPushMessageReceiver;
 import plus.mcpe.mcpe_plus.model.bmob.JavxmlUser;
 import plus.mcpe.mcpe_plus.model.bmob.Stars;
 import plus.mcpe.mcpe_plus.model.bmob.Tags;
@@ -364,7 +362,7 @@ public class PacksTest {
         assertEquals("Castle", data.getString("title"));
         assertTrue(data.getString("review").startsWith("Well built"));
         String serverId = data.getString("objectId");
-        deliverPushes();
+        ShadowLooper.idleMainLooper();
         assertEquals(serverId, serverIdOf(creator));
 
         logInAs("alice");
@@ -495,13 +493,6 @@ public class PacksTest {
         BmobInstallation installation = BmobInstallation.getCurrentInstallation();
         installation.setValue("userId", user.getObjectId());
         installation.save();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The system hands the pushes broadcast to this device to the app's receiver in the manifest. */
-    static void deliverPushes() {
-        for (Intent push : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if (PushConstants.ACTION_MESSAGE.equals(push.getAction())) new MyPushMessageReceiver().onReceive(app(), push);
         ShadowLooper.idleMainLooper();
     }
 

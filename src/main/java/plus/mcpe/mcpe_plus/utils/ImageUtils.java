@@ -3,7 +3,6 @@ package plus.mcpe.mcpe_plus.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -18,13 +17,13 @@ public class ImageUtils {
     public static void compressPicture(String srcPath, String destPath, int maxWidth, int maxHeight, int quality) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decode(srcPath, options);
+        BitmapFactory.decodeFile(srcPath, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) throw new IOException("Not a picture: " + srcPath);
         options.inSampleSize = 1;
         while (options.outWidth / options.inSampleSize > maxWidth * 2 || options.outHeight / options.inSampleSize > maxHeight * 2)
             options.inSampleSize *= 2;
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = decode(srcPath, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(srcPath, options);
         if (bitmap == null) throw new IOException("Not a picture: " + srcPath);
         float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
         if (scale < 1f)
@@ -34,15 +33,6 @@ public class ImageUtils {
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) throw new IOException("Can't write " + destPath);
         } finally {
             out.close();
-        }
-    }
-
-    private static Bitmap decode(String path, BitmapFactory.Options options) throws IOException {
-        FileInputStream in = new FileInputStream(path);
-        try {
-            return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
         }
     }
 }
