@@ -1,3 +1,4 @@
+/* Stand-in for a billing service, which is not rebuilt: every payment is answered as unpaid (see README). */
 package billing;
 
 import android.app.Activity;
