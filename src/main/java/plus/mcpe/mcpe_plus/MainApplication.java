@@ -82,6 +82,6 @@ public class MainApplication extends Application {
 
     public void recreateAllActivities() {
         for (Activity activity : getActivities())
-            activity.recreate();
+            if (!activity.isFinishing()) activity.recreate();
     }
 }

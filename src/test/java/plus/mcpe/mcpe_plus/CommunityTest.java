@@ -170,6 +170,9 @@ public class CommunityTest {
         assertTrue(Host.texts(replies).contains("回复4"));
         assertEquals(4, count("ReplyComments"));
         RecyclerView replyList = find(replies.getWindow().getDecorView(), CommentDataView.class);
+        // Below the comment, the replies are numbered from 1.
+        for (int i = 1; i <= 4; i++)
+            assertEquals("" + i, ((TextView) replyList.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.position)).getText().toString());
         ((SimplePostViewHolder) replyList.findViewHolderForAdapterPosition(4)).action.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(replies, 300);

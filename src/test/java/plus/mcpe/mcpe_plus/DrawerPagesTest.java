@@ -90,8 +90,14 @@ public class DrawerPagesTest {
         for (Activity activity : MainApplication.getInstance().getActivities())
             if (activity instanceof SettingsActivity && !activity.isFinishing())
                 assertEquals(R.id.theme_dark, ((android.widget.RadioGroup) activity.findViewById(R.id.themes)).getCheckedRadioButtonId());
-        // A screen opened later takes the theme too.
-        assertFalse(isLight(Host.launch()));
+        // A screen opened later takes the theme too; switching back from there leaves the
+        // screens that the restart closed alone.
+        MainActivity again = (MainActivity) Host.launch();
+        assertFalse(isLight(again));
+        pick(again, R.id.settings).findViewById(R.id.theme_light).performClick();
+        Host.run(again, 300);
+        for (Activity activity : MainApplication.getInstance().getActivities())
+            if (!activity.isFinishing()) assertTrue(isLight(activity));
     }
 
     @Test

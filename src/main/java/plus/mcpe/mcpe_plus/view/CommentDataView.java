@@ -253,8 +253,8 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
             }
             if (hasHeaderPost) {
                 if (i - offset == 0) {
-                    basePostViewHolder.setupWithPosition(headerPost);
                     basePostViewHolder.setPositionOffset(offset);
+                    basePostViewHolder.setupWithPosition(headerPost);
                     finished = true;
                 }
                 offset++;
@@ -265,9 +265,9 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
                 finished = true;
             }
             if (!finished) {
-                basePostViewHolder.setupWithPosition(model.getPost(i - offset));
                 // Lets the holder map its adapter position back to a model index.
                 basePostViewHolder.setPositionOffset(offset);
+                basePostViewHolder.setupWithPosition(model.getPost(i - offset));
             }
             basePostViewHolder.setCommentCallback(commentCallback);
             if (inputBar != null)
