@@ -20,7 +20,6 @@ import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.FindListener;
 import cn.bmob.v3.listener.QueryListener;
-import cn.bmob.v3.listener.SaveListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -219,17 +218,7 @@ public class AccountTest {
 
     /** A user on the backend (email name@example.com), logged out on this device. */
     private static JavxmlUser signUp(String name, String password) {
-        JavxmlUser user = new JavxmlUser();
-        user.setUsername(name);
-        user.setPassword(password);
-        user.setEmail(name + "@example.com");
-        user.signUp(new SaveListener<JavxmlUser>() {
-            @Override
-            public void done(JavxmlUser result, BmobException e) {
-                if (e != null) throw new AssertionError(e);
-            }
-        });
-        ShadowLooper.idleMainLooper();
+        JavxmlUser user = Host.signUp(name, password);
         BmobUser.logOut();
         return user;
     }

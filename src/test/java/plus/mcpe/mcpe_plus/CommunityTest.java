@@ -1,19 +1,16 @@
 package plus.mcpe.mcpe_plus;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,7 +35,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import plus.mcpe.mcpe_plus.model.bmob.JavxmlUser;
 import plus.mcpe.mcpe_plus.model.bmob.Tags;
@@ -61,7 +57,6 @@ import plus.mcpe.mcpe_plus.widget.LoadMoreSnackBar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,20 +72,16 @@ public class CommunityTest {
         main.findViewById(R.id.fabBtn).performClick();
         PostEditActivity edit = Host.follow(main);
         ((EditText) edit.findViewById(R.id.editor)).setText("第一段");
-        menu(edit, 1);
+        assertTrue(Host.menu(edit, 1));
         PostSendActivity send = Host.follow(edit);
 
         send.addTag(null);
-        waitFor(send, new Callable<Boolean>() {
-            public Boolean call() {
-                return tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "攻略");
-            }
-        });
+        Host.waitUntil(() -> Host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "攻略"));
         java.util.List<android.widget.ImageView> tiles = ((plus.mcpe.mcpe_plus.view.AutoScrollImageView) send.findViewById(R.id.theme_pics)).getImages();
         tiles.get(tiles.size() - 1).performClick();
         Intent pick = shadowOf(send).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Host.file("picked.png", Host.png()))));
 
         send.send(null);
         Host.run(send, 500);
@@ -106,7 +97,7 @@ public class CommunityTest {
         assertTrue(edit.isFinishing());
         back(edit, main);
         Host.run(main, 500);
-        CommentDataView<Post> list = find(main.getWindow().getDecorView(), CommentDataView.class);
+        CommentDataView<Post> list = Host.find(main.getWindow().getDecorView(), CommentDataView.class);
         Post post = list.model.getPost(0);
         assertEquals("我的帖子", post.getTitle());
         assertEquals("第一段", post.getContent());
@@ -121,7 +112,7 @@ public class CommunityTest {
         JavxmlUser me = Host.logIn("poster", false);
         seedPost("旧帖", me);
         MainActivity main = community();
-        CommentDataView<Post> list = find(main.getWindow().getDecorView(), CommentDataView.class);
+        CommentDataView<Post> list = Host.find(main.getWindow().getDecorView(), CommentDataView.class);
         assertEquals("0", card(list, R.id.comment_count));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -138,14 +129,14 @@ public class CommunityTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         open = Host.follow(main);
-        menu(open, R.id.delete_action);
+        assertTrue(Host.menu(open, R.id.delete_action));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(open, 300);
         assertTrue(open.isFinishing());
         back(open, main);
         assertEquals(0, list.model.getCount());
         assertFalse(Host.texts(main).contains("旧帖"));
-        assertEquals(0, count("Post") + count("PostComment"));
+        assertEquals(0, Host.rows("Post").length() + Host.rows("PostComment").length());
     }
 
     @Test
@@ -157,19 +148,19 @@ public class CommunityTest {
         TextInputBar bar = (TextInputBar) comments.findViewById(R.id.comment_input);
         send(comments, bar, "第一条评论");
         assertTrue(Host.texts(comments).contains("第一条评论"));
-        RecyclerView list = find(comments.getWindow().getDecorView(), CommentDataView.class);
+        RecyclerView list = Host.find(comments.getWindow().getDecorView(), CommentDataView.class);
         for (int i = 1; i <= 3; i++) {
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             send(comments, bar, "回复" + i);
         }
-        assertTrue(tap(comments.getWindow().getDecorView(), "更多..."));
+        assertTrue(Host.tap(comments.getWindow().getDecorView(), "更多..."));
 
         RepliesActivity replies = Host.follow(comments);
         assertTrue(Host.texts(replies).contains("reader : 回复3") || Host.texts(replies).contains("回复3"));
         send(replies, (TextInputBar) replies.findViewById(R.id.comment_input), "回复4");
         assertTrue(Host.texts(replies).contains("回复4"));
-        assertEquals(4, count("ReplyComments"));
-        RecyclerView replyList = find(replies.getWindow().getDecorView(), CommentDataView.class);
+        assertEquals(4, Host.rows("ReplyComments").length());
+        RecyclerView replyList = Host.find(replies.getWindow().getDecorView(), CommentDataView.class);
         // Below the comment, the replies are numbered from 1.
         for (int i = 1; i <= 4; i++)
             assertEquals("" + i, ((TextView) replyList.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.position)).getText().toString());
@@ -177,7 +168,7 @@ public class CommunityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(replies, 300);
         assertFalse(Host.texts(replies).contains("回复4"));
-        assertEquals(3, count("ReplyComments"));
+        assertEquals(3, Host.rows("ReplyComments").length());
     }
 
     @Test
@@ -189,7 +180,7 @@ public class CommunityTest {
         seedComment(pack, other, "别人的评论");
         CommentActivity comments = openComments();
         TextInputBar bar = (TextInputBar) comments.findViewById(R.id.comment_input);
-        RecyclerView list = find(comments.getWindow().getDecorView(), CommentDataView.class);
+        RecyclerView list = Host.find(comments.getWindow().getDecorView(), CommentDataView.class);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         send(comments, bar, "回复我自己");
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -204,7 +195,7 @@ public class CommunityTest {
         assertTrue(Host.texts(messages).contains("回复我自己"));
         assertEquals(0, app.getSharedPreferences("user" + me.getObjectId(), Context.MODE_PRIVATE).getInt(Message.STORAGE_FEEDBACK, -1));
 
-        final CommentDataView<?> inbox = find(messages.getWindow().getDecorView(), CommentDataView.class);
+        final CommentDataView<?> inbox = Host.find(messages.getWindow().getDecorView(), CommentDataView.class);
         inbox.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent replies = shadowOf(messages).getNextStartedActivity();
         assertEquals(RepliesActivity.class.getName(), replies.getComponent().getClassName());
@@ -212,11 +203,7 @@ public class CommunityTest {
 
         ((SimplePostViewHolder) inbox.findViewHolderForAdapterPosition(0)).action.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(messages, new Callable<Boolean>() {
-            public Boolean call() {
-                return inbox.model.getCount() == 0;
-            }
-        });
+        Host.waitUntil(() -> inbox.model.getCount() == 0);
         assertFalse(Host.texts(messages).contains("回复我自己"));
         assertEquals(0, Message.getMessages(app, Message.STORAGE_FEEDBACK, 10).size());
     }
@@ -226,10 +213,10 @@ public class CommunityTest {
         JavxmlUser me = Host.logIn("many", false);
         for (int i = 0; i <= 100; i++) seedPost("帖子" + i, me);
         MainActivity main = community();
-        CommentDataView<Post> list = find(main.getWindow().getDecorView(), CommentDataView.class);
+        CommentDataView<Post> list = Host.find(main.getWindow().getDecorView(), CommentDataView.class);
         assertEquals(100, list.model.getCount());
         LoadMoreSnackBar more = (LoadMoreSnackBar) main.findViewById(R.id.load_more);
-        assertTrue(tap(more, "加载更多"));
+        assertTrue(Host.tap(more, "加载更多"));
         Host.run(main, 300);
         assertEquals(101, list.model.getCount());
         assertEquals("帖子0", list.model.getPost(100).getTitle());
@@ -265,7 +252,7 @@ public class CommunityTest {
         open.findViewById(R.id.full_post).performClick();
         PostEditActivity edit = Host.follow(open);
         ((EditText) edit.findViewById(R.id.editor)).setText("长回复");
-        menu(edit, 1);
+        assertTrue(Host.menu(edit, 1));
         PostSendActivity send = Host.follow(edit);
         ((TextInputLayout) send.findViewById(R.id.title)).getEditText().setText("回复标题");
         send.send(null);
@@ -294,7 +281,7 @@ public class CommunityTest {
         ShadowLooper.idleMainLooper();
 
         RepliesActivity replies = Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class).putExtra("target", id));
-        RecyclerView list = find(replies.getWindow().getDecorView(), CommentDataView.class);
+        RecyclerView list = Host.find(replies.getWindow().getDecorView(), CommentDataView.class);
         ((SimplePostViewHolder) list.findViewHolderForAdapterPosition(1)).action.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run(replies, 300);
@@ -343,7 +330,7 @@ public class CommunityTest {
         BmobUtils.deleteBatch(Arrays.asList(second), result(results, 2));
         ShadowLooper.idleMainLooper();
         assertEquals("[error, done, done]", Arrays.toString(results));
-        assertEquals(0, count("Post"));
+        assertEquals(0, Host.rows("Post").length());
     }
 
     @Test
@@ -427,10 +414,10 @@ public class CommunityTest {
     /** From the start: the recommended tab's first pack, then its comments from the menu. */
     private static CommentActivity openComments() {
         MainActivity main = (MainActivity) Host.launch();
-        RecyclerView packs = find(main.getWindow().getDecorView(), plus.mcpe.mcpe_plus.view.DataView.class);
+        RecyclerView packs = Host.find(main.getWindow().getDecorView(), plus.mcpe.mcpe_plus.view.DataView.class);
         packs.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity content = Host.follow(main);
-        menu(content, R.id.comment_action);
+        assertTrue(Host.menu(content, R.id.comment_action));
         return Host.follow(content);
     }
 
@@ -482,29 +469,9 @@ public class CommunityTest {
         };
     }
 
-    /** The rows of a table. */
-    private static int count(String table) {
-        final int[] count = {-1};
-        new BmobQuery<BmobObject>(table).setLimit(1000).findObjectsByTable(new QueryListener<JSONArray>() {
-            @Override
-            public void done(JSONArray rows, BmobException e) {
-                count[0] = rows.length();
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return count[0];
-    }
-
-    /** Taps a toolbar menu item. */
-    private static void menu(Activity activity, int id) {
-        Host.run(activity, 100);
-        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
-        Host.run(activity, 300);
-    }
-
     /** Taps the toolbar's up arrow. */
     private static void up(Activity activity) {
-        find(activity.findViewById(R.id.toolbar), android.widget.ImageButton.class).performClick();
+        Host.find(activity.findViewById(R.id.toolbar), android.widget.ImageButton.class).performClick();
         Host.run(activity, 100);
     }
 
@@ -512,59 +479,6 @@ public class CommunityTest {
     private static void back(Activity child, Activity parent) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         Host.run(parent, 300);
-    }
-
-    /** Clicks the clickable view that holds the text; false if there is none. */
-    private static boolean tap(View root, String text) {
-        TextView view = findText(root, text);
-        if (view == null) return false;
-        View v = view;
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        return true;
-    }
-
-    private static TextView findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<? super T> type) {
-        if (type.isInstance(root) && root.isShown()) return (T) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Lets time pass until the condition holds, for work done on worker threads. */
-    private static void waitFor(Activity activity, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Host.run(activity, 16);
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static File picture() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF336699);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return file;
     }
 
     private static String[] tags(Post post) {

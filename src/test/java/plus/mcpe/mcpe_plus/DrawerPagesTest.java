@@ -7,11 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.support.design.widget.NavigationView;
-import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -94,7 +91,7 @@ public class DrawerPagesTest {
         // screens that the restart closed alone.
         MainActivity again = (MainActivity) Host.launch();
         assertFalse(isLight(again));
-        pick(again, R.id.settings).findViewById(R.id.theme_light).performClick();
+        Host.drawer(again, R.id.settings).findViewById(R.id.theme_light).performClick();
         Host.run(again, 300);
         for (Activity activity : MainApplication.getInstance().getActivities())
             if (!activity.isFinishing()) assertTrue(isLight(activity));
@@ -104,7 +101,7 @@ public class DrawerPagesTest {
     public void pluginsOfTheHostAreListedAndStarted() {
         Host.logIn("steve", false);
         MainActivity main = (MainActivity) Host.launch();
-        Activity none = pick(main, R.id.plugin);
+        Activity none = Host.drawer(main, R.id.plugin);
         assertTrue(Host.texts(none).contains("没有安装插件"));
         none.finish();
 
@@ -120,7 +117,7 @@ public class DrawerPagesTest {
         pm.addActivityIfNotPresent(new ComponentName("com.example.other", "com.example.other.Main"));
         pm.addIntentFilterForActivity(new ComponentName("com.example.other", "com.example.other.Main"), new IntentFilter("com.example.other"));
 
-        Activity plugins = pick(main, R.id.plugin);
+        Activity plugins = Host.drawer(main, R.id.plugin);
         String texts = Host.texts(plugins);
         assertTrue(texts, texts.contains("地图工具\n一键生成地图\ncom.example.maptool\n"));
         assertFalse(texts, texts.contains("其他") || texts.contains("没有安装插件"));
@@ -162,10 +159,10 @@ public class DrawerPagesTest {
     @Test
     public void noBlockLauncherShowsWhatIsInstalledAndStartsTheGame() {
         MainActivity main = (MainActivity) Host.launch();
-        Activity page = pick(main, R.id.noblock);
+        Activity page = Host.drawer(main, R.id.noblock);
         assertTrue(Host.texts(page).contains("BlockLauncher：未安装\nBlockLauncher Pro：未安装\nMinecraft PE：未安装\n"));
         shadowOf(page).clearNextStartedActivities();
-        click(page, "启动 Minecraft PE");
+        assertTrue(Host.tap(page.getWindow().getDecorView(), "启动 Minecraft PE"));
         assertEquals("未安装 Minecraft PE", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(page).getNextStartedActivity());
         page.finish();
@@ -179,9 +176,9 @@ public class DrawerPagesTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(game, launcher);
 
-        page = pick(main, R.id.noblock);
+        page = Host.drawer(main, R.id.noblock);
         assertTrue(Host.texts(page).contains("BlockLauncher：未安装\nBlockLauncher Pro：已安装\nMinecraft PE：已安装\n"));
-        click(page, "启动 Minecraft PE");
+        assertTrue(Host.tap(page.getWindow().getDecorView(), "启动 Minecraft PE"));
         assertEquals(game, shadowOf(page).getNextStartedActivity().getComponent());
     }
 
@@ -194,12 +191,6 @@ public class DrawerPagesTest {
         return info;
     }
 
-    private static void click(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     private static boolean isLight(Activity activity) {
         TypedValue value = new TypedValue();
         return activity.getTheme().resolveAttribute(R.attr.isLightTheme, value, true) && value.data != 0;
@@ -207,14 +198,6 @@ public class DrawerPagesTest {
 
     /** Starts the app and picks the item in the drawer; returns the screen it opens. */
     private static Activity open(int item) {
-        return pick((MainActivity) Host.launch(), item);
-    }
-
-    private static Activity pick(MainActivity main, int item) {
-        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START);
-        Host.run(main, 500);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        Host.run(main, 1000);
-        return Host.follow(main);
+        return Host.drawer(Host.launch(), item);
     }
 }

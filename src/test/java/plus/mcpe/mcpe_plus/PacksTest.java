@@ -10,35 +10,25 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
-import android.support.design.widget.NavigationView;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.bmob.v3.BmobInstallation;
 import cn.bmob.v3.BmobObject;
-import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.BmobUser;
-import cn.bmob.v3.datatype.BmobFile;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.LogInListener;
-import cn.bmob.v3.listener.QueryListener;
-import cn.bmob.v3.listener.UploadBatchListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +42,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -61,7 +50,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,6 +68,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static plus.mcpe.mcpe_plus.Host.all;
+import static plus.mcpe.mcpe_plus.Host.drawer;
+import static plus.mcpe.mcpe_plus.Host.file;
+import static plus.mcpe.mcpe_plus.Host.find;
+import static plus.mcpe.mcpe_plus.Host.onDeviceOf;
+import static plus.mcpe.mcpe_plus.Host.openResources;
+import static plus.mcpe.mcpe_plus.Host.png;
+import static plus.mcpe.mcpe_plus.Host.rows;
+import static plus.mcpe.mcpe_plus.Host.shownList;
+import static plus.mcpe.mcpe_plus.Host.waitUntil;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,7 +86,7 @@ public class PacksTest {
     @Test
     public void downloadedMapInstallsUninstallsAndDeletes() throws Exception {
         Host.logIn("alice", false);
-        seed("Data", "Sky Island", "Maps", upload(zip("sky.zip", "Sky/", "", "Sky/levelname.txt", "Sky Island", "Sky/level.dat", "x")));
+        seed("Data", "Sky Island", "Maps", Host.upload(zip("sky.zip", "Sky/", "", "Sky/levelname.txt", "Sky Island", "Sky/level.dat", "x")));
         ContentActivity page = openPack(Host.launch(), 0);
         page.downloadLayout.getFAB().performClick();
         completeDownload(page);
@@ -394,7 +392,7 @@ public class PacksTest {
 
     @Test
     public void reviewerRejectsAnUploadWithAReason() throws Exception {
-        seed("UnCheckedData", "Ruins", "Maps", upload(zip("ruins.zip", "Ruins/level.dat", "x")));
+        seed("UnCheckedData", "Ruins", "Maps", Host.upload(zip("ruins.zip", "Ruins/level.dat", "x")));
         Host.logIn("rita", true);
         VerifyActivity verify = openVerify();
         pick(verify, "未通过审核");
@@ -438,27 +436,6 @@ public class PacksTest {
         return zip;
     }
 
-    static File file(String name, byte[] content) throws Exception {
-        return Files.write(new File(app().getCacheDir(), name).toPath(), content).toFile();
-    }
-
-    static byte[] png() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    static String upload(File file) {
-        AtomicReference<String> url = new AtomicReference<>();
-        BmobFile.uploadBatch(new String[]{file.getPath()}, new UploadBatchListener() {
-            public void onSuccess(List<BmobFile> files, List<String> urls) { url.set(urls.get(0)); }
-            public void onProgress(int index, int percent, int total, int totalPercent) { }
-            public void onError(int code, String message) { throw new AssertionError(message); }
-        });
-        ShadowLooper.idleMainLooper();
-        return url.get();
-    }
-
     static BmobObject seed(String table, String title, String category, String download) {
         BmobObject data = new BmobObject(table);
         data.setValue("title", title);
@@ -471,29 +448,12 @@ public class PacksTest {
         return data;
     }
 
-    static JSONArray rows(String table) {
-        AtomicReference<JSONArray> rows = new AtomicReference<>();
-        new BmobQuery<>(table).findObjectsByTable(new QueryListener<JSONArray>() {
-            public void done(JSONArray result, BmobException e) { rows.set(result); }
-        });
-        ShadowLooper.idleMainLooper();
-        return rows.get();
-    }
-
     static void logInAs(String name) {
         BmobUser.loginByAccount(name, "secret", new LogInListener<JavxmlUser>() {
             public void done(JavxmlUser user, BmobException e) { if (e != null) throw new AssertionError(e); }
         });
         ShadowLooper.idleMainLooper();
         onDeviceOf(BmobUser.getCurrentUser(JavxmlUser.class));
-    }
-
-    /** This device's installation belongs to the user, so pushes to them arrive here. */
-    static void onDeviceOf(JavxmlUser user) {
-        BmobInstallation installation = BmobInstallation.getCurrentInstallation();
-        installation.setValue("userId", user.getObjectId());
-        installation.save();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The system's DownloadManager fetches the last download the app asked for and says so. */
@@ -518,50 +478,16 @@ public class PacksTest {
         Files.write(new File(dir, "cache.json").toPath(), cache.toString().getBytes("UTF-8"));
     }
 
-    static <T extends Activity> T drawer(Activity main, int item) {
-        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START);
-        Host.run(main, 500);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        Host.run(main, 1000);
-        return item == R.id.exhome && main.getClass() == MainActivity.class ? (T) main : Host.follow(main);
-    }
-
-    /** Picks Resources in the drawer; another main screen than MainActivity hands over to it. */
-    static MainActivity openResources(Activity main) {
-        return main.getClass() == MainActivity.class ? drawer(main, R.id.exhome) : openResources(drawer(main, R.id.exhome));
-    }
-
     /** Opens the Resources screen and the n-th pack of its first tab. */
     static ContentActivity openPack(Activity main, int n) {
         main = openResources(main);
-        click(visibleList(main), n);
+        click(shownList(main), n);
         return Host.follow(main);
     }
 
     static void showTab(Activity activity, int tab) {
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(tab, false);
         Host.run(activity, 300);
-    }
-
-    /** The list on the page the screen's ViewPager shows. */
-    static RecyclerView visibleList(Activity activity) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return find(pager.getChildAt(i), RecyclerView.class);
-        throw new AssertionError("no page");
-    }
-
-    static <V> List<V> all(View view, Class<V> type) {
-        List<V> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-        return found;
-    }
-
-    static <V> V find(View view, Class<V> type) {
-        List<V> found = all(view, type);
-        return found.isEmpty() ? null : found.get(0);
     }
 
     static Button button(View view, int text) {
@@ -586,7 +512,7 @@ public class PacksTest {
 
     /** Taps the first row of the screen's list and picks an item from its menu. */
     static void pick(Activity activity, String text) {
-        click(activity instanceof VerifyActivity ? find(((VerifyActivity) activity).rootView, RecyclerView.class) : visibleList(activity), 0);
+        click(activity instanceof VerifyActivity ? find(((VerifyActivity) activity).rootView, RecyclerView.class) : shownList(activity), 0);
         Host.run(activity, 100);
         ListView items = latestDialog().getListView();
         for (int i = 0; i < items.getCount(); i++)
@@ -710,25 +636,6 @@ public class PacksTest {
     static Intent waitForStart(Activity activity) throws InterruptedException {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    static void waitUntil(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (!condition.holds()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("timed out; last toast: " + latestToast());
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-        } catch (InterruptedException | AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The device's media store as its scanner leaves it: the files it indexed, by path. */

@@ -6,16 +6,11 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +18,8 @@ import android.widget.EditText;
 
 import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
-import cn.bmob.v3.datatype.BmobFile;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.QueryListener;
-import cn.bmob.v3.listener.UploadBatchListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,6 +48,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static plus.mcpe.mcpe_plus.Host.drawer;
+import static plus.mcpe.mcpe_plus.Host.menu;
+import static plus.mcpe.mcpe_plus.Host.openResources;
+import static plus.mcpe.mcpe_plus.Host.shownList;
 
 /** Browsing the shared packs: lists, filters, search, pack page, stars, news, studios, update. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +69,7 @@ public class SharedPacksTest {
     public void resourcesListRefreshAndLoadMore() {
         for (int i = 0; i < 101; i++) pack("Map " + i, "Maps", 0);
         pack("Mod 0", "Mods", 0);
-        MainActivity main = resources();
+        MainActivity main = openResources(Host.launch());
         BaseDataView<?> list = shownList(main);
         assertEquals(100, list.getAdapter().getItemCount());
         assertTrue(Host.texts(main).contains("加载更多"));
@@ -96,7 +93,7 @@ public class SharedPacksTest {
         pack("Cave", "Maps", 1, "生存");
         pack("Castle", "Maps", 5, "建筑");
         pack("Tower", "Maps", 3, "建筑");
-        MainActivity main = resources();
+        MainActivity main = openResources(Host.launch());
         BaseDataView<?> list = shownList(main);
         assertEquals(Arrays.asList("Tower", "Castle", "Cave"), titles(main, list));
 
@@ -124,7 +121,7 @@ public class SharedPacksTest {
         row.setValue("content", "A *big* castle ![b](" + picture + "?2)");
         row.update();
         tags("Maps", "建筑", "生存");
-        MainActivity main = resources();
+        MainActivity main = openResources(Host.launch());
         ContentActivity page = open(main, shownList(main), 0);
         Host.run(page, 800);
 
@@ -168,7 +165,7 @@ public class SharedPacksTest {
     @Test
     public void onlyAnAuthorOrReviewerEditsTagsAndLoggedOutOpeningAsksToLogIn() {
         pack("Castle", "Maps", 0, "建筑");
-        MainActivity main = resources();
+        MainActivity main = openResources(Host.launch());
         BaseDataView<?> list = shownList(main);
         list.getLayoutManager().findViewByPosition(0).performClick();
         Host.run(main, 300);
@@ -191,7 +188,7 @@ public class SharedPacksTest {
     public void aDownloadedPackWithoutPictureSaysSoInsteadOfDownloading() throws Exception {
         Host.logIn("alice", false);
         String id = pack("Castle", "Maps", 0);
-        MainActivity main = resources();
+        MainActivity main = openResources(Host.launch());
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), "MCPE+/Download/" + id);
         dir.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(dir, "cache.json"));
@@ -291,7 +288,7 @@ public class SharedPacksTest {
         pack("Castle", "Maps", 0);
         pack("Sand castle", "Maps", 0);
         pack("Cave", "Maps", 0);
-        MainActivity main = resources();
+        MainActivity main = openResources(Host.launch());
         menu(main, R.id.search_button);
         SearchActivity search = Host.follow(main);
         EditText box = (EditText) search.findViewById(R.id.edit_search);
@@ -322,10 +319,10 @@ public class SharedPacksTest {
         team.save();
         ShadowLooper.idleMainLooper();
 
-        StarsActivity stars = drawer((MainActivity) Host.launch(), R.id.stars);
+        StarsActivity stars = drawer(Host.launch(), R.id.stars);
         assertEquals(Arrays.asList("Castle"), titles(stars, stars.dataView));
 
-        StudiosActivity studios = drawer((MainActivity) Host.launch(), R.id.studios);
+        StudiosActivity studios = drawer(Host.launch(), R.id.studios);
         assertTrue(Host.texts(studios).contains("Redstone"));
         RefreshContainer list = (RefreshContainer) ((ViewGroup) studios.findViewById(R.id.root_view)).getChildAt(0);
         list.baseDataView.getLayoutManager().findViewByPosition(0).performClick();
@@ -364,34 +361,6 @@ public class SharedPacksTest {
 
     // ---- helpers ----
 
-    private static MainActivity resources() {
-        return drawer((MainActivity) Host.launch(), R.id.exhome);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T drawer(MainActivity main, int item) {
-        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START);
-        Host.run(main, 500);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
-        Host.run(main, 1000);
-        return item == R.id.exhome ? (T) main : (T) Host.follow(main);
-    }
-
-    private static void menu(Activity activity, int item) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        Host.run(activity, 300);
-    }
-
-    /** The list of the tab shown in the main screen's pager. */
-    private static BaseDataView<?> shownList(Activity main) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            RefreshContainer page = (RefreshContainer) pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) return page.baseDataView;
-        }
-        throw new AssertionError("no page shown");
-    }
-
     private static ContentActivity open(Activity main, BaseDataView<?> list, int position) {
         list.getLayoutManager().findViewByPosition(position).performClick();
         return Host.follow(main);
@@ -411,21 +380,13 @@ public class SharedPacksTest {
     }
 
     private static void tapChip(View parent, String text) {
-        List<IconTextView> chips = new ArrayList<>();
-        collect(parent, chips);
-        for (IconTextView chip : chips)
+        for (IconTextView chip : Host.all(parent, IconTextView.class))
             if (chip.getTextView().getText().toString().equals(text)) {
                 chip.performClick();
                 ShadowLooper.idleMainLooper();
                 return;
             }
         throw new AssertionError("no chip " + text);
-    }
-
-    private static void collect(View view, List<IconTextView> chips) {
-        if (view instanceof IconTextView) chips.add((IconTextView) view);
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), chips);
     }
 
     private static void waitFor(Activity activity, BaseDataView<?> list, int count) {
@@ -494,34 +455,9 @@ public class SharedPacksTest {
     /** Stores a small picture in the backend's files and returns its URL. */
     private static String upload() {
         try {
-            return store();
-        } catch (java.io.IOException e) {
+            return Host.upload(Host.file("castle.png", Host.png()));
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String store() throws java.io.IOException {
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "castle.png");
-        FileOutputStream out = new FileOutputStream(png);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        final String[] url = new String[1];
-        BmobFile.uploadBatch(new String[]{png.getPath()}, new UploadBatchListener() {
-            @Override
-            public void onSuccess(List<BmobFile> files, List<String> urls) {
-                url[0] = urls.get(0);
-            }
-
-            @Override
-            public void onProgress(int index, int percent, int total, int totalPercent) {
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                throw new AssertionError(message);
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return url[0];
     }
 }

@@ -2,10 +2,7 @@ package plus.mcpe.mcpe_plus;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +39,7 @@ public class StartTest {
 
     @Test
     public void drawerSwitchesToResources() {
-        MainActivity main = (MainActivity) Host.launch();
-        ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(Gravity.START);
-        Host.run(main, 500);
-        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.exhome, 0);
-        Host.run(main, 1000);
+        MainActivity main = Host.openResources(Host.launch());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("resource") instanceof ResourceFragment);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabLayout);
         assertEquals(4, tabs.getTabCount());
