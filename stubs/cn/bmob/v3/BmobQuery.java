@@ -41,8 +41,6 @@ public class BmobQuery<T> {
     private int skip;
     private String include;
     private String keys;
-    private CachePolicy cachePolicy;
-    private long maxCacheAge;
 
     /** Accepted and ignored: the local store is always up to date. */
     public enum CachePolicy {
@@ -108,12 +106,10 @@ public class BmobQuery<T> {
     }
 
     public BmobQuery<T> setCachePolicy(CachePolicy policy) {
-        this.cachePolicy = policy;
         return this;
     }
 
     public BmobQuery<T> setMaxCacheAge(long maxCacheAge) {
-        this.maxCacheAge = maxCacheAge;
         return this;
     }
 

@@ -117,9 +117,7 @@ public final class LocalStore {
             File file = new File(dir, table + ".json");
             try {
                 rows = file.isFile() ? new JSONArray(readText(file)) : new JSONArray();
-            } catch (IOException e) {
-                throw failure(e);
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 throw failure(e);
             }
             tables.put(table, rows);
@@ -271,12 +269,7 @@ public final class LocalStore {
         File file = new File(dir, table + ".json");
         File temp = new File(dir, table + ".json.tmp");
         try {
-            OutputStream out = new FileOutputStream(temp);
-            try {
-                out.write(tables.get(table).toString().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            writeText(temp, tables.get(table).toString());
             if (!temp.renameTo(file)) {
                 throw new IOException("cannot write " + file);
             }
@@ -299,15 +292,8 @@ public final class LocalStore {
             } else {
                 session.put(key, value);
             }
-            OutputStream out = new FileOutputStream(new File(dir, ".session.json"));
-            try {
-                out.write(session.toString().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
-        } catch (JSONException e) {
-            throw failure(e);
-        } catch (IOException e) {
+            writeText(new File(dir, ".session.json"), session.toString());
+        } catch (JSONException | IOException e) {
             throw failure(e);
         }
     }
@@ -327,9 +313,7 @@ public final class LocalStore {
             File file = new File(dir, ".session.json");
             try {
                 session = file.isFile() ? new JSONObject(readText(file)) : new JSONObject();
-            } catch (IOException e) {
-                throw failure(e);
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 throw failure(e);
             }
         }
@@ -397,6 +381,15 @@ public final class LocalStore {
             return out.toString("UTF-8");
         } finally {
             in.close();
+        }
+    }
+
+    private static void writeText(File file, String text) throws IOException {
+        OutputStream out = new FileOutputStream(file);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 }

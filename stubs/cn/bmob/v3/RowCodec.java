@@ -101,7 +101,11 @@ final class RowCodec {
 
     /** Sets a field from any value the codec knows (e.g. a List into a String[] field). */
     static void assign(Object object, Field field, Object value) {
-        Object decoded = decode(encode(value), field.getGenericType());
+        set(object, field, decode(encode(value), field.getGenericType()));
+    }
+
+    /** Sets a decoded value; null leaves a primitive field as it is. */
+    private static void set(Object object, Field field, Object decoded) {
         if (decoded == null && field.getType().isPrimitive()) {
             return;
         }
@@ -229,17 +233,8 @@ final class RowCodec {
         BmobObject object = (BmobObject) instance;
         object.loaded(table, row);
         for (Field field : fields(type)) {
-            if (!row.has(field.getName())) {
-                continue;
-            }
-            Object value = decode(row.opt(field.getName()), field.getGenericType());
-            if (value == null && field.getType().isPrimitive()) {
-                continue;
-            }
-            try {
-                field.set(instance, value);
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
+            if (row.has(field.getName())) {
+                set(instance, field, decode(row.opt(field.getName()), field.getGenericType()));
             }
         }
         object.remember();
@@ -310,14 +305,7 @@ final class RowCodec {
             Object instance = newInstance(raw);
             for (Field field : fields(raw)) {
                 if (object.has(field.getName())) {
-                    Object value = decode(object.opt(field.getName()), field.getGenericType());
-                    if (value != null || !field.getType().isPrimitive()) {
-                        try {
-                            field.set(instance, value);
-                        } catch (IllegalAccessException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
+                    set(instance, field, decode(object.opt(field.getName()), field.getGenericType()));
                 }
             }
             return instance;

@@ -15,7 +15,6 @@ import java.util.List;
 
 /** A file in the local file store, known by its http URL (served by FileServer). */
 public class BmobFile implements Serializable {
-    private String filename;
     private String url;
 
     public BmobFile() {
@@ -50,9 +49,7 @@ public class BmobFile implements Serializable {
         for (int i = 0; i < total; i++) {
             BmobFile file = new BmobFile();
             try {
-                File source = new File(paths[i]);
-                file.filename = source.getName();
-                file.url = server.store(source);
+                file.url = server.store(new File(paths[i]));
             } catch (IOException e) {
                 final String message = "upload failed: " + paths[i] + ": " + e.getMessage();
                 LocalStore.post(new Runnable() {
