@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
@@ -116,24 +115,28 @@ public class DownloadActivity extends MainActivity {
                 public void run() {
                     showLoading();
                     for (int i = 0; i < dataViews.length; i++) {
-                        int pos = dataViews[i].model.findId(intent.getStringExtra("install"));
+                        final int tab = i, pos = dataViews[i].model.findId(intent.getStringExtra("install"));
                         if (pos == -1) continue;
+                        // The row is redrawn on the UI thread, which alone may touch the list.
+                        Runnable notify = new Runnable() {
+                            @Override
+                            public void run() {
+                                dataViews[tab].getAdapter().notifyItemChanged(pos);
+                            }
+                        };
                         try {
                             if (dataViews[i].model.install(DownloadActivity.this, pos)) {
-                                Looper.prepare();
-                                dataViews[i].getAdapter().notifyItemChanged(pos);
+                                runOnUiThread(notify);
                             } else {
                                 // A failed install resets the row state to the not-loaded label so
                                 // the item can be tried again.
                                 dataViews[i].model.setState(pos, "未加载");
-                                Looper.prepare();
-                                dataViews[i].getAdapter().notifyItemChanged(pos);
+                                runOnUiThread(notify);
                             }
                         } catch (Exception e) {
                             toast(e);
                         }
-                        // Only the first matching model is handled, so Looper.prepare runs at most
-                        // once on this thread.
+                        // Only the first matching model is handled.
                         break;
                     }
                     finishLoading();
