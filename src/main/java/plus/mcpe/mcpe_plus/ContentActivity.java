@@ -919,5 +919,6 @@ public class ContentActivity extends BaseActivity {
 				}
 			}
 		}
+		if (c != null) c.close();
 	}
 }
