@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
@@ -284,8 +283,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 								}
 							});
 					} catch (Exception e) {
-						Looper.prepare();
-						Toast.makeText(PackCreatorActivity.this, e.toString(), 1).show();
+						toast_long(e);
 					}
 					finishLoading();
 				}
@@ -352,8 +350,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 								}
 							});
 					} catch (Exception e) {
-						Looper.prepare();
-						Toast.makeText(PackCreatorActivity.this, e.toString(), 1).show();
+						toast_long(e);
 					}
 					finishLoading();
 				}
@@ -495,7 +492,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 						// Only a user listed among the server record's authors may update it.
 						boolean b = false;
 						for (String auther:data.getAuthors())
-							if (auther.equals(BmobUser.getCurrentUser().getUsername())) b = true;
+							if (BmobUser.getCurrentUser() != null && auther.equals(BmobUser.getCurrentUser().getUsername())) b = true;
 						if (!b){
 							finishLoading();
 							toast(getString(R.string.update_no_permission));
@@ -884,6 +881,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 										public void done(List<JavxmlUser> p1, BmobException i) {
 											if (i != null) {
 												toast("Err ：" + i.getErrorCode() + i.toString());
+												return;
 											}
 											// Only a name that matches an existing username is
 											// appended.
@@ -1180,9 +1178,10 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					if (item.getItemId() == 0) {
-						// Lists worlds from the game's world folder. Each card is titled from
-						// levelname.txt.
+						// Lists worlds from the game's world folder, none if it is absent. Each
+						// card is titled from levelname.txt.
 						File[] files = new File(Environment.getExternalStorageDirectory().getPath() + "/games/com.mojang/minecraftWorlds/").listFiles();
+						if (files == null) files = new File[0];
 						ScrollView scrollView = new ScrollView(PackCreatorActivity.this);
 						LinearLayout layout = new LinearLayout(PackCreatorActivity.this);
 						scrollView.addView(layout);

@@ -34,7 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,11 +87,15 @@ import static plus.mcpe.mcpe_plus.Host.waitUntil;
 public class PacksTest {
 
     @Test
+    @Config(shadows = Downloads.class)
     public void downloadedMapInstallsUninstallsAndDeletes() throws Exception {
+        Downloads.cursors.clear();
         Host.logIn("alice", false);
         seed("Data", "Sky Island", "Maps", Host.upload(zip("sky.zip", "Sky/", "", "Sky/levelname.txt", "Sky Island", "Sky/level.dat", "x")));
         ContentActivity page = openPack(Host.launch(), 0);
         page.downloadLayout.getFAB().performClick();
+        waitUntil(() -> Downloads.cursors.size() > 1); // the page polls the download's progress
+        for (Cursor cursor : Downloads.cursors) assertTrue(cursor.isClosed());
         completeDownload(page);
         File archive = new File(sd(), "MCPE+/Download/" + page.dataModel.getId(0) + "-1");
         assertTrue(archive.exists());
@@ -256,6 +263,10 @@ public class PacksTest {
         Host.logIn("alice", false);
         BmobObject sky = seed("Data", "Sky Island", "Maps", "");
         PackCreatorActivity creator = newPack(drawer(Host.launch(), R.id.upload), R.string.new_map, "Castle");
+        all(creator.filesLayout, Button.class).get(0).performClick(); // import a map: the game has no worlds yet
+        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 0, 0);
+        assertTrue(creator.packdialog.isShowing());
+        creator.packdialog.dismiss();
         addMapItem(creator);
         pickFile(creator, 1, file("fly.js", "print('fly');".getBytes()));
         pickFile(creator, 2, zip("smooth.zip", "terrain.png", "p"));
@@ -388,6 +399,12 @@ public class PacksTest {
         PackCreatorActivity other = open(drawer(Host.launch(), R.id.upload), "Castle");
         button(other.publishLayout, R.string.pack_update).performClick();
         waitUntil(() -> other.getString(R.string.update_no_permission).equals(latestToast()));
+
+        ShadowToast.reset();
+        BmobUser.logOut();
+        PackCreatorActivity loggedOut = open(drawer(Host.launch(), R.id.upload), "Castle");
+        button(loggedOut.publishLayout, R.string.pack_update).performClick();
+        waitUntil(() -> loggedOut.getString(R.string.update_no_permission).equals(latestToast()));
     }
 
     @Test
@@ -636,6 +653,19 @@ public class PacksTest {
     static Intent waitForStart(Activity activity) throws InterruptedException {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The system's DownloadManager, keeping the cursors its queries hand out. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor cursor = super.query(query);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     /** The device's media store as its scanner leaves it: the files it indexed, by path. */
