@@ -61,6 +61,9 @@ import plus.mcpe.mcpe_plus.model.bmob.JavxmlUser;
 import plus.mcpe.mcpe_plus.model.bmob.Stars;
 import plus.mcpe.mcpe_plus.model.bmob.Tags;
 import plus.mcpe.mcpe_plus.utils.BlockLauncher;
+import plus.mcpe.mcpe_plus.utils.LoadedResourcesReader;
+import plus.mcpe.mcpe_plus.utils.OtherUtils;
+import plus.mcpe.mcpe_plus.utils.PackUtils;
 import plus.mcpe.mcpe_plus.widget.CardView;
 import plus.mcpe.mcpe_plus.widget.IconTextView;
 
@@ -114,6 +117,27 @@ public class PacksTest {
         pick(downloads, R.string.delete_uninstall);
         assertFalse(archive.exists());
         assertFalse(Host.texts(downloads).contains("Sky Island"));
+    }
+
+    @Test
+    public void packArchiveOfMapNamesUninstallsItsWorld() throws Exception {
+        File world = new File(sd(), "games/com.mojang/minecraftWorlds/Sky/level.dat");
+        world.getParentFile().mkdirs();
+        world.createNewFile();
+        File pack = new File(sd(), "MCPE+/PacksData/old");
+        pack.mkdirs();
+        Files.write(new File(pack, "pack.json").toPath(), "{map:['Sky']}".getBytes());
+        PackUtils.uninstall(null, pack.getPath());
+        assertFalse(world.exists());
+    }
+
+    @Test
+    public void loadedResourcesGiveTheStoredPaths() throws Exception {
+        File list = new File(sd(), "MCPE+/.loadedResources");
+        list.getParentFile().mkdirs();
+        Files.write(list.toPath(), "{noPro:{js:['/sdcard/a;b.js'],addons:['/sdcard/c.apk']}}".getBytes());
+        assertEquals("[/sdcard/a;b.js]", Arrays.toString(new LoadedResourcesReader().getJS(false)));
+        assertEquals("[/sdcard/c.apk]", Arrays.toString(new LoadedResourcesReader().getAddons(false)));
     }
 
     @Test
@@ -229,6 +253,7 @@ public class PacksTest {
         assertEquals(null, iconText(latestDialog(), "官方"));
         iconText(latestDialog(), "生存").performClick();
         assertEquals("[\"生存\"]", cache(creator).getJSONArray("tags").toString());
+        assertEquals("[\"生存\"]", OtherUtils.JSONArray_remove(cache(creator).getJSONArray("tags"), "官方").toString());
 
         creator.themePics.getImages().get(0).performClick();
         receiveFile(creator, file("photo.png", png()));
@@ -297,6 +322,25 @@ public class PacksTest {
         assertEquals(0, creator.fileList.getChildCount());
         assertEquals("[1,0,3,4,6]", types(packJson(creator).getJSONArray("items")));
         assertFalse(new File(creator.pack.getBaseDir(), "readme.txt").exists());
+        assertEquals(5, creator.pack.getAllItems().length);
+        creator.referenceList.getChildAt(0).findViewById(R.id.delete).performClick();
+        Host.run(creator, 400);
+        assertEquals("[1,0,3,4]", types(packJson(creator).getJSONArray("items")));
+        assertEquals(4, creator.pack.getAllItems().length);
+    }
+
+    @Test
+    public void packWithAnUnreadableItemKeepsItsItemsWhenEdited() throws Exception {
+        Host.logIn("alice", false);
+        MyPacksActivity packs = drawer(Host.launch(), R.id.upload);
+        File meta = new File(newPack(packs, R.string.new_map, "Castle").pack.getBaseDir(), "pack.json");
+        Files.write(meta.toPath(), "{items:[{type:5,itemFilePath:'/note.txt'},{itemFilePath:'/old.js'}]}".getBytes());
+        PackCreatorActivity creator = open(packs, "Castle");
+        ((View) creator.infoLayout.findViewById(R.id.min_mc_version).getParent()).performClick();
+        AlertDialog version = latestDialog();
+        type("1.2");
+        version.findViewById(R.id.confirm).performClick();
+        assertEquals(2, packJson(creator).getJSONArray("items").length());
     }
 
     @Test
@@ -305,10 +349,12 @@ public class PacksTest {
         installApp(BlockLauncher.MCPE, "1.1.0");
         PackCreatorActivity creator = newPack(drawer(Host.launch(), R.id.upload), R.string.new_map, "Castle");
         addMapItem(creator);
+        pickFile(creator, 2, zip("smooth.zip", "Smooth/pack_manifest.json", "{}")); // a zip with no folder entries
         String id = creator.dataModel.getId(creator.position);
 
         button(creator.publishLayout, R.string.install).performClick();
         waitUntil(() -> "已加载".equals(cache(creator).optString("state")));
+        assertTrue(new File(sd(), "games/com.mojang/resource_packs/smooth/pack_manifest.json").exists());
         button(creator.publishLayout, R.string.export).performClick();
         waitUntil(() -> new File(sd(), "MCPE+/Download/" + id + "/cache.json").exists() && new File(sd(), "MCPE+/Download/" + id + "-1").exists());
         while (shadowOf(creator).getNextStartedActivity() != null) ;

@@ -36,9 +36,14 @@ public class LoadedResourcesReader extends JSONObject {
     }
 
     public String[] getJS(boolean isPro) throws JSONException {
-        // An empty array joins to "" and splits into one empty string, so callers get length 1,
-        // not 0.
-        return getData("js", isPro).join(";").split(";");
+        return getStrings(getData("js", isPro));
+    }
+
+    private static String[] getStrings(JSONArray jarr) throws JSONException {
+        String[] s = new String[jarr.length()];
+        for (int i = 0; i < jarr.length(); i++)
+            s[i] = jarr.getString(i);
+        return s;
     }
 
     public String[] getTextures(boolean isPro) throws JSONException {
@@ -52,10 +57,10 @@ public class LoadedResourcesReader extends JSONObject {
     }
 
     public String[] getAddons(boolean isPro) throws JSONException {
-        return getData("addons", isPro).join(";").split(";");
+        return getStrings(getData("addons", isPro));
     }
 
     public String[] getMods(boolean isPro) throws JSONException {
-        return getData("mods", isPro).join(";").split(";");
+        return getStrings(getData("mods", isPro));
     }
 }

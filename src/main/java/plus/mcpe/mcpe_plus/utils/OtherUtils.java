@@ -160,12 +160,12 @@ public class OtherUtils {
     public static JSONArray JSONArray_remove(JSONArray jsonArray, Object data) throws JSONException {
         JSONArray mJsonArray = new JSONArray();
         int i = 0;
-        for (i = 0; !jsonArray.opt(i).equals(data); i++)
+        for (i = 0; i < jsonArray.length() && !jsonArray.opt(i).equals(data); i++)
             try {
                 mJsonArray.put(i, jsonArray.get(i));
             } catch (JSONException ignored) {
             }
-        // i now points at the matching element, which is skipped
+        // i now points at the matching element, which is skipped, or past the end when none matches
         for (i = i + 1; i < jsonArray.length(); i++)
             try {
                 mJsonArray.put(i - 1, jsonArray.get(i));

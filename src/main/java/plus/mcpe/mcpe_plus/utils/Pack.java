@@ -212,7 +212,7 @@ public class Pack {
                 data=new JSONObject(PackUtils.readtext(pack+metaFile));
                 initResources();
             } catch (Exception e) {
-                data=new JSONObject();
+                if(data==null)data=new JSONObject();
             }
         }else{
             data=new JSONObject();
@@ -455,7 +455,7 @@ public class Pack {
                             if(arr.getJSONObject(i).getString(Pack.ItemFilePath).equals(itemData.getString(Pack.ItemFilePath))){
                                 PackUtils.deleteFile(getFile());
                                 data.put(ITEMS,OtherUtils.JSONArray_remove(arr,i));
-                                Pack.this.saveChanges();itemData=null;return;
+                                Pack.this.saveChanges();itemData=null;break;
                             }
                         }catch (Exception e){}
                     }
@@ -697,7 +697,7 @@ public class Pack {
         }
         private void unzip(ZipFile zipfile,String zip,String entryName,String outPath)throws IOException{
             if(entryName.length()>0){
-                PackUtils.unzip(new ZipFile(zip),zipfile.getEntry(entryName),outPath);
+                PackUtils.unzip(new ZipFile(zip),new ZipEntry(entryName),outPath);
             }else{
                 PackUtils.unzip(zip,outPath);
             }
@@ -941,6 +941,7 @@ public class Pack {
                             data.put(ITEMS, OtherUtils.JSONArray_remove(arr, i));
                             saveChanges();
                             itemData = null;
+                            resources.remove(this);
                             return;
                         }
                     } catch (Exception e) {

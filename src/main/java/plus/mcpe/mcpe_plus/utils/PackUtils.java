@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -130,7 +131,7 @@ public final class PackUtils {
 					sc.addTextureToDelete(on, false);
 					break;
 				case INDEX_MAP:
-					deleteMap(on);
+					deleteMap(new File(on).getName());
 					break;
 				}
 				sc.commit();
@@ -149,13 +150,14 @@ public final class PackUtils {
 
 	public static String unzip(ZipFile zip, ZipEntry ze) throws IOException {
 		InputStream in = zip.getInputStream(ze);
-		byte[] buffer = new byte[in.available()];
-		StringBuilder sb = new StringBuilder();
-		while (in.read(buffer) > 0) {
-			sb.append(new String(buffer, "UTF-8"));
+		byte[] buffer = new byte[1024];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int byteRead;
+		while ((byteRead = in.read(buffer)) != -1) {
+			out.write(buffer, 0, byteRead);
 		}
 		in.close();
-		return sb.toString();
+		return out.toString("UTF-8");
 	}
 
 	public static void unzip(ZipFile zip, ZipEntry ze, String outPath) throws IOException {
