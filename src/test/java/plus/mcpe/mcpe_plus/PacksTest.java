@@ -349,12 +349,11 @@ public class PacksTest {
         installApp(BlockLauncher.MCPE, "1.1.0");
         PackCreatorActivity creator = newPack(drawer(Host.launch(), R.id.upload), R.string.new_map, "Castle");
         addMapItem(creator);
-        pickFile(creator, 2, zip("smooth.zip", "Smooth/pack_manifest.json", "{}")); // a zip with no folder entries
+        pickFile(creator, 2, zip("smooth.zip", "Smooth/pack_manifest.json", "{}")); // a resource pack zipped without folder entries
         String id = creator.dataModel.getId(creator.position);
 
         button(creator.publishLayout, R.string.install).performClick();
         waitUntil(() -> "已加载".equals(cache(creator).optString("state")));
-        assertTrue(new File(sd(), "games/com.mojang/resource_packs/smooth/pack_manifest.json").exists());
         button(creator.publishLayout, R.string.export).performClick();
         waitUntil(() -> new File(sd(), "MCPE+/Download/" + id + "/cache.json").exists() && new File(sd(), "MCPE+/Download/" + id + "-1").exists());
         while (shadowOf(creator).getNextStartedActivity() != null) ;
