@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cn.bmob.v3.BmobObject;
@@ -44,6 +45,8 @@ import plus.mcpe.mcpe_plus.model.bmob.message.PostCommentMessage;
 import plus.mcpe.mcpe_plus.model.bmob.post.BaseParentPost;
 import plus.mcpe.mcpe_plus.model.bmob.post.BasePostViewHolder;
 import plus.mcpe.mcpe_plus.model.bmob.post.Comments;
+import plus.mcpe.mcpe_plus.model.bmob.post.HtmlViewHolder;
+import plus.mcpe.mcpe_plus.model.bmob.post.ParentPostViewHolder;
 import plus.mcpe.mcpe_plus.model.bmob.post.PostComment;
 import plus.mcpe.mcpe_plus.model.bmob.post.ReplyComments;
 import plus.mcpe.mcpe_plus.utils.BmobUtils;
@@ -140,6 +143,20 @@ public class CommunityTest {
     }
 
     @Test
+    public void aPostWithoutAnAuthorShowsAndOpens() {
+        Host.logIn("visitor", false);
+        seedPost("无名帖", null);
+        MainActivity main = community();
+        assertTrue(Host.texts(main).contains("无名帖"));
+        CommentDataView<Post> list = Host.find(main.getWindow().getDecorView(), CommentDataView.class);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.user_name).performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PostActivity open = Host.follow(main);
+        open.findViewById(R.id.user_name).performClick();
+        assertTrue(Host.texts(open).contains("无名帖"));
+    }
+
+    @Test
     public void commentOnAPackAndReplyToTheComment() {
         Host.logIn("reader", false);
         seedPack("地图包");
@@ -169,6 +186,9 @@ public class CommunityTest {
         Host.run(replies, 300);
         assertFalse(Host.texts(replies).contains("回复4"));
         assertEquals(3, Host.rows("ReplyComments").length());
+        Comments stored = comment(Host.rows("Comments").optJSONObject(0).optString("objectId"));
+        assertEquals(3, stored.getReplyCount());
+        assertEquals("第一条评论", stored.getContent());
     }
 
     @Test
@@ -265,6 +285,43 @@ public class CommunityTest {
     }
 
     @Test
+    public void aReusedRowShowsNothingOfThePreviousPost() {
+        JavxmlUser me = Host.logIn("recycler", false);
+        ViewGroup parent = new FrameLayout(Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class)));
+        PostComment mine = new PostComment(), unknown = new PostComment();
+        mine.setFrom(me);
+        unknown.setValue("replyCount", 3);
+        SimplePostViewHolder<PostComment> row = new SimplePostViewHolder<>(parent);
+        HtmlViewHolder<PostComment> html = new HtmlViewHolder<>(parent);
+        for (BasePostViewHolder<PostComment> holder : Arrays.<BasePostViewHolder<PostComment>>asList(row, html)) {
+            holder.setupWithPosition(mine);
+            holder.setupWithPosition(unknown);
+            assertEquals("", ((TextView) holder.itemView.findViewById(R.id.user_name)).getText().toString());
+        }
+        assertEquals(View.GONE, row.action.getVisibility());
+        assertEquals("3", ((TextView) html.itemView.findViewById(R.id.comment_count)).getText().toString());
+    }
+
+    @Test
+    public void aReplyTapInAListWithoutAnInputBarDoesNothing() {
+        JavxmlUser me = Host.logIn("barless", false);
+        ViewGroup parent = new FrameLayout(Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class)));
+        Comments comment = new Comments();
+        comment.setObjectId(seedComment("pack", me, "评论"));
+        ReplyComments reply = new ReplyComments();
+        reply.setFrom(me);
+        reply.setContent("回复");
+        reply.save();
+        comment.setValue("reply1", reply);
+        comment.setValue("replyCount", 1);
+        comment.update();
+        ShadowLooper.idleMainLooper();
+        ParentPostViewHolder<ReplyComments, Comments> holder = new ParentPostViewHolder<>(parent);
+        holder.setupWithPosition(comment(comment.getObjectId()));
+        assertTrue(Host.tap(holder.itemView, "barless : 回复"));
+    }
+
+    @Test
     public void deletingTheOnlyShownReplyClearsItFromTheComment() {
         JavxmlUser me = Host.logIn("lonely", false);
         String id = seedComment("pack", me, "评论");
@@ -311,6 +368,47 @@ public class CommunityTest {
         });
         ShadowLooper.idleMainLooper();
         assertEquals(post.getObjectId(), ((Post) found[0]).getObjectId());
+    }
+
+    @Test
+    public void aReplyToAnHtmlReplyOfAnHtmlCommentStaysUnderIt() {
+        JavxmlUser me = Host.logIn("nested", false);
+        PostComment floor = seedPostComment(seedPost("主题", me), me, "楼层", true);
+        PostComment earlier = seedPostComment(floor, me, "早先", false);
+        floor.setValue("reply1", earlier);
+        floor.setValue("replyCount", 1);
+        floor.update();
+        String answer = seedPostComment(floor, me, "长回复", true).getObjectId();
+        PostActivity open = Host.start(new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("targetComment", answer));
+        send(open, (TextInputBar) open.findViewById(R.id.comment_input), "短回复");
+        assertEquals(earlier.getObjectId(), postComment(floor.getObjectId()).getShowingReplies().get(0).getObjectId());
+        assertEquals(1, postComment(answer).getReplyCount());
+    }
+
+    @Test
+    public void deletingARepliedPostCommentAndItsShownReplies() {
+        JavxmlUser me = Host.logIn("floors", false);
+        PostComment floor = seedPostComment(seedPost("主题", me), me, "楼层", true);
+        PostComment first = seedPostComment(floor, me, "一楼", false), second = seedPostComment(floor, me, "二楼", false);
+        floor.setValue("reply1", first);
+        floor.setValue("reply2", second);
+        floor.setValue("replyCount", 2);
+        floor.update();
+        PostActivity open = Host.start(new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("targetComment", floor.getObjectId()));
+        RecyclerView list = Host.find(open.getWindow().getDecorView(), CommentDataView.class);
+        SimplePostViewHolder<PostComment> row = (SimplePostViewHolder<PostComment>) list.findViewHolderForAdapterPosition(1);
+        String gone = row.getPost().getObjectId();
+        row.action.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(open, 300);
+        List<PostComment> shown = postComment(floor.getObjectId()).getShowingReplies();
+        assertEquals(1, shown.size());
+        assertFalse(gone.equals(shown.get(0).getObjectId()));
+
+        final String[] results = new String[1];
+        open.post.delete(open.commentDataView.getCommentCallback(), open, result(results, 0));
+        Host.run(open, 300);
+        assertEquals("done", results[0]);
     }
 
     @Test
@@ -388,6 +486,17 @@ public class CommunityTest {
         return post;
     }
 
+    private static PostComment seedPostComment(BaseParentPost<PostComment, ?> target, JavxmlUser from, String text, boolean html) {
+        PostComment comment = new PostComment();
+        comment.setTarget(target);
+        comment.setFrom(from);
+        comment.setContent(text);
+        comment.setHtml(html);
+        comment.save();
+        ShadowLooper.idleMainLooper();
+        return comment;
+    }
+
     private static String seedPack(String title) throws RuntimeException {
         BmobObject pack = new BmobObject("Data");
         pack.setValue("title", title);
@@ -435,7 +544,7 @@ public class CommunityTest {
 
     private static Comments comment(String id) {
         final Comments[] found = new Comments[1];
-        new BmobQuery<Comments>().getObject(id, new QueryListener<Comments>() {
+        new BmobQuery<Comments>().include("from,reply1.from").getObject(id, new QueryListener<Comments>() {
             @Override
             public void done(Comments row, BmobException e) {
                 found[0] = row;

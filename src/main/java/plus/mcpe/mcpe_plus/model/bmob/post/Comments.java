@@ -106,8 +106,11 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
                             new BmobBatch().deleteBatch(replies).doBatch(new QueryListListener<BatchResult>() {
                                 @Override
                                 public void done(List<BatchResult> results, BmobException e) {
-                                    //无论如何,只要调用了,就成功了
-                                    callback.get(true);
+                                    if (e != null) {
+                                        callback.error(e);
+                                    } else {
+                                        callback.get(true);
+                                    }
                                 }
                             });
                         }
@@ -288,8 +291,8 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 
 	@Override
 	public void removeReply(CommentDataView.CommentCallback listener, ReplyComments post, OtherUtils.AsyncValue<Boolean> callback){
-		// Only the inline replies are searched. A reply outside them leaves replyCount untouched
-		// and only refreshes the view.
+		// Only the inline replies are searched. A reply outside them only lowers replyCount, and
+		// the local count follows once the server accepts it.
 		String target = post.getObjectId();
 		List<ReplyComments> comments = getShowingReplies();
 		int index = -1;
@@ -302,8 +305,19 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 			}
 		}
 		if(index==-1){
-			listener.onItemChange(this);
-			callback.get(true);
+			increment("replyCount",-1);
+			update(new UpdateListener() {
+				@Override
+				public void done(BmobException e) {
+					if (e == null) {
+						replyCount--;
+						listener.onItemChange(Comments.this);
+						callback.get(true);
+					} else {
+						callback.error(e);
+					}
+				}
+			});
 			return;
 		}
 		// The reply is among the shown ones: decrement the counter, then refill the slots from the

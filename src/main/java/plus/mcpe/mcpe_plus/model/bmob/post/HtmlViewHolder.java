@@ -33,7 +33,7 @@ public class HtmlViewHolder<Post extends BaseFullPost<PostComment, ?>> extends B
     final View.OnClickListener clickUser = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-
+            if (post.getFrom() == null) return;
             Intent intent = new Intent(itemView.getContext(),UserInfoActivity.class);
             intent.putExtra("userId", post.getFrom().getObjectId());
             // Scene transitions need API 21. Older devices open the profile without the shared
@@ -101,28 +101,31 @@ public class HtmlViewHolder<Post extends BaseFullPost<PostComment, ?>> extends B
 		content.setHtml(p.getContent(), new HtmlHttpImageGetter(content));
 		title.setText(p.getTitle());
 		time.setText(p.getCreatedAt());
-		// Author-dependent parts, including the reply count and images, are set only when the
-		// author is loaded. Otherwise they keep what the row showed before.
-		if(p.getFrom()!=null){
-			user_name.setText(p.getFrom().getUsername());
-			commentCount.setText("" + p.getReplyCount());
-			
-			//判断是否有图片
-			if(p.getImages()!=null&&p.getImages().length!=0){
-				// The image strip is shown only for a non-empty array. A null or empty array hides
-				// it.
-				images.setImagUrls(Arrays.asList(p.getImages()));
-				images.setVisibility(View.VISIBLE);
-			}else{
-				images.setVisibility(View.GONE);
-			}
+		// A post whose author is not loaded shows no author name or portrait, so a reused row
+		// shows nothing of the post it showed before.
+		user_name.setText(p.getFrom()!=null?p.getFrom().getUsername():"");
+		commentCount.setText("" + p.getReplyCount());
 
+		//判断是否有图片
+		if(p.getImages()!=null&&p.getImages().length!=0){
+			// The image strip is shown only for a non-empty array. A null or empty array hides
+			// it.
+			images.setImagUrls(Arrays.asList(p.getImages()));
+			images.setVisibility(View.VISIBLE);
+		}else{
+			images.setVisibility(View.GONE);
+		}
+
+		if(p.getFrom()!=null){
 			// Loaded with the application context, so the request is not tied to the activity
 			// lifecycle.
 			Glide.with(MainApplication.getInstance())
 					.load(p.getFrom().getPortrait())
 					.transform(new CircleTransform(itemView.getContext()))
 					.into(user_icon);
+		}else{
+			Glide.clear(user_icon);
+			user_icon.setImageResource(R.mipmap.user);
 		}
 	}
 }

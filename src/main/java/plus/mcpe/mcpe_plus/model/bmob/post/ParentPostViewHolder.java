@@ -78,6 +78,7 @@ public class  ParentPostViewHolder<Child extends BasePost<?>, Post extends BaseP
                 reply.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getInputBar() == null) return;
                         getInputBar().showCross(itemView.getContext().getString(R.string.comment_reply_hint, replyPost.getFrom().getUsername()));
                         // Replaces the bar's callback, so the last tapped item decides where the
                         // next send goes.

@@ -234,6 +234,8 @@ public class Post extends BmobObject implements BaseFullPost<PostComment,String[
         }
         // Skip is counted after the time filter.
         query.setSkip(skip);
+        // One page of the replies list: BaseDataModel's page size, which the skip counts in.
+        query.setLimit(100);
         query.findObjects(new FindListener<PostComment>() {
             @Override
             public void done(List<PostComment> list, BmobException e) {

@@ -152,9 +152,21 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
                     callback.error(e);
                 } else {
                     listener.onItemRemove(PostComment.this);
-                    getTargetComment().removeReply(listener, PostComment.this, new OtherUtils.AsyncValue<Boolean>() {
+                    // The parent is read from the server first: the one held here may be a bare
+                    // pointer with no slots.
+                    getTarget(new OtherUtils.AsyncValue<BaseParentPost<PostComment, ?>>() {
                         @Override
-                        public void get(Boolean data) {
+                        public void get(BaseParentPost<PostComment, ?> target) {
+                            target.removeReply(listener, PostComment.this, new OtherUtils.AsyncValue<Boolean>() {
+                                @Override
+                                public void get(Boolean data) {
+                                }
+
+                                @Override
+                                public void error(Throwable e) {
+                                    callback.error(e);
+                                }
+                            });
                         }
 
                         @Override
@@ -192,6 +204,11 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
                             new BmobBatch().deleteBatch(repliesCopy).doBatch(new QueryListListener<BatchResult>() {
                                 @Override
                                 public void done(List<BatchResult> list, BmobException e) {
+                                    if (e != null) {
+                                        callback.error(e);
+                                    } else {
+                                        callback.get(true);
+                                    }
                                 }
                             });
                         }
@@ -321,15 +338,26 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
     /**
      * Replies to a reply are moved up to the parent comment unless that parent is HTML, so plain
      * threads stay one level deep. For example, "ok" sent to user u1 becomes the reply label
-     * followed by " u1 : ok". The notification still goes to the author of this comment.
+     * followed by " u1 : ok". The notification still goes to the author of this comment. The
+     * parent is read from the server first, since the one held here may be a bare pointer.
      */
     public void addReply(final CommentDataView.CommentCallback listener, final PostComment reply, final OtherUtils.AsyncValue<Boolean> callback) {
-        if (this.getTargetComment() instanceof PostComment && !((PostComment) this.getTargetComment()).isHtml()) {
-            reply.setContent(MainApplication.getInstance().getResources().getString(R.string.reply) + " " + this.getFrom().getUsername() + " : " + reply.getContent());
-            ((PostComment) this.getTargetComment()).addReply(listener, reply, callback, this.getFrom().getObjectId());
-        } else {
-            this.addReply(listener, reply, callback, this.getFrom().getObjectId());
-        }
+        getTarget(new OtherUtils.AsyncValue<BaseParentPost<PostComment, ?>>() {
+            @Override
+            public void get(BaseParentPost<PostComment, ?> target) {
+                if (target instanceof PostComment && !((PostComment) target).isHtml()) {
+                    reply.setContent(MainApplication.getInstance().getResources().getString(R.string.reply) + " " + PostComment.this.getFrom().getUsername() + " : " + reply.getContent());
+                    ((PostComment) target).addReply(listener, reply, callback, PostComment.this.getFrom().getObjectId());
+                } else {
+                    PostComment.this.addReply(listener, reply, callback, PostComment.this.getFrom().getObjectId());
+                }
+            }
+
+            @Override
+            public void error(Throwable e) {
+                callback.error(e);
+            }
+        });
     }
 
     /**
@@ -433,6 +461,8 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
             query.addWhereGreaterThan("createdAt", new BmobDate(date));
         }
         query.setSkip(page);
+        // One page of the replies list: BaseDataModel's page size, which the skip counts in.
+        query.setLimit(100);
         query.findObjects(new FindListener<PostComment>() {
             @Override
             public void done(List<PostComment> list, BmobException e) {

@@ -62,7 +62,7 @@ public class PostCoverView extends BasePostViewHolder<Post> {
         content.setText(object.getContent().replace("@@@", "  \n").replaceAll("\\<img[^\\>]*\\>[^\\<]*\\</img>", "").replaceAll("\\<[^\\>]+\\>", ""));
         title.setText(object.getTitle());
         time.setText(object.getCreatedAt());
-        user_name.setText(object.getFrom().getUsername());
+        user_name.setText(object.getFrom() != null ? object.getFrom().getUsername() : "");
         // GONE rather than INVISIBLE, so a post without images leaves no blank space.
         if (object.getImages() != null && object.getImages().length != 0) {
             images.setImagUrls(Arrays.asList(object.getImages()));
@@ -72,12 +72,17 @@ public class PostCoverView extends BasePostViewHolder<Post> {
         }
         if (object.getFrom() != null) {
             Glide.with(MainApplication.getInstance()).load(object.getFrom().getPortrait()).transform(new CircleTransform(itemView.getContext())).into(user_icon);
+        } else {
+            // A reused card shows no portrait of the post it showed before.
+            Glide.clear(user_icon);
+            user_icon.setImageResource(R.mipmap.user);
         }
     }
 
     final View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (post.getFrom() == null) return;
             Intent open = new Intent(itemView.getContext(), UserInfoActivity.class);
             open.putExtra("userId", post.getFrom().getObjectId());
             // startActivityForResult exists only on Activity. Any other context falls back to a

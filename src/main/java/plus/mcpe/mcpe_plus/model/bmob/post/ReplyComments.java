@@ -80,12 +80,13 @@ public class ReplyComments extends BmobObject implements BasePost<Comments> {
     @Override
     public void getTarget(final OtherUtils.AsyncValue<Comments> callBack) {
         // Once fetched, the target is cached on this object and saved with update(). Later calls
-        // then skip the query. The update's result is not awaited.
-        if (targetComment != null) {
+        // then skip the query. The update's result is not awaited. A target known only by its id
+        // (a pointer never loaded, so with no createdAt) is fetched as well.
+        if (targetComment != null && targetComment.getCreatedAt() != null) {
             callBack.get(targetComment);
         } else {
             BmobQuery<Comments> query = new BmobQuery<>();
-            query.getObject(target, new QueryListener<Comments>() {
+            query.getObject(targetComment != null ? targetComment.getObjectId() : target, new QueryListener<Comments>() {
                 @Override
                 public void done(Comments comments, BmobException e) {
                     if (e == null) {
@@ -118,12 +119,22 @@ public class ReplyComments extends BmobObject implements BasePost<Comments> {
                 if (e == null) {
                     // The parent receives a fresh object carrying only this objectId, so
                     // removeReply matches the reply by id.
-                    ReplyComments reply = new ReplyComments();
+                    final ReplyComments reply = new ReplyComments();
                     // The reply leaves the UI once the server delete succeeds, before the parent's
                     // count is updated.
                     listener.onItemRemove(ReplyComments.this);
                     reply.setObjectId(ReplyComments.this.getObjectId());
-                    getTargetComment().removeReply(listener, reply, callback);
+                    getTarget(new OtherUtils.AsyncValue<Comments>() {
+                        @Override
+                        public void get(Comments comments) {
+                            comments.removeReply(listener, reply, callback);
+                        }
+
+                        @Override
+                        public void error(Throwable t) {
+                            callback.error(t);
+                        }
+                    });
                 } else {
                     callback.error(e);
                 }

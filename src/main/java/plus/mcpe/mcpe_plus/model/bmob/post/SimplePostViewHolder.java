@@ -78,22 +78,31 @@ public class SimplePostViewHolder<Post extends BasePost<?>> extends BasePostView
         // The post is stored first because the click listeners and the delete dialog read it when
         // they fire.
         this.post = post;
-        // When the author is not loaded yet, it is fetched asynchronously. A null result or an
-        // error leaves the name, icon and menu as they were.
+        // When the author is not loaded yet, it is fetched asynchronously. Until it arrives, and
+        // after a null result or an error, the row shows no author and only a granted delete
+        // action; an author arriving after the holder was bound to another post is dropped.
         if (post.getFrom() != null)
             setUpUser(post.getFrom());
-        else post.getFrom(new OtherUtils.AsyncValue<SimpleJavxmlUser>() {
-            @Override
-            public void get(SimpleJavxmlUser data) {
-                if (data != null)
-                    setUpUser(data);
-            }
+        else {
+            textUser.setText("");
+            Glide.clear(imageUser);
+            imageUser.setImageResource(R.mipmap.user);
+            textUser.setOnClickListener(null);
+            imageUser.setOnClickListener(null);
+            setUpMenu(canDelete);
+            post.getFrom(new OtherUtils.AsyncValue<SimpleJavxmlUser>() {
+                @Override
+                public void get(SimpleJavxmlUser data) {
+                    if (data != null && SimplePostViewHolder.this.post == post)
+                        setUpUser(data);
+                }
 
-            @Override
-            public void error(Throwable e) {
-                Log.i("MCPE+ Error", "BasePost.ViewHolder.setupWithPosition Error", e);
-            }
-        });
+                @Override
+                public void error(Throwable e) {
+                    Log.i("MCPE+ Error", "BasePost.ViewHolder.setupWithPosition Error", e);
+                }
+            });
+        }
 
         textContent.setText(post.getContent());
         textTime.setText(post.getCreatedAt());
