@@ -4,7 +4,6 @@ import adrt.ADRTLogCatReader;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -23,9 +22,9 @@ import cn.bmob.v3.BmobUser;
 public class DrawerviewActivity extends AppCompatActivity {
 
 	@Override
-	public void onCreate(Bundle p1, PersistableBundle p2) {
+	public void onCreate(Bundle p1) {
 		ADRTLogCatReader.onContext(this, "com.aide.ui");
-		super.onCreate(p1, p2);
+		super.onCreate(p1);
 		// A result of 0 means no layout is inflated here. The subclass must then set its content
 		// view itself.
 		if(getResId() != 0){

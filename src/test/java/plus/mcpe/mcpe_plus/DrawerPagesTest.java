@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,6 +36,7 @@ import plus.mcpe.mcpe_plus.utils.BlockLauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +44,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawerPagesTest {
+
+    /** A screen that gives DrawerviewActivity its layout. */
+    public static class LayoutPage extends DrawerviewActivity {
+        @Override
+        public int getResId() {
+            return R.layout.view_loading;
+        }
+    }
+
+    @Test
+    public void aDrawerviewLayoutGetsTheDrawer() {
+        Activity page = Robolectric.buildActivity(LayoutPage.class).setup().get();
+        assertNotNull(Host.find(page.getWindow().getDecorView(), DrawerLayout.class));
+    }
 
     @Test
     public void aboutShowsNameAndVersionAndGoesBack() {
