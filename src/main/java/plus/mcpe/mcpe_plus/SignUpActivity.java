@@ -64,7 +64,7 @@ public class SignUpActivity extends BaseActivity {
             emailLayout.setError(getString(R.string.error_email_is_empty));
             error = true;
         } else {
-            if (!Pattern.compile("[^@]+@[^.]+\\.[a-z]+").matcher(emailLayout.getEditText().getText()).matches()) {
+            if (!Pattern.compile("[^@]+@([^.]+\\.)+[a-zA-Z]+").matcher(emailLayout.getEditText().getText()).matches()) {
                 emailLayout.setError(getString(R.string.error_email_format));
                 error = true;
             }

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -36,7 +35,7 @@ public class TermsActivity extends BaseActivity {
         webView.loadUrl("file:///android_asset/terms_zhcn.html");
     }
     public void startNext(View v) {
-        // Either dialog choice only closes this screen.
+        // Agreeing closes this screen; refusing does what the disagree button does.
         AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle("是否同意")//设置对话框标题
                 .setPositiveButton("同意", new DialogInterface.OnClickListener() {
@@ -48,11 +47,10 @@ public class TermsActivity extends BaseActivity {
                 .setNegativeButton("不同意", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        finish();
+                        startNotyes(v);
                     }
                 })
                 .create();
-        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
         alertDialog.show();
     }
     @Override

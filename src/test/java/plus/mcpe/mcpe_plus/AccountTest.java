@@ -3,13 +3,17 @@ package plus.mcpe.mcpe_plus;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -53,6 +58,13 @@ public class AccountTest {
         SignUpActivity signUp = clickAndFollow(login, "没有账号？注册");
         TermsActivity terms = Host.follow(signUp);
         assertEquals("file:///android_asset/terms_zhcn.html", shadowOf((WebView) terms.findViewById(R.id.abouthtml)).getLastLoadedUrl());
+        click(terms, "下一步");
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, choice.getWindow().getAttributes().type);
+        choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(terms.isFinishing());
+        assertEquals(Intent.ACTION_DELETE, shadowOf(terms).getNextStartedActivity().getAction());
         click(terms, "同意");
         assertTrue(terms.isFinishing());
 
@@ -71,13 +83,13 @@ public class AccountTest {
         assertEquals("邮箱不能为空", error(signUp, R.id.email_layout));
         assertEquals("密码不能为空", error(signUp, R.id.password_layout));
 
-        fill(signUp, "a@b", "a@mail.qq.com", "pw", "other");
+        fill(signUp, "a@b", "a@mail", "pw", "other");
         assertEquals("用户名不能包含 @", error(signUp, R.id.user_name_layout));
         assertEquals("邮箱格式不正确", error(signUp, R.id.email_layout));
         assertEquals("两次输入的密码不一致", error(signUp, R.id.password_layout));
         assertNull(find("a@b"));
 
-        fill(signUp, "taken", "new@example.com", "pw", "pw");
+        fill(signUp, "taken", "new@mail.example.COM", "pw", "pw");
         Host.run(signUp, 300);
         assertTrue(Host.texts(signUp).contains("username 'taken' already taken"));
         assertFalse(signUp.isFinishing());
