@@ -265,6 +265,8 @@ public class VerifyActivity extends BackActivity {
                                                         } else {
                                                             List<String> usernames = new ArrayList<String>();
                                                             Collections.addAll(usernames, model.getAuthorArray(position));
+                                                            // read now: the refresh below may replace the rows before the authors are found
+                                                            final String title = model.getTitle(position);
                                                             new BmobQuery<JavxmlUser>().addWhereContainedIn("username", usernames)
                                                                     .findObjects(new FindListener<JavxmlUser>() {
                                                                         @Override
@@ -276,7 +278,7 @@ public class VerifyActivity extends BackActivity {
                                                                             }
                                                                             try {
                                                                                 PushUtils.pushMessageTo(VerifyActivity.this, list, new SystemMessage()
-                                                                                        .setContent("您的作品“" + model.getTitle(position) + "”因以下原因审核未通过\n"
+                                                                                        .setContent("您的作品“" + title + "”因以下原因审核未通过\n"
                                                                                                 + value)
                                                                                         .getJson(), new PushListener() {
                                                                                     @Override
@@ -361,6 +363,11 @@ public class VerifyActivity extends BackActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callback.get(editText.getText().toString());
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finishLoading();
                     }
                 }).show();
     }

@@ -1,6 +1,7 @@
 package plus.mcpe.mcpe_plus;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -395,6 +396,12 @@ public class PacksTest {
         seed("UnCheckedData", "Ruins", "Maps", Host.upload(zip("ruins.zip", "Ruins/level.dat", "x")));
         Host.logIn("rita", true);
         VerifyActivity verify = openVerify();
+        pick(verify, "未通过审核");
+        signInAgain("rita");
+        ShadowLooper.idleMainLooper();
+        latestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
         pick(verify, "未通过审核");
         signInAgain("rita");
         ShadowLooper.idleMainLooper();
