@@ -263,8 +263,9 @@ public class HomeFragment extends Fragment {
         switch (requestCode) {
             case 0:
                 // On RESULT_OK the post is saved through a TextInputBar. On success it goes in at
-                // index 0 of the model and row 0 of the list, matching the "-updatedAt"
-                // newest-first order. Any other result stores the editor text back as the draft.
+                // index 0 of the model and the first row after the list's offset, matching the
+                // "-updatedAt" newest-first order. Any other result stores the editor text back as
+                // the draft.
                 if (resultCode == Activity.RESULT_OK) {
                     final TextInputBar bar = new TextInputBar(ac);
                     bar.setCommonSentCallBack(new TextInputBar.SendCallBack() {
@@ -276,7 +277,7 @@ public class HomeFragment extends Fragment {
                                 public void done(String s, BmobException e) {
                                     if (e == null) {
                                         postsDataModel.add(post, 0);
-                                        refreshContainers[2].baseDataView.getAdapter().notifyItemInserted(0);
+                                        refreshContainers[2].baseDataView.getAdapter().notifyItemInserted(((CommentDataView) refreshContainers[2].baseDataView).getOffset());
 
                                         callBack.get(true);
                                     } else {
