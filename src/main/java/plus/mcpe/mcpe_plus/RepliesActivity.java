@@ -46,7 +46,7 @@ public class RepliesActivity extends BackActivity {
 
                 @Override
                 public void error(Throwable e) {
-
+                    listener.error(e);
                 }
             }, null, getMaxCount() * page);
         }
@@ -114,7 +114,7 @@ public class RepliesActivity extends BackActivity {
         inputBar.setHint(getString(R.string.comment_edit_hint));
 
         // Without a handed-over comment, it is fetched by the "target" id with "from" included.
-        // The list is refreshed only if that fetch succeeds.
+        // The list is refreshed only if that fetch succeeds; otherwise the screen closes.
         if (comments != null) {
             commentsPostsDataModel.refresh(false);
         } else {
@@ -126,6 +126,9 @@ public class RepliesActivity extends BackActivity {
                     if (e == null) {
                         comments = module;
                         commentsPostsDataModel.refresh(false);
+                    } else {
+                        toast(e);
+                        finish();
                     }
                 }
             });

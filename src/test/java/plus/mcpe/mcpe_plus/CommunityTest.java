@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -288,6 +289,25 @@ public class CommunityTest {
         Comments stored = comment(id);
         assertEquals(0, stored.getShowingReplies().size());
         assertEquals(0, stored.getReplyCount());
+    }
+
+    @Test
+    public void repliesToACommentThatIsGoneClose() {
+        Host.logIn("late", false);
+        RepliesActivity replies = Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class).putExtra("target", "gone"));
+        assertTrue(replies.isFinishing());
+    }
+
+    @Test
+    public void repliesThatFailToLoadSaySo() throws Exception {
+        JavxmlUser me = Host.logIn("offline", false);
+        String id = seedComment("pack", me, "评论");
+        File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bmob").listFiles()[0];
+        FileOutputStream out = new FileOutputStream(new File(store, "ReplyComments.json"));
+        out.write("not json".getBytes());
+        out.close();
+        Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class).putExtra("target", id));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error"));
     }
 
     @Test
