@@ -29,7 +29,10 @@ public class SwitchActivityActivity extends Activity {
         getWindow().setFlags(2000, 2000);
         setContentView(R.layout.view_loading);
 
-        if (hasDataModel = getIntent().getBooleanExtra("switch_hasmodel", false)) {
+        // A recreated screen finds the model already taken out of the map and waits for the
+        // animation alone.
+        if (hasDataModel = getIntent().getBooleanExtra("switch_hasmodel", false)
+                && SuperDataModelDatabase.getMap(SwitchActivityActivity.class) != null) {
             canJump = false;
             BaseDataModel model = SuperDataModelDatabase.getMap(SwitchActivityActivity.class);
             model.addRefreshedCallback(new Runnable() {

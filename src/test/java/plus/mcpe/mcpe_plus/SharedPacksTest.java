@@ -206,6 +206,7 @@ public class SharedPacksTest {
         String id = pack("Castle", "Maps", 0);
         Activity loading = Host.launch(Uri.parse("http://pack.example/pack.html?type=pack&id=" + id));
         assertEquals(SwitchActivityActivity.class, loading.getClass());
+        loading = Host.start(loading.getIntent()); // made anew, as after a rotation
         loading.onEnterAnimationComplete();
         ContentActivity page = Host.follow(loading);
         assertEquals("Castle", page.getTitle().toString());
