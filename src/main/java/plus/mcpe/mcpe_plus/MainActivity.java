@@ -273,11 +273,13 @@ public class MainActivity extends BaseActivity {
                     Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                     install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     install.setDataAndType(manager.getUriForDownloadedFile(id), "application/vnd.android.package-archive");
-                    startActivity(install);
+                    context.startActivity(install);
+                    context.unregisterReceiver(this);
                 }
             }
         };
-        registerReceiver(receiver, filter);
+        // Held by the application, so the install still starts after this screen is gone.
+        getApplicationContext().registerReceiver(receiver, filter);
     }
 
     public void startGame(View view) throws ExecutionException {

@@ -74,13 +74,15 @@ public class PostSendActivity extends BackActivity {
             public void run() {
                 ArrayList<String> tag_list = getIntent().getStringArrayListExtra("tags");
                 if (tag_list != null) {
+                    final List<Tags> resolved = new ArrayList<>();
                     for (String name : tag_list) {
-                        tags_list.add(Tags.getTag(name));
+                        resolved.add(Tags.getTag(name));
                     }
-                    // views may only be touched on the UI thread
+                    // views and tags_list may only be touched on the UI thread
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            tags_list.addAll(resolved);
                             refreshTags();
                         }
                     });

@@ -287,10 +287,9 @@ public class ResourceFragment extends Fragment {
                     IconTextView textView = new IconTextView(getContext(),
                             sortNames[ii],-1,
                             getContext().getResources().getColor(R.color.colorWindowBg_light));
-                    // -2 is WRAP_CONTENT. The cast truncates density before multiplying, so
-                    // density 2.0 gives 16 px and density 1.5 gives 8 px.
+                    // -2 is WRAP_CONTENT. The end margin is 8dp, e.g. 12 px at density 1.5.
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2);
-                    MarginLayoutParamsCompat.setMarginEnd(lp,(int)getContext().getResources().getDisplayMetrics().density*8);
+                    MarginLayoutParamsCompat.setMarginEnd(lp,(int)(getContext().getResources().getDisplayMetrics().density*8));
                     textView.setLayoutParams(lp);
                     // The tag holds this option's index in sortNames; the model keeps that same
                     // index as its sort value.
@@ -311,7 +310,7 @@ public class ResourceFragment extends Fragment {
                     final IconTextView textView = new IconTextView(getContext(),tag.getName(),tag.getImg()
                             ,getContext().getResources().getColor(R.color.colorWindowBg_light));
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2);
-                    MarginLayoutParamsCompat.setMarginEnd(lp,(int)getContext().getResources().getDisplayMetrics().density*8);
+                    MarginLayoutParamsCompat.setMarginEnd(lp,(int)(getContext().getResources().getDisplayMetrics().density*8));
                     textView.setLayoutParams(lp);
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -367,7 +366,7 @@ public class ResourceFragment extends Fragment {
 		IconTextView textView = new IconTextView(getContext(), tag.getName(), tag.getImg()
 		, getContext().getResources().getColor(R.color.colorWindowBg_light));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-		MarginLayoutParamsCompat.setMarginEnd(lp, (int) getContext().getResources().getDisplayMetrics().density * 8);
+		MarginLayoutParamsCompat.setMarginEnd(lp, (int) (getContext().getResources().getDisplayMetrics().density * 8));
 		textView.setLayoutParams(lp);
 		currentTags.addView(textView);
 		textView.setOnClickListener(new View.OnClickListener() {
@@ -393,7 +392,7 @@ public class ResourceFragment extends Fragment {
 					, getContext().getResources().getColor(R.color.colorWindowBg_light));
 			textView.setId(R.id.sort);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-			MarginLayoutParamsCompat.setMarginEnd(lp, (int) getContext().getResources().getDisplayMetrics().density * 8);
+			MarginLayoutParamsCompat.setMarginEnd(lp, (int) (getContext().getResources().getDisplayMetrics().density * 8));
 			textView.setLayoutParams(lp);
 			currentTags.addView(textView);
 		}else {
