@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
@@ -38,9 +39,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import plus.mcpe.mcpe_plus.model.bmob.JavxmlUser;
+import plus.mcpe.mcpe_plus.view.AutoScrollImageView;
 import plus.mcpe.mcpe_plus.view.BaseDataView;
 import plus.mcpe.mcpe_plus.view.RefreshContainer;
 import plus.mcpe.mcpe_plus.widget.IconTextView;
+import plus.mcpe.mcpe_plus.widget.LoadMoreSnackBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,15 +80,25 @@ public class SharedPacksTest {
         Host.run(main, 300);
         assertEquals(101, list.getAdapter().getItemCount());
         assertTrue(Host.texts(main).contains("没有更多了"));
+        LoadMoreSnackBar more = (LoadMoreSnackBar) main.findViewById(R.id.load_more);
+        more.setShouldShow(true);
+        Host.run(main, 300);
 
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(1);
         Host.run(main, 500);
+        // Laid out anew for the tab's text, the shown bar stays in view.
+        assertEquals(0f, more.getTranslationY(), 0f);
         BaseDataView<?> mods = shownList(main);
         assertEquals(1, mods.getAdapter().getItemCount());
-        pack("Mod 1", "Mods", 0);
+        BmobObject pictured = new BmobObject("Data");
+        pictured.setObjectId(pack("Mod 1", "Mods", 0));
+        pictured.setValue("themePic", download);
+        pictured.update();
         // What the swipe layout calls at the end of a pull (the gesture's animation does not end on this host).
         mods.onRefresh();
         waitFor(main, mods, 2);
+        // The first card, which hid the picture Mod 0 lacks, shows the one of Mod 1.
+        assertEquals(View.VISIBLE, mods.getLayoutManager().findViewByPosition(0).findViewById(R.id.image).getVisibility());
     }
 
     @Test
@@ -160,6 +173,49 @@ public class SharedPacksTest {
         Host.run(page, 300);
         assertEquals("[\"生存\"]", row(id).getJSONArray("tags").toString());
         assertFalse(Host.texts(page).contains("建筑"));
+    }
+
+    @Test
+    public void thePackPicturesTurnWhileShownAndTakeMore() throws Exception {
+        Host.logIn("alice", false);
+        String picture = upload();
+        BmobObject row = new BmobObject("Data");
+        row.setObjectId(pack("Castle", "Maps", 0));
+        row.setValue("themePic", picture);
+        row.setValue("content", "![b](" + picture + "?2)");
+        row.update();
+        MainActivity main = openResources(Host.launch());
+        ContentActivity page = open(main, shownList(main), 0);
+        Host.run(page, 800);
+        AutoScrollImageView pics = page.autoScrollImageview;
+        ViewPager pager = pics.getViewPager();
+
+        // A picture added without a URL is turned to after the second one.
+        pics.addImage(new ImageView(page));
+        pager.setCurrentItem(1);
+        Host.waitUntil(() -> {
+            Host.run(page, 16);
+            return pager.getCurrentItem() == 2;
+        });
+        // Pictures rebuilt from their URLs replace the old pages in the pager.
+        pics.addImageUrl(picture + "?3");
+        Host.run(page, 300);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            assertTrue(pics.getImages().contains(((ViewGroup) pager.getChildAt(i)).getChildAt(0)));
+
+        // The pictures stop turning when they leave the window and turn again when they come back.
+        ViewGroup parent = (ViewGroup) pics.getParent();
+        int index = parent.indexOfChild(pics), turning = turners();
+        parent.removeView(pics);
+        Host.waitUntil(() -> turners() == turning - 1);
+        parent.addView(pics, index);
+        Host.waitUntil(() -> turners() == turning);
+
+        // Built in code, pictures take URLs as well.
+        AutoScrollImageView built = new AutoScrollImageView(page);
+        built.setImagUrls(new ArrayList<String>());
+        built.addImageUrl(picture);
+        assertEquals(1, built.getViewPager().getAdapter().getCount());
     }
 
     @Test
@@ -364,6 +420,18 @@ public class SharedPacksTest {
     private static ContentActivity open(Activity main, BaseDataView<?> list, int position) {
         list.getLayoutManager().findViewByPosition(position).performClick();
         return Host.follow(main);
+    }
+
+    /** The live threads that turn picture carousels. */
+    private static int turners() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(AutoScrollImageView.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+        return count;
     }
 
     private static List<String> titles(Activity activity, BaseDataView<?> list) {

@@ -35,23 +35,41 @@ public class AutoScrollImageView extends FrameLayout {
     ViewPager viewPager;
     boolean isScroll=false;
     boolean canScroll =true;
+    Thread ticker;
     public AutoScrollImageView ( Context context) {
         super(context);
        this. addView(LayoutInflater.from(context).inflate(R.layout.view_scrolldata,null));
+        // onFinishInflate does not run for a view built in code.
+        viewPager=(ViewPager)findViewById(R.id.scroll_pager);
+        point_layout=(LinearLayout) findViewById(R.id.point_layout);
     }
     public AutoScrollImageView (Context context, AttributeSet attrs) {
         super(context, attrs);
        this. addView(LayoutInflater.from(context).inflate(R.layout.view_scrolldata,null));
-        // Only this constructor starts the tick thread, so views built with the other constructor
-        // never auto-advance.
-        new Thread(runnable).start();
+    }
+
+    /**
+     * The tick thread runs while the view is in a window: it starts here and is interrupted when
+     * the view leaves, so a list row that comes back starts a new one.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ticker=new Thread(runnable);
+        ticker.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ticker.interrupt();
+        super.onDetachedFromWindow();
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // onFinishInflate runs only when the view is inflated from XML, so viewPager and
-        // point_layout are set only on that path.
+        // onFinishInflate runs only when the view is inflated from XML; the one-argument
+        // constructor sets viewPager and point_layout itself.
         viewPager=(ViewPager)findViewById(R.id.scroll_pager);
         point_layout=(LinearLayout) findViewById(R.id.point_layout);
     }
@@ -79,8 +97,7 @@ public class AutoScrollImageView extends FrameLayout {
         initViewPager();
     }
     /**
-     * Replaces all pages. imgUrls is left as is, and scrollTo and the auto-advance wrap still go
-     * by its size.
+     * Replaces all pages. imgUrls is left as is, and scrollTo still goes by its size.
      */
     public void setImageViews(List<ImageView> image){
         this.images=image;
@@ -215,11 +232,9 @@ public class AutoScrollImageView extends FrameLayout {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-               // Guards the index because layouts may already have been cleared and rebuilt when
-               // the pager removes old pages.
-               if(layouts.size()>position){
-                   container.removeView(layouts.get(position));
-               }
+               // Removes the page the pager holds: layouts may already have been rebuilt with new
+               // pages when the pager removes old ones.
+               container.removeView((View) object);
             }
 
         });
@@ -237,8 +252,8 @@ public class AutoScrollImageView extends FrameLayout {
             if(canScroll&&isScroll){
                 int index=viewPager.getCurrentItem();
                 index++;
-                // Wraps to the first page after the last. With 3 URLs, index 2 goes to 0.
-                if(index>=imgUrls.size()){
+                // Wraps to the first page after the last. With 3 pages, index 2 goes to 0.
+                if(index>=getImages().size()){
                     index=0;
                 }
                 viewPager.setCurrentItem(index);
@@ -258,8 +273,9 @@ public class AutoScrollImageView extends FrameLayout {
                         break;
                     handler.sendEmptyMessage(0);
 
-                }catch (Exception e){
-                    e.printStackTrace();
+                }catch (InterruptedException e){
+                    // Interrupted when the view leaves its window.
+                    break;
                 }
             }
         }

@@ -207,6 +207,8 @@ public class DataView<M extends DataModel> extends BaseDataView<M> {
             if (url.equals("")) {
                 imageView.setVisibility(GONE);
             } else {
+                // A recycled card may have hidden its image for an earlier item.
+                imageView.setVisibility(VISIBLE);
                 try {
                     Glide.with(activity).load(url).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).centerCrop().into(new ImageViewTarget<Bitmap>(imageView) {
                         @Override

@@ -158,8 +158,9 @@ public class LoadMoreSnackBar extends LinearLayout
 		@Override
 		public boolean onLayoutChild(CoordinatorLayout parent, LoadMoreSnackBar child, int layoutDirection)
 		{
-			// Every layout pass moves the bar down by its own height.
-			child.setTranslationY(child.getHeight());
+			// While hidden, every layout pass moves the bar down by its own height.
+			if(!showing)
+				child.setTranslationY(child.getHeight());
 			return false;
 		}
 		/**
