@@ -121,8 +121,10 @@ public class CommunityTest {
         TextInputBar bar = (TextInputBar) open.findViewById(R.id.comment_input);
         bar.setText("好帖");
         bar.findViewById(R.id.send).performClick();
+        bar.findViewById(R.id.send).performClick();
         Host.run(open, 500);
         assertTrue(Host.texts(open).contains("好帖"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         up(open);
         back(open, main);
         assertEquals("1", card(list, R.id.comment_count));
@@ -291,6 +293,21 @@ public class CommunityTest {
     }
 
     @Test
+    public void deletingTheCommentOnItsRepliesPageDropsItsRow() {
+        JavxmlUser me = Host.logIn("owner", false);
+        String id = seedComment("pack", me, "我的评论");
+        RepliesActivity replies = Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class).putExtra("target", id));
+        RecyclerView list = Host.find(replies.getWindow().getDecorView(), CommentDataView.class);
+        ((SimplePostViewHolder) list.findViewHolderForAdapterPosition(0)).action.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(replies, 300);
+        assertFalse(Host.texts(replies).contains("我的评论"));
+        // The list shows the rows its adapter counts: only the footer is left.
+        assertEquals(list.getChildCount(), list.getAdapter().getItemCount());
+        assertEquals(0, Host.rows("Comments").length());
+    }
+
+    @Test
     public void aPostCommentFindsItsTarget() {
         JavxmlUser me = Host.logIn("finder", false);
         Post post = seedPost("目标", me);
@@ -365,6 +382,38 @@ public class CommunityTest {
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.getVisibility());
         list.scrollBy(0, 200);
         assertEquals(3, asked[0]);
+    }
+
+    @Test
+    public void anEmptyPageDropsTheFooterOnly() {
+        Activity activity = Host.start(new Intent(RuntimeEnvironment.getApplication(), RepliesActivity.class));
+        PostsDataModelsImpl<Post> model = new PostsDataModelsImpl<Post>(activity) {
+            @Override
+            public void refresh(OtherUtils.AsyncValue<List<Post>> callback, int page) {
+                callback.get(new ArrayList<Post>(page == 0 ? Arrays.asList(new Post()) : new ArrayList<Post>()));
+            }
+        };
+        CommentDataView<Post> list = new CommentDataView<Post>(activity, model) {
+            @Override
+            public int getViewType(int position) {
+                return 0;
+            }
+
+            @Override
+            public BasePostViewHolder getNormalViewHolder(ViewGroup parent, int viewType) {
+                return new SimplePostViewHolder<Post>(parent);
+            }
+        };
+        activity.setContentView(list);
+        model.refresh(false);
+        Host.run(activity, 100);
+        RecyclerView.ViewHolder post = list.findViewHolderForAdapterPosition(0);
+        list.scrollBy(0, 200);
+        Host.run(activity, 500);
+        // Only the footer's row goes; the post keeps its row.
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, list.getChildCount());
+        assertTrue(post == list.findViewHolderForAdapterPosition(0));
     }
 
     // ---- helpers ----

@@ -133,11 +133,12 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
                 if (footerView != null && footerView.isLoading()) {
                     footerView.setLoading(false);
                     // An unchanged count means the load found nothing more. Clearing hasMorePost
-                    // stops further loads and removes the footer row from the count.
+                    // stops further loads and removes the footer row from the count, so the new
+                    // count is the footer's position.
                     if (model.getCount() == oldModelCount) {
                         //没有更多帖子，禁用自动获取更多帖子
                         hasMorePost = false;
-                        getAdapter().notifyItemRemoved(getAdapter().getItemCount() - 1 + getOffset());
+                        getAdapter().notifyItemRemoved(getAdapter().getItemCount());
                     } else
                         getAdapter().notifyItemRangeInserted(getOffset() + oldModelCount, model.getCount() - oldModelCount);
                 } else
@@ -325,9 +326,10 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
         public final void onItemRemove(P post) {
             int position;
             // Header post row is 1 when a header view sits above it, else 0. It is not part of the
-            // model, so nothing is deleted for it.
+            // model, so only its row is dropped.
             if (view.hasHeaderPost && view.headerPost.getObjectId().equals(post.getObjectId())) {
                 position = view.hasHeader ? 1 : 0;
+                view.hasHeaderPost = false;
             } else {
                 position = view.model.findId(post.getObjectId());
                 // An id not found in the model is ignored and nothing is notified.

@@ -218,11 +218,11 @@ public class TextInputBar extends LinearLayout {
 		if (BmobUser.getCurrentUser() != null) {
 			AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
 			dialog.setContentView(new ProgressBar(getContext()));
-			dialog.show();
 			if (!sending) {
-				sending = true;
 				SendCallBack callBack = close.getVisibility() == VISIBLE ? sent_2 : sent;
 				if (callBack != null) {
+					sending = true;
+					dialog.show();
 					callBack.onSend(full, new OtherUtils.AsyncValue<Boolean>() {
 						@Override
 						public void get(Boolean var) {
