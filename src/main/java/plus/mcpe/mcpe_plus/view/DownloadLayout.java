@@ -102,6 +102,8 @@ public class DownloadLayout extends FrameLayout {
 
     public void startDownload() {
         setProgress(0);
+        // The first tween of this download starts from 0, not from where the last one ended.
+        oldProgress = 0;
         moveTo();
     }
 
