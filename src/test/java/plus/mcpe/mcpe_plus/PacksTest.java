@@ -63,6 +63,7 @@ import plus.mcpe.mcpe_plus.model.bmob.Tags;
 import plus.mcpe.mcpe_plus.utils.BlockLauncher;
 import plus.mcpe.mcpe_plus.widget.CardView;
 import plus.mcpe.mcpe_plus.widget.IconTextView;
+import plus.mcpe.mcpe_plus.widget.PropertyEditDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -297,6 +298,14 @@ public class PacksTest {
         assertEquals(0, creator.fileList.getChildCount());
         assertEquals("[1,0,3,4,6]", types(packJson(creator).getJSONArray("items")));
         assertFalse(new File(creator.pack.getBaseDir(), "readme.txt").exists());
+    }
+
+    @Test
+    public void aPropertyTagWithoutANameTakesNoValue() {
+        Activity activity = Host.launch();
+        new PropertyEditDialog(activity, new String[]{"版本"}, new int[]{PropertyEditDialog.DATA_TYPE_STRING}, new String[]{"version", "note"})
+                .setSavedData("note", "x").setSavedData(new Object[]{"1.0", "x"}).show();
+        assertEquals("1.0", ((TextInputLayout) latestDialog().findViewById(R.id.input)).getEditText().getText().toString());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class PropertyEditDialog extends AlertDialog.Builder implements View.OnCl
 	public PropertyEditDialog setSavedData(String tag, Object data)
 	{
 		// Every position whose tag matches receives the value, including duplicates.
-		for(int i=0;i<tags.length;i++){
+		for(int i=0;i<datas.length;i++){
 			if(tag.equals(tags[i]))
 				datas[i] = data;
 		}
@@ -129,8 +129,8 @@ public class PropertyEditDialog extends AlertDialog.Builder implements View.OnCl
 	}
 	public PropertyEditDialog setSavedData(Object[] data)
 	{
-		// data must be at least as long as tags. Null entries keep the existing value.
-		for(int i=0;i<tags.length;i++){
+		// data must be at least as long as names. Null entries keep the existing value.
+		for(int i=0;i<datas.length;i++){
 			if(data[i] != null)
 				datas[i] = data[i];
 		}
