@@ -70,6 +70,7 @@ import plus.mcpe.mcpe_plus.utils.OtherUtils;
 import plus.mcpe.mcpe_plus.utils.PackUtils;
 import plus.mcpe.mcpe_plus.widget.CardView;
 import plus.mcpe.mcpe_plus.widget.IconTextView;
+import plus.mcpe.mcpe_plus.widget.PropertyEditDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -353,6 +354,14 @@ public class PacksTest {
         type("1.2");
         version.findViewById(R.id.confirm).performClick();
         assertEquals(2, packJson(creator).getJSONArray("items").length());
+    }
+
+    @Test
+    public void aPropertyTagWithoutANameTakesNoValue() {
+        Activity activity = Host.launch();
+        new PropertyEditDialog(activity, new String[]{"版本"}, new int[]{PropertyEditDialog.DATA_TYPE_STRING}, new String[]{"version", "note"})
+                .setSavedData("note", "x").setSavedData(new Object[]{"1.0", "x"}).show();
+        assertEquals("1.0", ((TextInputLayout) latestDialog().findViewById(R.id.input)).getEditText().getText().toString());
     }
 
     @Test
