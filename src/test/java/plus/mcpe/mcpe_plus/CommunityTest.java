@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.bmob.push.PushConstants;
 import cn.bmob.v3.BmobObject;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.exception.BmobException;
@@ -41,6 +42,7 @@ import plus.mcpe.mcpe_plus.model.bmob.Tags;
 import plus.mcpe.mcpe_plus.model.bmob.message.Message;
 import plus.mcpe.mcpe_plus.model.bmob.PostsDataModelsImpl;
 import plus.mcpe.mcpe_plus.model.bmob.message.PostCommentMessage;
+import plus.mcpe.mcpe_plus.model.bmob.message.SystemMessage;
 import plus.mcpe.mcpe_plus.model.bmob.post.BaseParentPost;
 import plus.mcpe.mcpe_plus.model.bmob.post.BasePostViewHolder;
 import plus.mcpe.mcpe_plus.model.bmob.post.Comments;
@@ -191,6 +193,12 @@ public class CommunityTest {
         assertEquals(1, Message.getMessages(app, Message.STORAGE_FEEDBACK, 10).size());
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("回复我自己", shadowOf(notification).getContentText().toString());
+        // a system message pushed next opens its own tab, not the replies' one
+        app.sendBroadcast(new Intent(PushConstants.ACTION_MESSAGE).putExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING,
+                new SystemMessage().setContent("系统通知").getJson().toString()));
+        ShadowLooper.idleMainLooper();
+        Notification system = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals(2, shadowOf(system.contentIntent).getSavedIntent().getIntExtra("index", -1));
         MessageActivity messages = Host.start(shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(Host.texts(messages).contains("回复我自己"));
         assertEquals(0, app.getSharedPreferences("user" + me.getObjectId(), Context.MODE_PRIVATE).getInt(Message.STORAGE_FEEDBACK, -1));
@@ -206,6 +214,22 @@ public class CommunityTest {
         Host.waitUntil(() -> inbox.model.getCount() == 0);
         assertFalse(Host.texts(messages).contains("回复我自己"));
         assertEquals(0, Message.getMessages(app, Message.STORAGE_FEEDBACK, 10).size());
+    }
+
+    @Test
+    public void emptyingAnOlderMessageFileKeepsNewerMessagesAndTheirOrder() throws Exception {
+        Host.logIn("reader", false);
+        Context app = RuntimeEnvironment.getApplication();
+        char[] text = new char[300 * 1024];
+        Arrays.fill(text, 'x');
+        new SystemMessage().setContent(new String(text)).save(app); // fills the first file
+        new SystemMessage().setContent("新").save(app);
+        Message.deleteMessage(app, Message.STORAGE_SYSTEM_MSG, new int[]{1});
+        assertEquals(1, Message.getMessages(app, Message.STORAGE_SYSTEM_MSG, 10).size());
+        new SystemMessage().setContent("更新").save(app);
+        List<Message> messages = Message.getMessages(app, Message.STORAGE_SYSTEM_MSG, 10);
+        assertEquals("更新", messages.get(0).getContent());
+        assertEquals("新", messages.get(1).getContent());
     }
 
     @Test
@@ -365,6 +389,21 @@ public class CommunityTest {
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.getVisibility());
         list.scrollBy(0, 200);
         assertEquals(3, asked[0]);
+    }
+
+    @Test
+    public void aLaterPageAfterADeleteIsAppended() {
+        PostsDataModelsImpl<Post> model = new PostsDataModelsImpl<Post>(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void refresh(OtherUtils.AsyncValue<List<Post>> callback, int page) {
+                callback.get(new ArrayList<Post>(Arrays.asList(new Post(), new Post())));
+            }
+        };
+        model.setMaxCount(2);
+        model.refresh(false);
+        model.delete(0);
+        model.refresh(false, 1);
+        assertEquals(3, model.getCount());
     }
 
     // ---- helpers ----

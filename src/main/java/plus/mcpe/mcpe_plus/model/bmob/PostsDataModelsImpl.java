@@ -79,12 +79,13 @@ public abstract class PostsDataModelsImpl<Post extends BasePost> extends PostsDa
 			@Override
 			public void get(List<Post> value) {
 				// Items from a later page go to slot page*getMaxCount()+i: an existing slot is
-				// overwritten, otherwise the item is inserted. For example, with max 20, page 2,
-				// item 3 lands at 43. Page 0 replaces the whole list.
+				// overwritten, otherwise the item is appended. For example, with max 20, page 2,
+				// item 3 lands at 43, or at the end when the list is shorter (after a delete).
+				// Page 0 replaces the whole list.
 				if (page>0) {
 					for (int i = 0; i < value.size(); i++)
 						if (posts.size()>page*getMaxCount()+i)posts.set(page*getMaxCount()+i, value.get(i));
-						else posts.add(page*getMaxCount()+i, value.get(i));
+						else posts.add(value.get(i));
 				}else
 					posts = value;
 				doNotify(true);

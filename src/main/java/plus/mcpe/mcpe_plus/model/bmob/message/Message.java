@@ -76,9 +76,10 @@ public abstract class Message implements SimpleJavxmlUser{
         String s = "messages-" + BmobUser.getCurrentUser().getObjectId() + type;
         int x = 0;
         String path = context.getDir(s, Context.MODE_PRIVATE).getPath() + '/';
-        // Files are numbered 0, 1, 2 and so on. The scan stops at the first missing or empty one,
-        // so after the decrement x is the newest file, or -1 when there is none.
-        while (new File(path + x).exists() && new File(path + x).length() != 0) {
+        // Files are numbered 0, 1, 2 and so on. The scan stops at the first missing one, so after
+        // the decrement x is the newest file, or -1 when there is none. A file emptied by
+        // deleteMessage still counts, so newer files after it are read.
+        while (new File(path + x).exists()) {
             x++;
         }
         x--;
@@ -124,7 +125,7 @@ public abstract class Message implements SimpleJavxmlUser{
         }
         int pos = 0;
 
-        while (new File(path + x).exists() && new File(path + x).length() != 0) {
+        while (new File(path + x).exists()) {
             x++;
         }
         x--;
@@ -170,13 +171,14 @@ public abstract class Message implements SimpleJavxmlUser{
      * @throws JSONException
      */
     public void save(Context context) throws IOException, JSONException {
-        // Appends to the first file below 256 * 1024 = 262144 bytes. For example, with file 0 at
-        // 300000 bytes and file 1 at 1000, the entry goes to file 1.
+        // Appends to the newest file, or starts the next one once the newest has reached
+        // 256 * 1024 = 262144 bytes. For example, with file 0 at 1000 bytes (after deletes) and
+        // file 1 at 1000, the entry goes to file 1; with file 1 at 300000, it goes to file 2.
         int x = 0;
         String s = "messages-" + BmobUser.getCurrentUser().getObjectId()+getStorageType();
         String path = context.getDir(s, Context.MODE_PRIVATE).getPath() + '/';
         context.getDir(s, Context.MODE_PRIVATE).mkdir();
-        while (new File(path + x).exists() && new File(path + x).length() >= maxSaveLength) {
+        while (new File(path + (x + 1)).exists() || new File(path + x).length() >= maxSaveLength) {
             x++;
         }
         // Each entry goes on its own line after the current text, so lines within a file run
@@ -214,7 +216,8 @@ public abstract class Message implements SimpleJavxmlUser{
 
     /**
      * Notification id per bucket: feedback 0, at 1, followed 3, and system or anything else 2. The
-     * same id is sent as the MessageActivity "index" extra. A new notification in a bucket
+     * same id is sent as the MessageActivity "index" extra and is the request code of its pending
+     * intent, so each bucket's notification opens its own tab. A new notification in a bucket
      * replaces the one shown before.
      */
     int getNotificationId() {
@@ -252,7 +255,7 @@ public abstract class Message implements SimpleJavxmlUser{
         } else {
             s = context.getPackageManager().getApplicationLabel(context.getApplicationInfo()) + " : " + context.getString(getStorageName(getNotificationId()));
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationId(), intent, 0);
         Notification notification = new Notification.Builder(context)
                 .setAutoCancel(true).setTicker(s).setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(s).setContentText(msgCount == 1 ? getContent() : ("共" + msgCount + "条新消息"))
