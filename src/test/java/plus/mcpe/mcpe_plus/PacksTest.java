@@ -163,6 +163,38 @@ public class PacksTest {
     }
 
     @Test
+    public void aModpkgModUninstallsTheCopyItInstalled() throws Exception {
+        Host.logIn("alice", false);
+        downloaded("mp1", "Mods", "Ore", Files.readAllBytes(zip("ore.zip", "manifest.json", "{}").toPath()));
+        installApp(BlockLauncher.MCPE, "1.1.0");
+        installApp(BlockLauncher.LAUNCHER_PRO, "1.20");
+        DownloadActivity downloads = drawer(Host.launch(), R.id.download);
+        showTab(downloads, 1);
+        pick(downloads, R.string.install);
+        File copy = new File(sd(), "MCPE+/Download/mp1/Ore.modpkg");
+        assertEquals(copy.getPath(), waitForStart(downloads).getData().getPath());
+        pick(downloads, R.string.uninstall);
+        assertFalse(copy.exists());
+        assertTrue(new String(Files.readAllBytes(new File(sd(), "MCPE+/.scriptAction").toPath()), "UTF-8").contains("Ore.modpkg"));
+    }
+
+    @Test
+    public void unreadablePackFoldersFailTheDownloadsAndMyPacksLists() throws Exception {
+        Host.logIn("alice", false);
+        // files where the folders belong: listing them gives null, as storage without the permission does
+        new File(sd(), "MCPE+").mkdirs();
+        assertTrue(new File(sd(), "MCPE+/Download").createNewFile() && new File(sd(), "MCPE+/MyPacks").createNewFile());
+        DownloadActivity downloads = drawer(Host.launch(), R.id.download);
+        MyPacksActivity packs = drawer(Host.launch(), R.id.upload);
+        boolean[] failed = {false, false};
+        shownList(downloads).model.addFailedCallback(() -> failed[0] = true);
+        packs.model.addFailedCallback(() -> failed[1] = true);
+        shownList(downloads).model.refresh(false);
+        packs.model.refresh(false);
+        waitUntil(() -> failed[0] && failed[1]);
+    }
+
+    @Test
     public void gameStartsFromTheFabsWhenALauncherOrTheGameIsInstalled() {
         MainActivity main = (MainActivity) Host.launch();
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).select();

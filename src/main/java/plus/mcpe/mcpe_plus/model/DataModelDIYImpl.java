@@ -55,6 +55,11 @@ public class DataModelDIYImpl extends DataModelLocalImpl {
                 }
 
                 File[] files = MyPack.listFiles();
+                // null when the folder cannot be read, e.g. without the storage permission
+                if (files == null) {
+                    doNotify(false);
+                    return;
+                }
 
                 JSONArray array = new JSONArray();
 

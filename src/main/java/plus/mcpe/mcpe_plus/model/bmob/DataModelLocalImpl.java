@@ -57,6 +57,11 @@ public class DataModelLocalImpl extends DataModelImpl{
 		if(!d.exists())
 			d.mkdirs();
 		File[] directories = d.listFiles();
+		// null when the folder cannot be read, e.g. without the storage permission
+		if (directories == null) {
+			doNotify(false);
+			return;
+		}
 		JSONArray array = new JSONArray();
 		for(final File file:directories) {
 			if(file.isDirectory()) {
@@ -200,6 +205,8 @@ public class DataModelLocalImpl extends DataModelImpl{
 		File file = getLocalFile(position);
 		if(file.exists()){
 			ZipFile zipFile = null;
+			// The extension install gave the mod's copy: .apk, .modpkg or .js
+			String modtype = ".js";
 			try {
 				zipFile = new ZipFile(file);
 				Enumeration enumeration = zipFile.entries();
@@ -213,7 +220,10 @@ public class DataModelLocalImpl extends DataModelImpl{
 						return;
 					}
 					else if(tempFilePath.contains("AndroidManifest.xml")) {
-
+						modtype = ".apk";
+					}
+					else if(tempFilePath.contains("manifest.json")) {
+						modtype = ".modpkg";
 					}
 				}
 				zipFile.close();
@@ -238,8 +248,8 @@ public class DataModelLocalImpl extends DataModelImpl{
 				zipFile.close();
 			}
 			else if(getCategory(position).equals("Mods")){
-				PackUtils.deleteFile(new File(getLocalDir(position)+"/"+getTitle(position)+".js"));
-				new ScriptAction().addJStoDelete(getTitle(position)+".js",
+				PackUtils.deleteFile(new File(getLocalDir(position)+"/"+getTitle(position)+modtype));
+				new ScriptAction().addJStoDelete(getTitle(position)+modtype,
 						BlockLauncher.checkPackageName(contextThemeWrapper,"net.zhuoweizhang.mcpelauncher.pro")).commit();
 			}
 			else if(getCategory(position).equals("Skins")){
