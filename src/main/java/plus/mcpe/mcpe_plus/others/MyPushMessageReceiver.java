@@ -34,7 +34,7 @@ public class MyPushMessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("AndroidRuntime", intent.getStringExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING));
+        Log.i("AndroidRuntime", String.valueOf(intent.getStringExtra(PushConstants.EXTRA_PUSH_MESSAGE_STRING)));
         try {
             this.context = context;
             this.intent = intent;

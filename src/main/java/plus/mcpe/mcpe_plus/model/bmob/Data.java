@@ -42,7 +42,7 @@ public class Data extends BmobObject
 
     public int getStarNum()
     {
-        return this.starNum;
+        return this.starNum == null ? 0 : this.starNum;
     }
 
     public void setUpAt(Date date)

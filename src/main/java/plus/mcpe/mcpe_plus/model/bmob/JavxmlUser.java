@@ -49,7 +49,7 @@ public class JavxmlUser extends BmobUser implements SimpleJavxmlUser{
 			jsonObject = new JSONObject()
 					.put("username",getUsername())
 					.put("objectId",getObjectId())
-					.put("protrait",getPortrait())
+					.put("portrait",getPortrait())
 					.put("labels",getLabels());
 		}catch(JSONException e){
 			jsonObject = new JSONObject();

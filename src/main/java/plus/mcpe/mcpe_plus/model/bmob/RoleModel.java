@@ -36,7 +36,7 @@ public class RoleModel {
 			{
 				refresh(context);
 			}
-		});
+		}).start();
 	}
 
 	private void refresh(Context context) {

@@ -163,7 +163,7 @@ public class StarModelImpl extends StarModel {
 
         @Override
         public void onSuccess() {
-            value.getData(true);
+            value.getData(false);
         }
 
         @Override
