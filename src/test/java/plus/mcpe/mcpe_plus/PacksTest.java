@@ -61,6 +61,7 @@ import plus.mcpe.mcpe_plus.model.bmob.JavxmlUser;
 import plus.mcpe.mcpe_plus.model.bmob.Stars;
 import plus.mcpe.mcpe_plus.model.bmob.Tags;
 import plus.mcpe.mcpe_plus.utils.BlockLauncher;
+import plus.mcpe.mcpe_plus.utils.ScriptAction;
 import plus.mcpe.mcpe_plus.widget.CardView;
 import plus.mcpe.mcpe_plus.widget.IconTextView;
 
@@ -175,7 +176,7 @@ public class PacksTest {
         assertEquals(copy.getPath(), waitForStart(downloads).getData().getPath());
         pick(downloads, R.string.uninstall);
         assertFalse(copy.exists());
-        assertTrue(new String(Files.readAllBytes(new File(sd(), "MCPE+/.scriptAction").toPath()), "UTF-8").contains("Ore.modpkg"));
+        assertTrue(new ScriptAction().toString().contains("Ore.modpkg"));
     }
 
     @Test
