@@ -68,6 +68,7 @@ import plus.mcpe.mcpe_plus.utils.BlockLauncher;
 import plus.mcpe.mcpe_plus.utils.LoadedResourcesReader;
 import plus.mcpe.mcpe_plus.utils.OtherUtils;
 import plus.mcpe.mcpe_plus.utils.PackUtils;
+import plus.mcpe.mcpe_plus.utils.ScriptAction;
 import plus.mcpe.mcpe_plus.widget.CardView;
 import plus.mcpe.mcpe_plus.widget.IconTextView;
 import plus.mcpe.mcpe_plus.widget.PropertyEditDialog;
@@ -193,6 +194,38 @@ public class PacksTest {
         showTab(downloads, 3);
         pick(downloads, R.string.install);
         waitUntil(() -> latestToast().contains("BlockLauncher Is Not Installed!"));
+    }
+
+    @Test
+    public void aModpkgModUninstallsTheCopyItInstalled() throws Exception {
+        Host.logIn("alice", false);
+        downloaded("mp1", "Mods", "Ore", Files.readAllBytes(zip("ore.zip", "manifest.json", "{}").toPath()));
+        installApp(BlockLauncher.MCPE, "1.1.0");
+        installApp(BlockLauncher.LAUNCHER_PRO, "1.20");
+        DownloadActivity downloads = drawer(Host.launch(), R.id.download);
+        showTab(downloads, 1);
+        pick(downloads, R.string.install);
+        File copy = new File(sd(), "MCPE+/Download/mp1/Ore.modpkg");
+        assertEquals(copy.getPath(), waitForStart(downloads).getData().getPath());
+        pick(downloads, R.string.uninstall);
+        assertFalse(copy.exists());
+        assertTrue(new ScriptAction().toString().contains("Ore.modpkg"));
+    }
+
+    @Test
+    public void unreadablePackFoldersFailTheDownloadsAndMyPacksLists() throws Exception {
+        Host.logIn("alice", false);
+        // files where the folders belong: listing them gives null, as storage without the permission does
+        new File(sd(), "MCPE+").mkdirs();
+        assertTrue(new File(sd(), "MCPE+/Download").createNewFile() && new File(sd(), "MCPE+/MyPacks").createNewFile());
+        DownloadActivity downloads = drawer(Host.launch(), R.id.download);
+        MyPacksActivity packs = drawer(Host.launch(), R.id.upload);
+        boolean[] failed = {false, false};
+        shownList(downloads).model.addFailedCallback(() -> failed[0] = true);
+        packs.model.addFailedCallback(() -> failed[1] = true);
+        shownList(downloads).model.refresh(false);
+        packs.model.refresh(false);
+        waitUntil(() -> failed[0] && failed[1]);
     }
 
     @Test
