@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -51,6 +52,8 @@ public class TermsActivity extends BaseActivity {
                     }
                 })
                 .create();
+        // An ordinary app window: a system window type needs a permission the app doesn't hold.
+        alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         alertDialog.show();
     }
     @Override
