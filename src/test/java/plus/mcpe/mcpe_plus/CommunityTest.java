@@ -504,18 +504,7 @@ public class CommunityTest {
                 else callback.error(new Exception("offline"));
             }
         };
-        CommentDataView<Post> list = new CommentDataView<Post>(activity, model) {
-            @Override
-            public int getViewType(int position) {
-                return 0;
-            }
-
-            @Override
-            public BasePostViewHolder getNormalViewHolder(ViewGroup parent, int viewType) {
-                return new SimplePostViewHolder<Post>(parent);
-            }
-        };
-        activity.setContentView(list);
+        CommentDataView<Post> list = postList(activity, model);
         model.refresh(false);
         Host.run(activity, 100);
         list.scrollBy(0, 200);
@@ -535,18 +524,7 @@ public class CommunityTest {
                 callback.get(new ArrayList<Post>(page == 0 ? Arrays.asList(new Post()) : new ArrayList<Post>()));
             }
         };
-        CommentDataView<Post> list = new CommentDataView<Post>(activity, model) {
-            @Override
-            public int getViewType(int position) {
-                return 0;
-            }
-
-            @Override
-            public BasePostViewHolder getNormalViewHolder(ViewGroup parent, int viewType) {
-                return new SimplePostViewHolder<Post>(parent);
-            }
-        };
-        activity.setContentView(list);
+        CommentDataView<Post> list = postList(activity, model);
         model.refresh(false);
         Host.run(activity, 100);
         RecyclerView.ViewHolder post = list.findViewHolderForAdapterPosition(0);
@@ -574,6 +552,23 @@ public class CommunityTest {
     }
 
     // ---- helpers ----
+
+    /** A list of posts on the given screen, each post in a plain row. */
+    private static CommentDataView<Post> postList(Activity activity, PostsDataModelsImpl<Post> model) {
+        CommentDataView<Post> list = new CommentDataView<Post>(activity, model) {
+            @Override
+            public int getViewType(int position) {
+                return 0;
+            }
+
+            @Override
+            public BasePostViewHolder getNormalViewHolder(ViewGroup parent, int viewType) {
+                return new SimplePostViewHolder<Post>(parent);
+            }
+        };
+        activity.setContentView(list);
+        return list;
+    }
 
     /** The main screen on its community tab. */
     private static MainActivity community() {
