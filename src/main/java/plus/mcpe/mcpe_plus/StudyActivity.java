@@ -22,7 +22,7 @@ public class StudyActivity extends MainActivity {
         setSupportActionBar(toolbar);
         mNavigationView.setCheckedItem(R.id.study);
         // MainActivity lays the content under the status bar; the mask fills that strip.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             findViewById(R.id.top_mask).setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiExt.getStatusBarHeight()));
         WebView webView = (WebView) findViewById(R.id.web);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -145,7 +145,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void setupStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The mask is sized to the status bar height. The layout flags let content draw behind
             // the status bar; both apply only on API 19 and up.
             imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, UiExt.getStatusBarHeight()));
