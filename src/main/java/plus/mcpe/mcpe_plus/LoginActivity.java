@@ -78,20 +78,20 @@ public class LoginActivity extends AppCompatAccountAuthenticatorActivity {
     public boolean login(View v) {
         boolean loginStarted = false;
 
-        boolean state = false;
+        boolean error = false;
         // Clear earlier errors first, and check both fields before returning so an empty username
         // and an empty password are flagged together.
         usernameLayout.setErrorEnabled(false);
         passwordLayout.setErrorEnabled(false);
         if (usernameLayout.getEditText().length() == 0) {
             usernameLayout.setError(getString(R.string.error_user_name_is_empty));
-            state = true;
+            error = true;
         }
         if (passwordLayout.getEditText().length() == 0) {
             passwordLayout.setError(getString(R.string.error_password_is_empty));
-            state = true;
+            error = true;
         }
-        if (!state) {
+        if (!error) {
             final String userName = usernameLayout.getEditText().getText().toString();
             final String password = passwordLayout.getEditText().getText().toString();
             LogInListener<JavxmlUser> logInListener = new LogInListener<JavxmlUser>() {
