@@ -8,8 +8,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
-import java.util.ArrayList;
-
 import plus.mcpe.mcpe_plus.MainApplication;
 
 public class AccountConstants {
@@ -41,7 +39,6 @@ public class AccountConstants {
     @Nullable
     public static String getPassword(String name) {
         final AccountManager mAccountManager = (AccountManager) MainApplication.getInstance().getSystemService(Context.ACCOUNT_SERVICE);
-        ArrayList<Account> accounts = new ArrayList<>();
         for (Account account : mAccountManager.getAccountsByType(AccountConstants.ACCOUNT_TYPE)) {
             if (account.name.equals(name)) {
                 return mAccountManager.getPassword(account);
