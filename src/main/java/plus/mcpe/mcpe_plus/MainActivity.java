@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run(AccountManagerFuture<Bundle> future) {// future.getResult()函数运行，登陆获取信息
                     try {
-                    Bundle bnd = future.getResult();
+                    future.getResult();
                     MainApplication.getInstance().recreateAllActivities();//刷新所有显示，通知Activity自己登录了
                     } catch (Exception e) {e.printStackTrace();}
                 }

@@ -198,7 +198,7 @@ public class HomeFragment extends Fragment {
                                         AccountConstants.addNewAccount(ac, new AccountManagerCallback<Bundle>() {
                                             public void run(AccountManagerFuture<Bundle> future) {
                                                 try {
-                                                    Bundle bnd = future.getResult();
+                                                    future.getResult();
                                                     // Recreates every activity once the account is added
                                                     // so they pick up the signed-in state. getResult
                                                     // throws if the flow is cancelled or fails, and then
