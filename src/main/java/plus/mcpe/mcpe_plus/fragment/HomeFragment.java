@@ -139,7 +139,7 @@ public class HomeFragment extends Fragment {
 
         // Without this, onCreateOptionsMenu is never called for this fragment.
         setHasOptionsMenu(true);
-        ((FloatingActionButton) view.findViewById(R.id.fabBtn)).setVisibility(View.GONE);
+        view.findViewById(R.id.fabBtn).setVisibility(View.GONE);
         ((FloatingActionButton) view.findViewById(R.id.fabBtn)).getDrawable().setAlpha(138);
         return view;
     }
@@ -420,13 +420,11 @@ public class HomeFragment extends Fragment {
     }
 
     protected TextModelNews getTextModel(int index) {
-        TextModelNews dataModel = new TextModelNews(ac);
-        return dataModel;
+        return new TextModelNews(ac);
     }
 
     protected DataModelRecommendImpl getModelRecommend(int index) {
-        DataModelRecommendImpl dataModel = new DataModelRecommendImpl(ac);
-        return dataModel;
+        return new DataModelRecommendImpl(ac);
     }
 
 
