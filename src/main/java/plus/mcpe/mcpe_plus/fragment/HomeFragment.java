@@ -342,21 +342,21 @@ public class HomeFragment extends Fragment {
 
             @Override
             public BasePostViewHolder getNormalViewHolder(ViewGroup parent, int viewType) {
-                final PostCoverView post = new PostCoverView(parent);
-                post.itemView.setOnClickListener(new View.OnClickListener() {
+                final PostCoverView holder = new PostCoverView(parent);
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent =
                                 new Intent(getContext(), PostActivity.class)
-                                        .putExtra("position", post.getLayoutPosition());
+                                        .putExtra("position", holder.getLayoutPosition());
                         // The Post object goes to PostActivity through SuperDataModelDatabase, not
                         // as an extra. Only the position travels in the intent and comes back in
                         // the result.
-                        SuperDataModelDatabase.addData(PostActivity.class, post.getPost());
+                        SuperDataModelDatabase.addData(PostActivity.class, holder.getPost());
                         HomeFragment.this.startActivityForResult(intent, 60);
                     }
                 });
-                return post;
+                return holder;
             }
         };
         // In the community tab, further pages load only through the snackbar button.
