@@ -56,9 +56,8 @@ public class RepliesActivity extends BackActivity {
     TextInputBar.SendCallBack send = new TextInputBar.SendCallBack() {
         @Override
         public void onSend(boolean fullPost, OtherUtils.AsyncValue<Boolean> callBack) {
-            Comments comment = comments;
             // A new reply is built from the input bar and added under the parent comment.
-            comment.addReply(commentDataView.getCommentCallback(), comments.createChild(inputBar, false), callBack);
+            comments.addReply(commentDataView.getCommentCallback(), comments.createChild(inputBar, false), callBack);
         }
     };
 
