@@ -64,7 +64,7 @@ public class PostSendActivity extends BackActivity {
         path = getCacheDir().getPath().concat("sendingImg/img-");
         if (!new File(path).getParentFile().exists())
             new File(path).mkdirs();
-        // Backing out returns RESULT_CANCELED with no data. Only send1 replaces this with
+        // Backing out returns RESULT_CANCELED with no data. Only finishSend replaces this with
         // RESULT_OK.
         setResult(Activity.RESULT_CANCELED);
         // Tag names from the "tags" extra are resolved on a background thread. refreshTags runs
@@ -281,17 +281,17 @@ public class PostSendActivity extends BackActivity {
     }
 
     /**
-     * With no images, send1 gets null. Otherwise the images are uploaded first and send1 gets
-     * their remote URLs. An upload error only shows a toast and keeps the screen open.
+     * With no images, finishSend gets null. Otherwise the images are uploaded first and
+     * finishSend gets their remote URLs. An upload error only shows a toast and keeps the screen open.
      */
     public void send(View view) {
         if (imgPaths == null || imgPaths.size() == 0) {
-            send1(null);
+            finishSend(null);
         } else {
             BmobUtils.uploadFiles(this, imgPaths, new BmobUtils.FilesUploadedListener() {
                 @Override
                 public void onUploaded(List<String> urls) {
-                    send1(urls);
+                    finishSend(urls);
                 }
 
                 @Override
@@ -307,7 +307,7 @@ public class PostSendActivity extends BackActivity {
      * URLs, the title and the tag names. It then deletes every file in the cache folder and
      * finishes.
      */
-    private void send1(List<String> urls) {
+    private void finishSend(List<String> urls) {
         try {
             String title = editTitle.getEditText().getText().toString();
             if (title.length() == 0)
