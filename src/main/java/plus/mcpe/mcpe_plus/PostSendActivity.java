@@ -222,7 +222,7 @@ public class PostSendActivity extends BackActivity {
                         }
                         if (!hasExist) {
                             final IconTextView textView = new IconTextView(PostSendActivity.this, tag.getName(), tag.getImg(), getResources().getColor(R.color.colorWindowBg_light));
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             // The cast applies before the multiply: density 2.625 gives 2 * 8 = 16
                             // px.
                             MarginLayoutParamsCompat.setMarginEnd(params, (int) getResources().getDisplayMetrics().density * 8);
@@ -262,7 +262,7 @@ public class PostSendActivity extends BackActivity {
         } else {
             findViewById(R.id.card_tag).setVisibility(View.VISIBLE);
             tags_layout.removeAllViews();
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             MarginLayoutParamsCompat.setMarginEnd(params, (int) getResources().getDisplayMetrics().density * 8);
             for (Tags key : tags_list) {
                 final IconTextView textView = new IconTextView(this, key.getName(), key.getImg(), getResources().getColor(R.color.colorWindowBg_light));
