@@ -68,7 +68,6 @@ public class TermsActivity extends BaseActivity {
     public void startNotyes(View v){
         // Opens the system uninstall prompt for this app's own package.
         Uri uri = Uri.parse("package:" + getPackageName());
-        Intent it = new Intent("android.intent.action.DELETE",uri);
-        startActivity(it);
+        startActivity(new Intent(Intent.ACTION_DELETE,uri));
     }
 }
