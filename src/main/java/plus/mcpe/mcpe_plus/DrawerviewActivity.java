@@ -54,11 +54,9 @@ public class DrawerviewActivity extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
 		}else{
 			try {
-				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StudiosActivity");
-				startActivity(new Intent(this, Startings));
+				startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.StudiosActivity")));
 			} catch (ClassNotFoundException e) {
-				String t =e.getMessage();
-				throw new NoClassDefFoundError(t);
+				throw new NoClassDefFoundError(e.getMessage());
 			}
 
 		}
@@ -66,52 +64,42 @@ public class DrawerviewActivity extends AppCompatActivity {
 		
 	public void startAbout(MenuItem m){	
 		try {
-			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.AboutActivity");
-			startActivity(new Intent(this, Startings));
+			startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.AboutActivity")));
 		} catch (ClassNotFoundException e) {
-			String t =e.getMessage();
-			throw new NoClassDefFoundError(t);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	
 	public void startStudy(MenuItem m){	
 		try {
-			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StudyActivity");
-			startActivity(new Intent(this, Startings));
+			startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.StudyActivity")));
 		} catch (ClassNotFoundException e) {
-			String t =e.getMessage();
-			throw new NoClassDefFoundError(t);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	
 	public void startUpload(MenuItem m){	
 		try {
-			Class<?> Me =  Class.forName("plus.mcpe.mcpe_plus.MyPacksActivity");
-			Intent curIntent = new Intent(DrawerviewActivity.this, Me);
+			Intent curIntent = new Intent(DrawerviewActivity.this, Class.forName("plus.mcpe.mcpe_plus.MyPacksActivity"));
 			// The target always receives this fixed path in the "path" extra.
 			curIntent.putExtra("path", "/sdcard/mcpe+/mypacks/01");
 			startActivity(curIntent);
 		} catch (ClassNotFoundException e) {
-			String t =e.getMessage();
-			throw new NoClassDefFoundError(t);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	public void startNoblock(MenuItem m){
 		try {
-			Class<?> Nb =  Class.forName("plus.mcpe.mcpe_plus.NoBlockLauncherActivity");
-			startActivity(new Intent(this, Nb));
+			startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.NoBlockLauncherActivity")));
 		} catch (ClassNotFoundException e) {
-			String aa = e.getMessage();
-			throw new NoClassDefFoundError(aa);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	public void startSettings(MenuItem m){
 		try {
-			Class<?> settings =  Class.forName("plus.mcpe.mcpe_plus.SettingsActivity");
-			startActivity(new Intent(this, settings));
+			startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.SettingsActivity")));
 		} catch (ClassNotFoundException e) {
-			String th =e.getMessage();
-			throw new NoClassDefFoundError(th);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	
@@ -120,11 +108,9 @@ public class DrawerviewActivity extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
 		}else{
 			try {
-				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.StarsActivity");
-				startActivity(new Intent(this, Startings));
+				startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.StarsActivity")));
 			} catch (ClassNotFoundException e) {
-				String t =e.getMessage();
-				throw new NoClassDefFoundError(t);
+				throw new NoClassDefFoundError(e.getMessage());
 			}
 		}
 	}
@@ -134,11 +120,9 @@ public class DrawerviewActivity extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
 		}else{
 			try {
-				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.DownloadActivity");
-				startActivity(new Intent(this, Startings));
+				startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.DownloadActivity")));
 			} catch (ClassNotFoundException e) {
-				String t =e.getMessage();
-				throw new NoClassDefFoundError(t);
+				throw new NoClassDefFoundError(e.getMessage());
 			}
 		}
 	}
@@ -148,32 +132,26 @@ public class DrawerviewActivity extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "尚未登录无法打开", Toast.LENGTH_LONG).show();
 		}else{
 			try {
-				Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.PluginActivity");
-				startActivity(new Intent(this, Startings));
+				startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.PluginActivity")));
 			} catch (ClassNotFoundException e) {
-				String t =e.getMessage();
-				throw new NoClassDefFoundError(t);
+				throw new NoClassDefFoundError(e.getMessage());
 			}
 		}
 	}
 	
 	public void startFeedback(MenuItem m){	
 		try {
-			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.FeedbackActivity");
-			startActivity(new Intent(this, Startings));
+			startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.FeedbackActivity")));
 		} catch (ClassNotFoundException e) {
-			String t =e.getMessage();
-			throw new NoClassDefFoundError(t);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	
 	public void startPay(MenuItem m){	
 		try {
-			Class<?> Startings =  Class.forName("plus.mcpe.mcpe_plus.PayActivity");
-			startActivity(new Intent(this, Startings));
+			startActivity(new Intent(this, Class.forName("plus.mcpe.mcpe_plus.PayActivity")));
 		} catch (ClassNotFoundException e) {
-			String t =e.getMessage();
-			throw new NoClassDefFoundError(t);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
