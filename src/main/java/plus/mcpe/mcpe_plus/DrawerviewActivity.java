@@ -30,12 +30,12 @@ public class DrawerviewActivity extends AppCompatActivity {
 		if(getResId() != 0){
 			// The layout root must be a ViewGroup, or this cast throws. Inflating with a null
 			// parent drops the root's own layout params.
-			ViewGroup show= (ViewGroup) getLayoutInflater().inflate(getResId(),null);
+			ViewGroup root= (ViewGroup) getLayoutInflater().inflate(getResId(),null);
 			// super.setContentView skips the override below. Calling the override would add a
 			// second drawer.
-			super.setContentView(show);
+			super.setContentView(root);
 			// Drawer is inserted as the first child of the inflated layout
-			show.addView((DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer,null),0);
+			root.addView((DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer,null),0);
 		}
 	}
 	/**
@@ -164,14 +164,13 @@ public class DrawerviewActivity extends AppCompatActivity {
 	 * setContentView(View, LayoutParams) are not overridden and show no drawer.
 	 */
 	@Override
-	public void setContentView(View view_list_show) {
-		// This local named View hides the View type for the rest of the method.
-		LinearLayout View= new LinearLayout(this);
-		View.setOrientation(LinearLayout.VERTICAL);
+	public void setContentView(View content) {
+		LinearLayout layout= new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		// Each call inflates a new drawer, placed above the content in a vertical layout.
-		View.addView((DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer,null));
-		View.addView(view_list_show);
-		super.setContentView(View);
+		layout.addView((DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer,null));
+		layout.addView(content);
+		super.setContentView(layout);
 	}
 
 }
