@@ -4,7 +4,6 @@ import adrt.ADRTLogCatReader;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -35,7 +34,7 @@ public class DrawerviewActivity extends AppCompatActivity {
 			// second drawer.
 			super.setContentView(root);
 			// Drawer is inserted as the first child of the inflated layout
-			root.addView((DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer,null),0);
+			root.addView(getLayoutInflater().inflate(R.layout.activity_drawer,null),0);
 		}
 	}
 	/**
@@ -168,7 +167,7 @@ public class DrawerviewActivity extends AppCompatActivity {
 		LinearLayout layout= new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		// Each call inflates a new drawer, placed above the content in a vertical layout.
-		layout.addView((DrawerLayout) getLayoutInflater().inflate(R.layout.activity_drawer,null));
+		layout.addView(getLayoutInflater().inflate(R.layout.activity_drawer,null));
 		layout.addView(content);
 		super.setContentView(layout);
 	}
