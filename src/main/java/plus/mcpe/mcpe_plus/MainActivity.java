@@ -172,8 +172,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Uri uri = Uri.parse("package:" + getPackageName());
-                        Intent intentdel = new Intent(Intent.ACTION_DELETE, uri);
-                        startActivity(intentdel);
+                        startActivity(new Intent(Intent.ACTION_DELETE, uri));
                     }
                 }).setPositiveButton("确定",null).create();
         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
@@ -205,8 +204,7 @@ public class MainActivity extends BaseActivity {
                 }
                 InputStream in = getAssets().open("MCPE+.js");
                 FileOutputStream outStream=new FileOutputStream(jsfile);
-                int l=in.available();
-                byte[] buffer = new byte[l];
+                byte[] buffer = new byte[in.available()];
                 in.read(buffer); in.close(); outStream.write(buffer); outStream.close();
                 BlockLauncher.importScript(this, Uri.parse(jsfile)); PackUtils.savetext(checkfile,"");
             } else {
