@@ -221,17 +221,17 @@ public class MainActivity extends BaseActivity {
             @Override
             public void done(JSONArray appVersion, BmobException e) {
                 if (e == null&&appVersion.length()>0) {//成功
-                    JSONObject abv;
+                    JSONObject newest;
                     try {
-                        abv = (JSONObject) appVersion.get(0);
-                        final int versionCode = abv.getInt("version_i"); //getPackageInfo()的versionCode
+                        newest = (JSONObject) appVersion.get(0);
+                        final int versionCode = newest.getInt("version_i"); //getPackageInfo()的versionCode
                         try {
                             if (getPackageManager().getPackageInfo(getPackageName(),0).versionCode>=versionCode)return;
                         } catch (PackageManager.NameNotFoundException ignored) { }
-                        final long size = abv.getInt("target_size");
-                        final String versionName = abv.getString("version");
-                        final String update_log=abv.getString("update_log");
-                        final JSONObject json = (JSONObject) abv.get("path");
+                        final long size = newest.getInt("target_size");
+                        final String versionName = newest.getString("version");
+                        final String update_log=newest.getString("update_log");
+                        final JSONObject json = (JSONObject) newest.get("path");
                         new AlertDialog.Builder(MainActivity.this)
                                 .setTitle(R.string.find_new_version)
                                 .setMessage(getString(R.string.update_info,versionName,OtherUtils.len2Str(size),update_log))//版本,大小，log
