@@ -55,9 +55,9 @@ public class LaunchActivity extends BaseActivity {
             if ("user".equals(type))
                 startActivity(new Intent(this, UserInfoActivity.class).putExtra("userId", id));
             else if ("pack".equals(type)) {
-                DataModelImpl dataModelLeanCloud = new DataModelImpl("view", this);
-                dataModelLeanCloud.setOnlyForId(id);
-                startActivity(SwitchActivityActivity.getIntent(this, ContentActivity.class, new Intent().putExtra("id", id).putExtra("suffix", "view"), dataModelLeanCloud));
+                DataModelImpl dataModel = new DataModelImpl("view", this);
+                dataModel.setOnlyForId(id);
+                startActivity(SwitchActivityActivity.getIntent(this, ContentActivity.class, new Intent().putExtra("id", id).putExtra("suffix", "view"), dataModel));
             }
         } else {
             // The stored screen index defaults to 0 and is capped at the last entry. For example,
