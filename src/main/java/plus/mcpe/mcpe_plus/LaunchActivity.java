@@ -34,8 +34,7 @@ public class LaunchActivity extends BaseActivity {
             //设置状态栏文字颜色及图标为深色
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         TextView textView = (TextView) findViewById(R.id.launch_text);
-        Typeface typeFace = Typeface.createFromAsset(getAssets(), "ProductSans-Regular.ttf");
-        textView.setTypeface(typeFace);
+        textView.setTypeface(Typeface.createFromAsset(getAssets(), "ProductSans-Regular.ttf"));
         // Keeps the splash visible for 500 ms before routing.
         new Handler().postDelayed(new Runnable() {
             @Override
