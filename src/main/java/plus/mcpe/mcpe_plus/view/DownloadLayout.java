@@ -51,20 +51,20 @@ public class DownloadLayout extends FrameLayout {
     public DownloadLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DownloadLayout);
-        // Attribute 0 holds the id name of the FAB child, resolved by name so that onFinishInflate
+        // dl_a_fab holds the id name of the FAB child, resolved by name so that onFinishInflate
         // can find it among the children.
-        String name = typedArray.getString(0);
+        String name = typedArray.getString(R.styleable.DownloadLayout_dl_a_fab);
         fabResId = getResources().getIdentifier(name, "id", context.getPackageName());
-        mProgressHeight = typedArray.getDimension(1, 150);
-        mProgressColor = typedArray.getColor(2, 0xFFFFFF00);
-        mSuccessColor = typedArray.getColor(3, 0xFF00FF00);
-        mErrorColor = typedArray.getColor(4, 0xFFFF0000);
-        mSuccessIcon = typedArray.getDrawable(5);
-        mErrorIcon = typedArray.getDrawable(6);
+        mProgressHeight = typedArray.getDimension(R.styleable.DownloadLayout_dl_b_progressHeight, 150);
+        mProgressColor = typedArray.getColor(R.styleable.DownloadLayout_dl_c_progressColor, 0xFFFFFF00);
+        mSuccessColor = typedArray.getColor(R.styleable.DownloadLayout_dl_d_successColor, 0xFF00FF00);
+        mErrorColor = typedArray.getColor(R.styleable.DownloadLayout_dl_e_errorColor, 0xFFFF0000);
+        mSuccessIcon = typedArray.getDrawable(R.styleable.DownloadLayout_dl_f_successIcon);
+        mErrorIcon = typedArray.getDrawable(R.styleable.DownloadLayout_dl_g_errorIcon);
         // Both icon attributes are dereferenced here, so the layout must supply them.
         mSuccessIcon.setAlpha(0x8a);
         mErrorIcon.setAlpha(0x8a);
-        mSpeed = typedArray.getFloat(7, 1f);
+        mSpeed = typedArray.getFloat(R.styleable.DownloadLayout_dl_h_speed, 1f);
         mState = STATE_NORMAL;
     }
 
@@ -225,7 +225,7 @@ public class DownloadLayout extends FrameLayout {
         yAnimator.setInterpolator(new LinearInterpolator());
         AnimatorSet animSet = new AnimatorSet();
         animSet.playTogether(xAnimator, yAnimator);
-        // Every duration is divided by mSpeed (attribute 7, default 1), so 2 halves them. It must
+        // Every duration is divided by mSpeed (dl_h_speed, default 1), so 2 halves them. It must
         // be positive, because setDuration rejects negative values.
         animSet.setDuration((long) (500 / mSpeed));
         animSet.addListener(new SimpleAnimatorListener() {
