@@ -223,7 +223,7 @@ public class DataView<M extends DataModel> extends BaseDataView<M> {
                                     final int originColor = getResources().getColor(R.color.cardview_dark_background);
                                     float[] hsv = {0f, 0f, 0f};
                                     // Black is used when the palette has no dark vibrant colour.
-                                    Color.colorToHSV(palette.getDarkVibrantColor(0xff000000), hsv);
+                                    Color.colorToHSV(palette.getDarkVibrantColor(Color.BLACK), hsv);
                                     // Saturation moves halfway toward 1, so 0.4 becomes 0.7.
                                     hsv[1] = 1f - (1f - hsv[1]) / 2;
                                     final int targetColor = Color.HSVToColor(hsv);

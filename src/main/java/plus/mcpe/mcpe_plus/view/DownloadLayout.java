@@ -56,9 +56,9 @@ public class DownloadLayout extends FrameLayout {
         String name = typedArray.getString(R.styleable.DownloadLayout_dl_a_fab);
         fabResId = getResources().getIdentifier(name, "id", context.getPackageName());
         mProgressHeight = typedArray.getDimension(R.styleable.DownloadLayout_dl_b_progressHeight, 150);
-        mProgressColor = typedArray.getColor(R.styleable.DownloadLayout_dl_c_progressColor, 0xFFFFFF00);
-        mSuccessColor = typedArray.getColor(R.styleable.DownloadLayout_dl_d_successColor, 0xFF00FF00);
-        mErrorColor = typedArray.getColor(R.styleable.DownloadLayout_dl_e_errorColor, 0xFFFF0000);
+        mProgressColor = typedArray.getColor(R.styleable.DownloadLayout_dl_c_progressColor, Color.YELLOW);
+        mSuccessColor = typedArray.getColor(R.styleable.DownloadLayout_dl_d_successColor, Color.GREEN);
+        mErrorColor = typedArray.getColor(R.styleable.DownloadLayout_dl_e_errorColor, Color.RED);
         mSuccessIcon = typedArray.getDrawable(R.styleable.DownloadLayout_dl_f_successIcon);
         mErrorIcon = typedArray.getDrawable(R.styleable.DownloadLayout_dl_g_errorIcon);
         // Both icon attributes are dereferenced here, so the layout must supply them.
@@ -268,7 +268,7 @@ public class DownloadLayout extends FrameLayout {
                 mFAB.getDrawable().setBounds(0, 0, w, h);
                 mProgressView.setVisibility(INVISIBLE);
                 // Alpha 0 removes the tint, so the next fade starts from transparent.
-                mProgressView.setForegroundColor(0x000000);
+                mProgressView.setForegroundColor(Color.TRANSPARENT);
                 moveBack();
             }
         });
@@ -359,7 +359,7 @@ public class DownloadLayout extends FrameLayout {
             super(context);
             mProgressPaint.setColor(mProgressColor);
             mRevealPath = new Path();
-            mForegroundColor = 0x00000000;
+            mForegroundColor = Color.TRANSPARENT;
         }
 
         public void setForegroundColor(int foregoundColor) {
