@@ -155,7 +155,7 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
     public void setHeader(BasePost<?> post, BasePostViewHolder view) {
         headerPost = post;
         headerPostView = view;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             headerPostView.itemView.setTranslationZ(headerPostView.itemView.getTranslationZ() + 3 * getContext().getResources().getDisplayMetrics().density);
         } else {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) headerPostView.itemView.getLayoutParams();

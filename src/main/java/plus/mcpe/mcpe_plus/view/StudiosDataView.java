@@ -134,7 +134,7 @@ public class StudiosDataView extends BaseDataView<StudioDataModel> {
                     intent.putExtra("id", objectId);
                     activity.startActivity(intent);
                     // The custom slide transition is used only below API 21.
-                    if (Build.VERSION.SDK_INT < 21)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         activity.overridePendingTransition(R.anim.appear_slide_from_right, R.anim.fade1);
                 }
             });

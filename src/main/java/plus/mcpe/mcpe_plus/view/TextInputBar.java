@@ -270,7 +270,7 @@ public class TextInputBar extends LinearLayout {
 			int actualCount = 0;
 			// getMinimumHeight needs API 16. With no minimum height the threshold is half the
 			// height, so a 100 px bar toggles after 50 px of scrolling.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				actualCount = child.getMinimumHeight();
 			if (actualCount == 0) {
 				actualCount = child.getHeight() / 2;

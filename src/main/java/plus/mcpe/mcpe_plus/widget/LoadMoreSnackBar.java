@@ -110,7 +110,7 @@ public class LoadMoreSnackBar extends LinearLayout
 			offset += dy;
 			int minHeight = 0;
 
-			if(Build.VERSION.SDK_INT >= 16){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				minHeight = child.getMinimumHeight();
 			}
 			// Without a minimum height, half the bar height is the threshold. For example, a 96px
@@ -138,7 +138,7 @@ public class LoadMoreSnackBar extends LinearLayout
 						offset = 0;
 					offset += dy;
 					int minHeight = 0;
-					if(Build.VERSION.SDK_INT >= 16){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						minHeight = child.getMinimumHeight();
 					}
 					if(minHeight == 0){
