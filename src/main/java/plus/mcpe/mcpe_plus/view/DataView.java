@@ -45,7 +45,7 @@ public class DataView<M extends DataModel> extends BaseDataView<M> {
     /**
      * Column width in dp. A screen 800dp wide (1600px at density 2) gives 4 columns.
      */
-    final int magicNumber = 190;
+    final int columnWidth = 190;
     Activity activity;
 
     public DataView(Activity activity, M model, DisplayMetrics metrics) {
@@ -56,16 +56,16 @@ public class DataView<M extends DataModel> extends BaseDataView<M> {
         setPadding(padding, padding, padding, padding);
         // Capped at 6. A single column is raised to 2, so a 360dp phone still gets two columns. A
         // result of 0 is left as is.
-        int cloum = (int) (1.0f * metrics.widthPixels / metrics.density / magicNumber);
-        if (cloum > 6)
-            cloum = 6;
-        if (cloum == 1)
-            cloum = 2;
+        int columns = (int) (1.0f * metrics.widthPixels / metrics.density / columnWidth);
+        if (columns > 6)
+            columns = 6;
+        if (columns == 1)
+            columns = 2;
         setVerticalScrollBarEnabled(true);
         setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
         setItemAnimator(new DefaultItemAnimator());
         setAdapter(new DataViewAdapter());
-        setLayoutManager(new StaggeredGridLayoutManager(cloum, StaggeredGridLayoutManager.VERTICAL) {
+        setLayoutManager(new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL) {
             @Override
             public void onScrollStateChanged(int state) {
                 // Exceptions inside the layout manager are swallowed. The whole list is rebound

@@ -23,7 +23,7 @@ import plus.mcpe.mcpe_plus.R;
 import plus.mcpe.mcpe_plus.model.bmob.DataModelLocalImpl;
 
 public class LocalDataView<M extends DataModelLocalImpl> extends DataView<M> {
-	private final int magicNumber=190;
+	private final int columnWidth=190;
 	public LocalDataView(Activity context, M dataModel, DisplayMetrics displayMetrics) {
 		super(context,dataModel,displayMetrics);
 		setAdapter(new LocalDataViewAdapter());

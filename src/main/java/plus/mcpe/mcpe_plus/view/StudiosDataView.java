@@ -26,7 +26,7 @@ import plus.mcpe.mcpe_plus.model.StudioDataModel;
 import plus.mcpe.mcpe_plus.widget.CardView;
 
 public class StudiosDataView extends BaseDataView<StudioDataModel> {
-    private final int magicNumber = 230;
+    private final int columnWidth = 230;
     Activity activity;
     private int currentPage = 0;
 
@@ -39,7 +39,7 @@ public class StudiosDataView extends BaseDataView<StudioDataModel> {
         final int i = (int) (4 * metrics.density);
         setPadding(i, i, i, i);
         // one column per 230dp of screen width
-        int n = (int) (metrics.widthPixels / metrics.density / magicNumber);
+        int n = (int) (metrics.widthPixels / metrics.density / columnWidth);
         if (n > 7) n = 6;
         setLayoutManager(new StaggeredGridLayoutManager(n, StaggeredGridLayoutManager.VERTICAL) {
             @Override
