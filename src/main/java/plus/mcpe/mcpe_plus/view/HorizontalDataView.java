@@ -32,7 +32,7 @@ public class HorizontalDataView<M extends DataModel> extends DataView<M> {
 			super();
 			// pre is the screen width in dp divided by 190, capped at 6, with exactly 1 raised to
 			// 2. At 360 dp and 1080 px it is about 1.89, giving cards of 1080/1.89/1.3 ≈ 438 px.
-			float pre=((metrics.widthPixels/metrics.density))/190f;
+			float pre=((metrics.widthPixels/metrics.density))/columnWidth;
 			if(pre>6) pre=6;
 			if(pre==1) pre=2;
 			itemView.getLayoutParams().width=(int)(metrics.widthPixels/pre/1.3);
