@@ -52,8 +52,8 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
                 // dx here is the vertical scroll amount. Overscroll is what was asked minus what
                 // was consumed: asking 30 and consuming 10 leaves 20, which means the list hit its
                 // end.
-                int scrollRange = super.scrollVerticallyBy(dx, recycler, state);
-                int overscroll = dx - scrollRange;
+                int consumed = super.scrollVerticallyBy(dx, recycler, state);
+                int overscroll = dx - consumed;
                 if (overscroll > 0)
                     if (overscroll > 0 && footerView != null && !footerView.isLoading() && hasMorePost) {
                         //获取更多
@@ -64,7 +64,7 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
                         oldModelCount = model.getCount();
                         model.refresh(false, 1);
                     }
-                return scrollRange;
+                return consumed;
             }
         });
         setAdapter(new CommentsDataAdapter());
@@ -189,7 +189,7 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
 
     public abstract int getViewType(int position);
 
-    public abstract BasePostViewHolder getNormalViewHolder(ViewGroup pareant, int viewType);
+    public abstract BasePostViewHolder getNormalViewHolder(ViewGroup parent, int viewType);
 
     private class Header extends BasePostViewHolder<BasePost<?>> {
         Header() {
@@ -228,16 +228,16 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
 
     class CommentsDataAdapter extends Adapter<BasePostViewHolder> {
         @Override
-        public BasePostViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public BasePostViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             BasePostViewHolder holder;
-            if (hasHeaderPost && position == HEADER_POST)
+            if (hasHeaderPost && viewType == HEADER_POST)
                 holder = headerPostView;
-            else if (hasHeader && position == HEADER)
+            else if (hasHeader && viewType == HEADER)
                 holder = headerView;
-            else if (hasMorePost && position == FOOTER)
+            else if (hasMorePost && viewType == FOOTER)
                 holder = footerView = new FooterLoadMore();
             else
-                holder = getNormalViewHolder(viewGroup, position);
+                holder = getNormalViewHolder(viewGroup, viewType);
             return holder;
         }
 
