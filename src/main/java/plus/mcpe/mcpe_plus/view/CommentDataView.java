@@ -55,7 +55,7 @@ public abstract class CommentDataView<P extends BasePost> extends BaseDataView<P
                 int consumed = super.scrollVerticallyBy(dx, recycler, state);
                 int overscroll = dx - consumed;
                 if (overscroll > 0)
-                    if (overscroll > 0 && footerView != null && !footerView.isLoading() && hasMorePost) {
+                    if (footerView != null && !footerView.isLoading() && hasMorePost) {
                         //获取更多
                         footerView.setLoading(true);
                         // Record the current count first so doRefresh can tell whether the load
