@@ -165,8 +165,8 @@ public class LocalDataView<M extends DataModelLocalImpl> extends DataView<M> {
 													// "robot" and "fab" must match the shared element
 													// transition names in the target screen.
 													activity.startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(activity,
-															Pair.create((View)imageView,"robot"),
-															Pair.create((View)starView,"fab"))
+															Pair.create(imageView,"robot"),
+															Pair.create(starView,"fab"))
 															.toBundle());
 												}else{
 													activity.startActivity(intent);
