@@ -46,7 +46,7 @@ public class TextInputBar extends LinearLayout {
 	private TextInputLayout text;
 	private String commonHint;
 	private boolean fullPostEnabled = false;
-	private SendCallBack sent, sent_2;
+	private SendCallBack commonSendCallBack, replySendCallBack;
 	InputData inputData;
 	boolean sending;
 	public TextInputBar(Context context) {
@@ -145,12 +145,12 @@ public class TextInputBar extends LinearLayout {
 		}
 	}
 
-	public void setCommonSentCallBack(SendCallBack runnable) {
-		sent = runnable;
+	public void setCommonSentCallBack(SendCallBack callBack) {
+		commonSendCallBack = callBack;
 	}
 
-	public void setSentCallBack(SendCallBack runnable) {
-		sent_2 = runnable;
+	public void setSentCallBack(SendCallBack callBack) {
+		replySendCallBack = callBack;
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class TextInputBar extends LinearLayout {
 			AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
 			dialog.setContentView(new ProgressBar(getContext()));
 			if (!sending) {
-				SendCallBack callBack = close.getVisibility() == VISIBLE ? sent_2 : sent;
+				SendCallBack callBack = close.getVisibility() == VISIBLE ? replySendCallBack : commonSendCallBack;
 				if (callBack != null) {
 					sending = true;
 					dialog.show();
