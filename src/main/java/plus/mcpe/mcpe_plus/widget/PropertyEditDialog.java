@@ -146,13 +146,13 @@ public class PropertyEditDialog extends AlertDialog.Builder implements View.OnCl
 	private void boolDialog(final int position)
 	{
 		// Choice 0 is yes and 1 is no. An unset or false value preselects no.
-		int list = 1;
+		int checkedItem = 1;
 		if(datas[position] != null && (boolean)(datas[position])) {
-			list = 0;
+			checkedItem = 0;
 		}
 		subDialog = new AlertDialog.Builder(ac)
 			.setTitle(names[position])
-			.setSingleChoiceItems(new String[]{ac.getString(R.string.yes), ac.getString(R.string.no)}, list, new AlertDialog.OnClickListener(){
+			.setSingleChoiceItems(new String[]{ac.getString(R.string.yes), ac.getString(R.string.no)}, checkedItem, new AlertDialog.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface p1, int p2)
 				{
@@ -188,18 +188,18 @@ public class PropertyEditDialog extends AlertDialog.Builder implements View.OnCl
 					try
 					{
 						EditText editt = input.getEditText();
-						Object j;
+						Object value;
 						// Compares the whole input type, so only exactly TYPE_CLASS_NUMBER is
 						// parsed to an Integer. DATA_TYPE_ARRAY is edited as plain text.
 						switch(editt.getInputType()){
 							case InputType.TYPE_CLASS_NUMBER:
-								j = new Integer(editt.getText().toString());
+								value = new Integer(editt.getText().toString());
 								break;
 							default :
-								j = editt.getText().toString();
+								value = editt.getText().toString();
 						}
-						listener.onPropertyEdited(PropertyEditDialog.this, position, j);
-						datas[position] = j;
+						listener.onPropertyEdited(PropertyEditDialog.this, position, value);
+						datas[position] = value;
 						subDialog.dismiss();
 						if(names.length>1&&backToMainDialog)show();
 					} catch (Exception e)
