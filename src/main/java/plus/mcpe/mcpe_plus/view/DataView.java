@@ -246,7 +246,7 @@ public class DataView<M extends DataModel> extends BaseDataView<M> {
                                             curG = interpolateChannel(originG, targetG, percent);
                                             curB = interpolateChannel(originB, targetB, percent);
                                             int curColor = Color.argb(curA, curR, curG, curB);
-                                            ((CardView) itemView).getChildAt(0).setBackgroundColor(curColor);
+                                            cardView.getChildAt(0).setBackgroundColor(curColor);
                                         }
 
                                         private int interpolateChannel(int origin, int target, float percent) {
