@@ -23,7 +23,7 @@ import plus.mcpe.mcpe_plus.R;
 import plus.mcpe.mcpe_plus.model.bmob.DataModelLocalImpl;
 
 public class LocalDataView<M extends DataModelLocalImpl> extends DataView<M> {
-	private final int magicNumber=190;
+	private final int columnWidth=190;
 	public LocalDataView(Activity context, M dataModel, DisplayMetrics displayMetrics) {
 		super(context,dataModel,displayMetrics);
 		setAdapter(new LocalDataViewAdapter());
@@ -165,8 +165,8 @@ public class LocalDataView<M extends DataModelLocalImpl> extends DataView<M> {
 													// "robot" and "fab" must match the shared element
 													// transition names in the target screen.
 													activity.startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(activity,
-															Pair.create((View)imageView,"robot"),
-															Pair.create((View)starView,"fab"))
+															Pair.create(imageView,"robot"),
+															Pair.create(starView,"fab"))
 															.toBundle());
 												}else{
 													activity.startActivity(intent);
