@@ -29,12 +29,12 @@ private int motionstate=-1;//-1-->nothing;
         switch(event.getAction()) {
             // Down: the start point is kept both for the total distance and for the per-move
             // slope.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.isTouchingWebView = true;
                 this.totalX = this.motionX = event.getRawX();
                 this.totalY = this.motionY = event.getRawY();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if(this.isTouchingWebView) {
                     float disX = event.getRawX() - this.totalX;
                     float disY = event.getRawY() - this.totalY;
@@ -49,7 +49,7 @@ private int motionstate=-1;//-1-->nothing;
 motionstate=-1;
                 this.isTouchingWebView = false;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if(this.isTouchingWebView) {
                     // The first move fixes the direction. A slope of 0.6 or more locks vertical,
                     // anything flatter locks horizontal, and it stays locked until up.
@@ -69,7 +69,7 @@ motionstate=-1;
                 break;
             // A second finger lifting clears the direction, so the swipe cannot finish. It falls
             // through to default.
-            case 6:motionstate=-1;
+            case MotionEvent.ACTION_POINTER_UP:motionstate=-1;
             default:
                 break;
         }
