@@ -15,7 +15,7 @@ public class ScrollFinishListener implements View.OnTouchListener {
     private float motionY = 0.0F;
     private float totalX = 0.0F;
     private float totalY = 0.0F;
-    private boolean isTouchingWebView = false;
+    private boolean isTouching = false;
 private int motionstate=-1;//-1-->nothing;
 //0-->vertical
 //1-->horizontal
@@ -30,12 +30,12 @@ private int motionstate=-1;//-1-->nothing;
             // Down: the start point is kept both for the total distance and for the per-move
             // slope.
             case MotionEvent.ACTION_DOWN:
-                this.isTouchingWebView = true;
+                this.isTouching = true;
                 this.totalX = this.motionX = event.getRawX();
                 this.totalY = this.motionY = event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
-                if(this.isTouchingWebView) {
+                if(this.isTouching) {
                     float disX = event.getRawX() - this.totalX;
                     float disY = event.getRawY() - this.totalY;
                     // A finish needs more than 50 px to the right, a rise under half the run, and
@@ -47,10 +47,10 @@ private int motionstate=-1;//-1-->nothing;
                     }
                 }
 motionstate=-1;
-                this.isTouchingWebView = false;
+                this.isTouching = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if(this.isTouchingWebView) {
+                if(this.isTouching) {
                     // The first move fixes the direction. A slope of 0.6 or more locks vertical,
                     // anything flatter locks horizontal, and it stays locked until up.
                     if((Math.abs((event.getRawY() - this.motionY) / (event.getRawX() - this.motionX)) >= 0.6) ||motionstate!=-1) {
