@@ -15,9 +15,9 @@ public class QQutils {
 		boolean res = false;
 		if (packageName == null || "".equals(packageName)) return false;
 		try {
-			context.getPackageManager().getApplicationInfo(packageName, 8192);
+			context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 			res = true;
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 			res = false;
 		}
 		return res;
