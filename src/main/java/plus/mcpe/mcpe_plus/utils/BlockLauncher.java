@@ -50,14 +50,14 @@ public class BlockLauncher {
     public static boolean checkPackageName(Context context, String packageName) {
         // Returns true when the package is installed. Only NameNotFoundException counts as absent.
         PackageManager pm;
-        PackageInfo user;
+        PackageInfo info;
         try {
             pm = context.getPackageManager();
-            user = pm.getPackageInfo(packageName, 0);
+            info = pm.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
-            user = null;
+            info = null;
         }
-        return user != null;
+        return info != null;
     }
 
     /**
