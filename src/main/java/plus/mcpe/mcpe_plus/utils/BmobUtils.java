@@ -28,11 +28,11 @@ import java.util.List;
  */
 public final class BmobUtils {
     /**
-     * waiting and wating_l are parallel queues: entry i of one belongs to entry i of the other.
+     * waiting and waitingListeners are parallel queues: entry i of one belongs to entry i of the other.
      * They have no locking, so calls are expected on one thread.
      */
     private static List<List<? extends BmobObject>> waiting=new ArrayList<>();
-    private static List<OtherUtils.AsyncValue<Boolean>> wating_l=new ArrayList<>();
+    private static List<OtherUtils.AsyncValue<Boolean>> waitingListeners=new ArrayList<>();
     private static boolean isProcessing=false;
 
     public static void deleteBatch(List<? extends BmobObject> objects, OtherUtils.AsyncValue<Boolean> listener){
@@ -44,7 +44,7 @@ public final class BmobUtils {
         // While a job is running, new requests wait in order.
         if(isProcessing){
             waiting.add(objects);
-            wating_l.add(listener);
+            waitingListeners.add(listener);
         }else {
             isProcessing=true;
             deleteBatch(objects,listener,0);
@@ -74,7 +74,7 @@ public final class BmobUtils {
                     return;
                 }else
                     listener.get(true);
-                if(waiting.size()!=0)deleteBatch(waiting.remove(0),wating_l.remove(0),0);
+                if(waiting.size()!=0)deleteBatch(waiting.remove(0),waitingListeners.remove(0),0);
                 else isProcessing=false;
             }
         });
