@@ -148,7 +148,7 @@ public class Pack {
             R.string.maxMcVersion
     };
 
-    public final static int[] PackReferencepertiesType=new int[]{
+    public final static int[] PackReferencePropertiesType=new int[]{
         DATA_TYPE_BOOL,
         DATA_TYPE_STRING,
             DATA_TYPE_STRING,DATA_TYPE_STRING
@@ -193,7 +193,7 @@ public class Pack {
             case ITEM_TYPE_Texture:return texPropertiesType;
             case ITEM_TYPE_Apk:return apkPropertiesType;
             case ITEM_TYPE_File:return filePropertiesType;
-            case ITEM_TYPE_Reference:return PackReferencepertiesType;
+            case ITEM_TYPE_Reference:return PackReferencePropertiesType;
         }return null;
     }
 
