@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import cn.bmob.v3.exception.BmobException;
@@ -244,8 +245,8 @@ public class OtherUtils {
     public static String getDateRelative(Context context, Date date) {
         DateFormat format = new SimpleDateFormat(context.getString(R.string.dateformat));
         long relative = new Date().getTime() - date.getTime();
-        return relative < 60000 ? (int) (relative / 1000) + context.getString(R.string.second) :
-                relative < 3600000 ? (int) (relative / 1000 / 60) + context.getString(R.string.minute) :
+        return relative < DateUtils.MINUTE_IN_MILLIS ? (int) (relative / 1000) + context.getString(R.string.second) :
+                relative < DateUtils.HOUR_IN_MILLIS ? (int) (relative / 1000 / 60) + context.getString(R.string.minute) :
                         relative < 172800000 ? (int) (relative / 1000 / 60 / 60) + context.getString(R.string.hour) :
                                 format.format(date);
     }
