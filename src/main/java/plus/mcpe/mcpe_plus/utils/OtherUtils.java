@@ -121,9 +121,8 @@ public class OtherUtils {
             @Override
             public void run() {
                 try {
-                    URL u = new URL(url);
                     HttpURLConnection urlcon;
-                    urlcon = (HttpURLConnection) u.openConnection();
+                    urlcon = (HttpURLConnection) new URL(url).openConnection();
                     // Returns -1 when the response gives no usable Content-Length.
                     int fileLength = urlcon.getContentLength();
 
