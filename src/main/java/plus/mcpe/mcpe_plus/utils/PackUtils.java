@@ -325,7 +325,7 @@ public final class PackUtils {
 					temp = new File(oldPath + File.separator + file[i]);
 				}
 				if (temp.isFile()) {
-					copyFile(temp.getPath(), newPath + "/" + (temp.getName()).toString());
+					copyFile(temp.getPath(), newPath + "/" + temp.getName());
 				}
 				if (temp.isDirectory()) {// 如果是子文件夹
 					copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]);
