@@ -1,5 +1,0 @@
-package com.daldavik.library;
-
-public final class BuildConfig {
-  public static final boolean DEBUG = false;
-}
