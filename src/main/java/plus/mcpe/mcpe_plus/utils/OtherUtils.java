@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import cn.bmob.v3.exception.BmobException;
@@ -120,9 +121,8 @@ public class OtherUtils {
             @Override
             public void run() {
                 try {
-                    URL u = new URL(url);
                     HttpURLConnection urlcon;
-                    urlcon = (HttpURLConnection) u.openConnection();
+                    urlcon = (HttpURLConnection) new URL(url).openConnection();
                     // Returns -1 when the response gives no usable Content-Length.
                     int fileLength = urlcon.getContentLength();
 
@@ -244,8 +244,8 @@ public class OtherUtils {
     public static String getDateRelative(Context context, Date date) {
         DateFormat format = new SimpleDateFormat(context.getString(R.string.dateformat));
         long relative = new Date().getTime() - date.getTime();
-        return relative < 60000 ? (int) (relative / 1000) + context.getString(R.string.second) :
-                relative < 3600000 ? (int) (relative / 1000 / 60) + context.getString(R.string.minute) :
+        return relative < DateUtils.MINUTE_IN_MILLIS ? (int) (relative / 1000) + context.getString(R.string.second) :
+                relative < DateUtils.HOUR_IN_MILLIS ? (int) (relative / 1000 / 60) + context.getString(R.string.minute) :
                         relative < 172800000 ? (int) (relative / 1000 / 60 / 60) + context.getString(R.string.hour) :
                                 format.format(date);
     }

@@ -15,7 +15,7 @@ public class ScrollFinishListener implements View.OnTouchListener {
     private float motionY = 0.0F;
     private float totalX = 0.0F;
     private float totalY = 0.0F;
-    private boolean isTouchingWebView = false;
+    private boolean isTouching = false;
 private int motionstate=-1;//-1-->nothing;
 //0-->vertical
 //1-->horizontal
@@ -29,13 +29,13 @@ private int motionstate=-1;//-1-->nothing;
         switch(event.getAction()) {
             // Down: the start point is kept both for the total distance and for the per-move
             // slope.
-            case 0:
-                this.isTouchingWebView = true;
+            case MotionEvent.ACTION_DOWN:
+                this.isTouching = true;
                 this.totalX = this.motionX = event.getRawX();
                 this.totalY = this.motionY = event.getRawY();
                 break;
-            case 1:
-                if(this.isTouchingWebView) {
+            case MotionEvent.ACTION_UP:
+                if(this.isTouching) {
                     float disX = event.getRawX() - this.totalX;
                     float disY = event.getRawY() - this.totalY;
                     // A finish needs more than 50 px to the right, a rise under half the run, and
@@ -47,10 +47,10 @@ private int motionstate=-1;//-1-->nothing;
                     }
                 }
 motionstate=-1;
-                this.isTouchingWebView = false;
+                this.isTouching = false;
                 break;
-            case 2:
-                if(this.isTouchingWebView) {
+            case MotionEvent.ACTION_MOVE:
+                if(this.isTouching) {
                     // The first move fixes the direction. A slope of 0.6 or more locks vertical,
                     // anything flatter locks horizontal, and it stays locked until up.
                     if((Math.abs((event.getRawY() - this.motionY) / (event.getRawX() - this.motionX)) >= 0.6) ||motionstate!=-1) {
@@ -69,7 +69,7 @@ motionstate=-1;
                 break;
             // A second finger lifting clears the direction, so the swipe cannot finish. It falls
             // through to default.
-            case 6:motionstate=-1;
+            case MotionEvent.ACTION_POINTER_UP:motionstate=-1;
             default:
                 break;
         }
