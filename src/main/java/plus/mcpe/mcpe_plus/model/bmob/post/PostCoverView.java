@@ -102,7 +102,7 @@ public class PostCoverView extends BasePostViewHolder<Post> {
             // The post is handed over through SuperDataModelDatabase, keyed by the target
             // activity. Only the list position travels in the intent.
             SuperDataModelDatabase.addData(PostActivity.class, post);
-            ((Activity)itemView.getContext()).startActivityForResult(intent, 60);
+            ((Activity)itemView.getContext()).startActivityForResult(intent, VIEW_POST_REQUEST_CODE);
         }
     };
 }
