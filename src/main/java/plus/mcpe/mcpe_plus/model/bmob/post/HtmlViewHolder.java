@@ -38,7 +38,7 @@ public class HtmlViewHolder<Post extends BaseFullPost<PostComment, ?>> extends B
             intent.putExtra("userId", post.getFrom().getObjectId());
             // Scene transitions need API 21. Older devices open the profile without the shared
             // avatar animation.
-            if(Build.VERSION.SDK_INT<21){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
                 itemView.getContext().startActivity(intent);
             }else{
                 itemView.getContext().startActivity(intent, ActivityOptions.makeSceneTransitionAnimation((Activity) itemView.getContext(), user_icon, "icon").toBundle());
