@@ -17,7 +17,6 @@ import android.widget.TextView;
 import cn.bmob.v3.BmobUser;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import plus.mcpe.mcpe_plus.MainApplication;
 import plus.mcpe.mcpe_plus.R;
@@ -116,7 +115,7 @@ public class SimplePostViewHolder<Post extends BasePost<?>> extends BasePostView
         Glide.with(MainApplication.getInstance())
                 .load(user.getPortrait())
                 .error(R.mipmap.user)
-                .transform(new BitmapTransformation[]{new CircleTransform(itemView.getContext())})
+                .transform(new CircleTransform(itemView.getContext()))
                 .into(imageUser);
 
         View.OnClickListener goInfoListener = new View.OnClickListener() {
