@@ -46,7 +46,7 @@ public class  ParentPostViewHolder<Child extends BasePost<?>, Post extends BaseP
         @Override
         public void onSend(boolean isFullPost, final OtherUtils.AsyncValue<Boolean> callBack) {
             getPost().addReply(commentCallback,(isFullPost&&getPost() instanceof BaseFullPost)?
-                    (((BaseFullPost<Child,?>) getPost()).createChild(getInputBar(),true)) :
+                    (getPost().createChild(getInputBar(),true)) :
                     post.createChild(getInputBar(),false),callBack);
         }
     };
@@ -87,7 +87,7 @@ public class  ParentPostViewHolder<Child extends BasePost<?>, Post extends BaseP
                             public void onSend(boolean isFullPost, OtherUtils.AsyncValue<Boolean> callBack) {
 
                                 getPost().addReply(commentCallback,(isFullPost&&getPost() instanceof BaseFullPost)?
-                                        (((BaseFullPost<Child,?>) getPost()).createChild(getInputBar(),true)) :
+                                        (getPost().createChild(getInputBar(),true)) :
                                         post.createChild(getInputBar(),false),callBack);
                             }
                         });
