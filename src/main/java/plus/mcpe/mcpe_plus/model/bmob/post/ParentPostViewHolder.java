@@ -54,7 +54,7 @@ public class  ParentPostViewHolder<Child extends BasePost<?>, Post extends BaseP
     @Override
     public void setupWithPosition(Post post) {
         super.setupWithPosition(post);
-        final List<? extends BasePost> replyCommentses = post.getShowingReplies();
+        final List<? extends BasePost> replies = post.getShowingReplies();
         // Holders are reused, so replies bound for a previous post must be cleared first or they
         // pile up.
         replyComments.removeAllViews();
@@ -63,7 +63,7 @@ public class  ParentPostViewHolder<Child extends BasePost<?>, Post extends BaseP
             replyComments.setVisibility(View.GONE);
         else
             replyComments.setVisibility(View.VISIBLE);
-        for (final BasePost replyPost:replyCommentses){
+        for (final BasePost replyPost:replies){
             // Replies without a sender are skipped, since the name and avatar both come from it.
             if (replyPost.getFrom()!=null) {
                 View reply = LayoutInflater.from(itemView.getContext()).inflate(R.layout.view_reply, replyComments,false);
