@@ -513,8 +513,8 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
     }
 
     @Override
-    public PostComment createChild(TextInputBar bar, boolean from) {
-        if (from){
+    public PostComment createChild(TextInputBar bar, boolean isHtml) {
+        if (isHtml){
             return createFullChild(bar.getInputData());
         }else {
             PostComment n = new PostComment();
