@@ -530,15 +530,15 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
      * getImagePath and getTags must not be null, since both are sized and copied into arrays.
      */
     private PostComment createFullChild(TextInputBar.InputData data) {
-        PostComment from = new PostComment();
-        from.setFrom(BmobUser.getCurrentUser(JavxmlUser.class));
-        from.setContent(data.getContent());
-        from.setTitle(data.getTitle());
-        from.setHtml(true);
-        from.setImages(data.getImagePath().toArray(new String[data.getImagePath().size()]));
-        from.setTags(data.getTags().toArray(new String[data.getTags().size()]));
-        from.setTarget(this);
-        return from;
+        PostComment child = new PostComment();
+        child.setFrom(BmobUser.getCurrentUser(JavxmlUser.class));
+        child.setContent(data.getContent());
+        child.setTitle(data.getTitle());
+        child.setHtml(true);
+        child.setImages(data.getImagePath().toArray(new String[data.getImagePath().size()]));
+        child.setTags(data.getTags().toArray(new String[data.getTags().size()]));
+        child.setTarget(this);
+        return child;
     }
 
     /**
