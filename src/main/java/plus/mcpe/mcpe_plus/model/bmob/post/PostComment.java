@@ -450,7 +450,7 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
     }
 
     @Override
-    public void getAllReplies(final OtherUtils.AsyncValue<List<PostComment>> callback, PostComment previous, int page) {
+    public void getAllReplies(final OtherUtils.AsyncValue<List<PostComment>> callback, PostComment previous, int skip) {
         BmobQuery<PostComment> query = new BmobQuery<>();
         query.addWhereEqualTo("targetPostComment", this);
         query.order("createdAt");
@@ -460,7 +460,7 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
             date.setTime(date.getTime() - 1000);
             query.addWhereGreaterThan("createdAt", new BmobDate(date));
         }
-        query.setSkip(page);
+        query.setSkip(skip);
         // One page of the replies list: BaseDataModel's page size, which the skip counts in.
         query.setLimit(100);
         query.findObjects(new FindListener<PostComment>() {
