@@ -238,28 +238,28 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
      * does not carry this comment's own slots.
      */
     public List<PostComment> getShowingReplies() {
-        List<PostComment> PostCommentList = new ArrayList<>(MaxShowingRepliesCount);
+        List<PostComment> replies = new ArrayList<>(MaxShowingRepliesCount);
         if (reply1 != null) {
-            PostCommentList.add(reply1);
+            replies.add(reply1);
         }
         if (reply2 != null) {
-            PostCommentList.add(reply2);
+            replies.add(reply2);
         }
         if (reply3 != null) {
-            PostCommentList.add(reply3);
+            replies.add(reply3);
         }
         if (reply4 != null) {
-            PostCommentList.add(reply4);
+            replies.add(reply4);
         }
         if (reply5 != null) {
-            PostCommentList.add(reply5);
+            replies.add(reply5);
         }
         PostComment p = new PostComment();
         p.setObjectId(getObjectId());
-        for (PostComment reply : PostCommentList) {
+        for (PostComment reply : replies) {
             reply.setTarget(p);
         }
-        return PostCommentList;
+        return replies;
     }
 
     private void addReply(final CommentDataView.CommentCallback listener, final PostComment reply, final OtherUtils.AsyncValue<Boolean> callback, final String toUser) {
