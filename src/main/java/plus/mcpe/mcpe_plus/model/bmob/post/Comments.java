@@ -71,9 +71,9 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
         // the listener has been told.
         super.delete(new UpdateListener() {
             @Override
-            public void done(BmobException invalid) {
-                if (invalid != null) {
-                    callback.error(invalid);
+            public void done(BmobException e) {
+                if (e != null) {
+                    callback.error(e);
                 } else {
                     listener.onItemRemove(Comments.this);
                     // With more replies than the inline limit, the shown slots are not all of
