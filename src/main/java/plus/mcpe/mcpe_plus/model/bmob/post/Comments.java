@@ -150,10 +150,10 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 		if(reply5!=null)
 			comments.add(reply5);
 		// Each shown reply is pointed at a bare Comments that carries only this objectId.
-		Comments comments1 = new Comments();
-		comments1.setObjectId(getObjectId());
+		Comments parent = new Comments();
+		parent.setObjectId(getObjectId());
 		for(ReplyComments post:comments){
-			post.setTarget(comments1);
+			post.setTarget(parent);
 		}
 		return comments;
 	}
@@ -233,9 +233,9 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 	 * MaxShowingRepliesCount. For example, r=3 with the limit 2 returns false.
 	 */
 	private boolean addReply_(int r,ReplyComments reply){
-		Comments comments1 = new Comments();
-		comments1.setObjectId(getObjectId());
-		reply.setTargetComment(comments1);
+		Comments parent = new Comments();
+		parent.setObjectId(getObjectId());
+		reply.setTargetComment(parent);
 		if(r>MaxShowingRepliesCount){
 			reply.setShowInComment(true);
 			return false;
