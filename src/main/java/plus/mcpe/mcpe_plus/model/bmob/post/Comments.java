@@ -290,17 +290,17 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 	}
 
 	@Override
-	public void removeReply(CommentDataView.CommentCallback listener, ReplyComments post, OtherUtils.AsyncValue<Boolean> callback){
+	public void removeReply(CommentDataView.CommentCallback listener, ReplyComments reply, OtherUtils.AsyncValue<Boolean> callback){
 		// Only the inline replies are searched. A reply outside them only lowers replyCount, and
 		// the local count follows once the server accepts it.
-		String target = post.getObjectId();
+		String id = reply.getObjectId();
 		List<ReplyComments> comments = getShowingReplies();
 		int index = -1;
 		for(int i=0;i<comments.size();i++){
 			if(comments.get(i)==null){
 				continue;
 			}
-			if(target.equals(comments.get(i).getObjectId())){
+			if(id.equals(comments.get(i).getObjectId())){
 				index = i;
 			}
 		}
