@@ -396,21 +396,21 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 	}
 	
 	@Override
-	public ReplyComments createChild(TextInputBar text, boolean useRichEditor) {
-        ReplyComments tmpReplyComment;
+	public ReplyComments createChild(TextInputBar inputBar, boolean useRichEditor) {
+        ReplyComments reply;
         // Callers get null for the rich editor and must check for it.
         if (useRichEditor) {
             // 富文本回复尚未支持
-            tmpReplyComment = null;
+            reply = null;
         } else {
             // 构造新评论，新建对象
-			tmpReplyComment = new ReplyComments();
-			tmpReplyComment.setContent(text.getText());
-			tmpReplyComment.setFrom(BmobUser.getCurrentUser(JavxmlUser.class));
-			tmpReplyComment.setTarget(this);
-			tmpReplyComment.setTo(from);
+			reply = new ReplyComments();
+			reply.setContent(inputBar.getText());
+			reply.setFrom(BmobUser.getCurrentUser(JavxmlUser.class));
+			reply.setTarget(this);
+			reply.setTo(from);
         }
-		return tmpReplyComment;
+		return reply;
 	}
 
     /**
