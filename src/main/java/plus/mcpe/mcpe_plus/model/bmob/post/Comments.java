@@ -263,8 +263,8 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 		return user;
 	}
 
-	public void setUser(String name) {
-		user = name;
+	public void setUser(String userId) {
+		user = userId;
 	}
 
 	public String getTarget() {
