@@ -119,17 +119,17 @@ public class Post extends BmobObject implements BaseFullPost<PostComment,String[
 
     /**
      * 增加一条回复的PostComment
-     * @param post 要添加的Child
+     * @param reply 要添加的Child
      */
     @Override
-    public void addReply(final CommentDataView.CommentCallback listener,final PostComment post,final OtherUtils.AsyncValue<Boolean> callback) {
+    public void addReply(final CommentDataView.CommentCallback listener,final PostComment reply,final OtherUtils.AsyncValue<Boolean> callback) {
 
         // Target is a bare Post carrying only the id, so the saved comment refers to this post
         // without this object's other fields.
         final Post p = new Post();
         p.setObjectId(getObjectId());
-        post.setTarget(p);
-        post.save(new SaveListener<String>() {
+        reply.setTarget(p);
+        reply.save(new SaveListener<String>() {
             @Override
             public void done(String s, BmobException e) {
                 if (e != null) {
@@ -140,7 +140,7 @@ public class Post extends BmobObject implements BaseFullPost<PostComment,String[
                     increment("replyCount", 1);
                     // The list is told about the new item only when its header post is this post.
                     if (listener.getView().isHasHeaderPost()&&listener.getView().headerPost.getObjectId().equals(getObjectId())){
-                        listener.onItemAdd(post);
+                        listener.onItemAdd(reply);
                     }
                     // 推送消息
                     PostCommentMessage replyMessage = new PostCommentMessage();
@@ -149,9 +149,9 @@ public class Post extends BmobObject implements BaseFullPost<PostComment,String[
                     replyMessage.setFrom(from.getObjectId(), from.getUsername(), from.getPortrait());
                     replyMessage.setTo(getFrom().getObjectId());
                     // The message uses the title when it is non-empty, otherwise the body text.
-                    replyMessage.setContent(post.getTitle()!=null&&!post.getTitle().equals("")?post.getTitle():post.getContent());
+                    replyMessage.setContent(reply.getTitle()!=null&&!reply.getTitle().equals("")?reply.getTitle():reply.getContent());
                     replyMessage.setParentPostId(getObjectId());
-                    replyMessage.setCreatedAt(BmobUtils.getCreateDate(post));
+                    replyMessage.setCreatedAt(BmobUtils.getCreateDate(reply));
                     // A push failure only shows a toast and a JSON error is only printed; neither
                     // reaches the caller's callback.
                     try {
@@ -188,7 +188,7 @@ public class Post extends BmobObject implements BaseFullPost<PostComment,String[
     }
 
     @Override
-    public void removeReply(final CommentDataView.CommentCallback listener,final PostComment post, final OtherUtils.AsyncValue<Boolean> callback) {
+    public void removeReply(final CommentDataView.CommentCallback listener,final PostComment reply, final OtherUtils.AsyncValue<Boolean> callback) {
         // Only the counter is decremented here; the comment object itself is left as it is.
         increment("replyCount",-1);
         update(new UpdateListener() {
