@@ -157,9 +157,9 @@ public class Post extends BmobObject implements BaseFullPost<PostComment,String[
                     try {
                         PushUtils.pushMessage(MainApplication.getInstance(), replyMessage, new PushListener() {
                             @Override
-                            public void done(BmobException ite) {
-                                if (ite != null) {
-                                    Toast.makeText(MainApplication.getInstance(), "Push Error" + ite.toString(), Toast.LENGTH_SHORT).show();
+                            public void done(BmobException pushError) {
+                                if (pushError != null) {
+                                    Toast.makeText(MainApplication.getInstance(), "Push Error" + pushError.toString(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
