@@ -71,9 +71,9 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
         // the listener has been told.
         super.delete(new UpdateListener() {
             @Override
-            public void done(BmobException invalid) {
-                if (invalid != null) {
-                    callback.error(invalid);
+            public void done(BmobException e) {
+                if (e != null) {
+                    callback.error(e);
                 } else {
                     listener.onItemRemove(Comments.this);
                     // With more replies than the inline limit, the shown slots are not all of
@@ -150,10 +150,10 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 		if(reply5!=null)
 			comments.add(reply5);
 		// Each shown reply is pointed at a bare Comments that carries only this objectId.
-		Comments comments1 = new Comments();
-		comments1.setObjectId(getObjectId());
+		Comments parent = new Comments();
+		parent.setObjectId(getObjectId());
 		for(ReplyComments post:comments){
-			post.setTarget(comments1);
+			post.setTarget(parent);
 		}
 		return comments;
 	}
@@ -233,9 +233,9 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 	 * MaxShowingRepliesCount. For example, r=3 with the limit 2 returns false.
 	 */
 	private boolean addReply_(int r,ReplyComments reply){
-		Comments comments1 = new Comments();
-		comments1.setObjectId(getObjectId());
-		reply.setTargetComment(comments1);
+		Comments parent = new Comments();
+		parent.setObjectId(getObjectId());
+		reply.setTargetComment(parent);
 		if(r>MaxShowingRepliesCount){
 			reply.setShowInComment(true);
 			return false;
@@ -263,8 +263,8 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 		return user;
 	}
 
-	public void setUser(String name) {
-		user = name;
+	public void setUser(String userId) {
+		user = userId;
 	}
 
 	public String getTarget() {
@@ -290,17 +290,17 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 	}
 
 	@Override
-	public void removeReply(CommentDataView.CommentCallback listener, ReplyComments post, OtherUtils.AsyncValue<Boolean> callback){
+	public void removeReply(CommentDataView.CommentCallback listener, ReplyComments reply, OtherUtils.AsyncValue<Boolean> callback){
 		// Only the inline replies are searched. A reply outside them only lowers replyCount, and
 		// the local count follows once the server accepts it.
-		String target = post.getObjectId();
+		String id = reply.getObjectId();
 		List<ReplyComments> comments = getShowingReplies();
 		int index = -1;
 		for(int i=0;i<comments.size();i++){
 			if(comments.get(i)==null){
 				continue;
 			}
-			if(target.equals(comments.get(i).getObjectId())){
+			if(id.equals(comments.get(i).getObjectId())){
 				index = i;
 			}
 		}
@@ -396,21 +396,21 @@ public class Comments extends BmobObject implements BaseParentPost<ReplyComments
 	}
 	
 	@Override
-	public ReplyComments createChild(TextInputBar text, boolean useRichEditor) {
-        ReplyComments tmpReplyComment;
+	public ReplyComments createChild(TextInputBar inputBar, boolean useRichEditor) {
+        ReplyComments reply;
         // Callers get null for the rich editor and must check for it.
         if (useRichEditor) {
             // 富文本回复尚未支持
-            tmpReplyComment = null;
+            reply = null;
         } else {
             // 构造新评论，新建对象
-			tmpReplyComment = new ReplyComments();
-			tmpReplyComment.setContent(text.getText());
-			tmpReplyComment.setFrom(BmobUser.getCurrentUser(JavxmlUser.class));
-			tmpReplyComment.setTarget(this);
-			tmpReplyComment.setTo(from);
+			reply = new ReplyComments();
+			reply.setContent(inputBar.getText());
+			reply.setFrom(BmobUser.getCurrentUser(JavxmlUser.class));
+			reply.setTarget(this);
+			reply.setTo(from);
         }
-		return tmpReplyComment;
+		return reply;
 	}
 
     /**

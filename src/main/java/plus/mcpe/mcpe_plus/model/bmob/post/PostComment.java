@@ -238,28 +238,28 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
      * does not carry this comment's own slots.
      */
     public List<PostComment> getShowingReplies() {
-        List<PostComment> PostCommentList = new ArrayList<>(MaxShowingRepliesCount);
+        List<PostComment> replies = new ArrayList<>(MaxShowingRepliesCount);
         if (reply1 != null) {
-            PostCommentList.add(reply1);
+            replies.add(reply1);
         }
         if (reply2 != null) {
-            PostCommentList.add(reply2);
+            replies.add(reply2);
         }
         if (reply3 != null) {
-            PostCommentList.add(reply3);
+            replies.add(reply3);
         }
         if (reply4 != null) {
-            PostCommentList.add(reply4);
+            replies.add(reply4);
         }
         if (reply5 != null) {
-            PostCommentList.add(reply5);
+            replies.add(reply5);
         }
         PostComment p = new PostComment();
         p.setObjectId(getObjectId());
-        for (PostComment reply : PostCommentList) {
+        for (PostComment reply : replies) {
             reply.setTarget(p);
         }
-        return PostCommentList;
+        return replies;
     }
 
     private void addReply(final CommentDataView.CommentCallback listener, final PostComment reply, final OtherUtils.AsyncValue<Boolean> callback, final String toUser) {
@@ -450,7 +450,7 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
     }
 
     @Override
-    public void getAllReplies(final OtherUtils.AsyncValue<List<PostComment>> callback, PostComment previous, int page) {
+    public void getAllReplies(final OtherUtils.AsyncValue<List<PostComment>> callback, PostComment previous, int skip) {
         BmobQuery<PostComment> query = new BmobQuery<>();
         query.addWhereEqualTo("targetPostComment", this);
         query.order("createdAt");
@@ -460,7 +460,7 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
             date.setTime(date.getTime() - 1000);
             query.addWhereGreaterThan("createdAt", new BmobDate(date));
         }
-        query.setSkip(page);
+        query.setSkip(skip);
         // One page of the replies list: BaseDataModel's page size, which the skip counts in.
         query.setLimit(100);
         query.findObjects(new FindListener<PostComment>() {
@@ -513,8 +513,8 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
     }
 
     @Override
-    public PostComment createChild(TextInputBar bar, boolean from) {
-        if (from){
+    public PostComment createChild(TextInputBar bar, boolean isHtml) {
+        if (isHtml){
             return createFullChild(bar.getInputData());
         }else {
             PostComment n = new PostComment();
@@ -530,15 +530,15 @@ public class PostComment extends BmobObject implements BaseFullPost<PostComment,
      * getImagePath and getTags must not be null, since both are sized and copied into arrays.
      */
     private PostComment createFullChild(TextInputBar.InputData data) {
-        PostComment from = new PostComment();
-        from.setFrom(BmobUser.getCurrentUser(JavxmlUser.class));
-        from.setContent(data.getContent());
-        from.setTitle(data.getTitle());
-        from.setHtml(true);
-        from.setImages(data.getImagePath().toArray(new String[data.getImagePath().size()]));
-        from.setTags(data.getTags().toArray(new String[data.getTags().size()]));
-        from.setTarget(this);
-        return from;
+        PostComment child = new PostComment();
+        child.setFrom(BmobUser.getCurrentUser(JavxmlUser.class));
+        child.setContent(data.getContent());
+        child.setTitle(data.getTitle());
+        child.setHtml(true);
+        child.setImages(data.getImagePath().toArray(new String[data.getImagePath().size()]));
+        child.setTags(data.getTags().toArray(new String[data.getTags().size()]));
+        child.setTarget(this);
+        return child;
     }
 
     /**
