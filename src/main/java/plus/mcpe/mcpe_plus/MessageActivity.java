@@ -18,7 +18,7 @@ import java.util.List;
 
 import plus.mcpe.mcpe_plus.model.bmob.PostsDataModelsImpl;
 import plus.mcpe.mcpe_plus.model.bmob.message.Message;
-import plus.mcpe.mcpe_plus.model.bmob.message.VirtualMassagePost;
+import plus.mcpe.mcpe_plus.model.bmob.message.VirtualMessagePost;
 import plus.mcpe.mcpe_plus.model.bmob.post.BasePostViewHolder;
 import plus.mcpe.mcpe_plus.utils.OtherUtils;
 import plus.mcpe.mcpe_plus.utils.UiExt;
@@ -78,22 +78,22 @@ public class MessageActivity extends MainActivity {
             Message.read(this, STORAGES[index]);
     }
 
-    private CommentDataView<VirtualMassagePost> getDataView(final String storage) {
-        PostsDataModelsImpl<VirtualMassagePost> model = new PostsDataModelsImpl<VirtualMassagePost>(this) {
+    private CommentDataView<VirtualMessagePost> getDataView(final String storage) {
+        PostsDataModelsImpl<VirtualMessagePost> model = new PostsDataModelsImpl<VirtualMessagePost>(this) {
             @Override
-            public void refresh(final OtherUtils.AsyncValue<List<VirtualMassagePost>> callback, final int page) {
+            public void refresh(final OtherUtils.AsyncValue<List<VirtualMessagePost>> callback, final int page) {
                 final int from = getMaxCount() * page, length = getMaxCount() * (page + 1);
                 // The message files are read off the UI thread; the list is handed back on it.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final List<VirtualMassagePost> posts = new ArrayList<>();
+                        final List<VirtualMessagePost> posts = new ArrayList<>();
                         Exception error = null;
                         try {
                             if (BmobUser.getCurrentUser() != null) {
                                 List<Message> messages = Message.getMessages(MessageActivity.this, storage, length);
                                 for (int i = from; i < messages.size(); i++)
-                                    posts.add(new VirtualMassagePost(messages.get(i)));
+                                    posts.add(new VirtualMessagePost(messages.get(i)));
                             }
                         } catch (Exception e) {
                             error = e;
@@ -112,7 +112,7 @@ public class MessageActivity extends MainActivity {
                 }).start();
             }
         };
-        return new CommentDataView<VirtualMassagePost>(this, model) {
+        return new CommentDataView<VirtualMessagePost>(this, model) {
             @Override
             public int getViewType(int position) {
                 return 0;
@@ -120,7 +120,7 @@ public class MessageActivity extends MainActivity {
 
             @Override
             public BasePostViewHolder getNormalViewHolder(ViewGroup parent, int viewType) {
-                return new VirtualMassagePost.MessageViewHolder(parent);
+                return new VirtualMessagePost.MessageViewHolder(parent);
             }
         };
     }

@@ -29,9 +29,9 @@ import plus.mcpe.mcpe_plus.view.CommentDataView;
  * Lets a Message be shown in the post list. The message acts as the author, and the setters and
  * delete do nothing.
  */
-public class VirtualMassagePost extends BmobObject implements BasePost<String> {
+public class VirtualMessagePost extends BmobObject implements BasePost<String> {
     Message message;
-    public VirtualMassagePost(Message message) {
+    public VirtualMessagePost(Message message) {
         this.message=message;
     }
 
@@ -90,14 +90,14 @@ public class VirtualMassagePost extends BmobObject implements BasePost<String> {
      * A tap on the item opens the message's target if it has one. The action button deletes the
      * item after a confirmation.
      */
-    public static class MessageViewHolder extends SimplePostViewHolder<VirtualMassagePost> {
+    public static class MessageViewHolder extends SimplePostViewHolder<VirtualMessagePost> {
         public MessageViewHolder(ViewGroup parent) {
             super(parent);
             setCanDelete();
         }
 
         @Override
-        public void setupWithPosition(VirtualMassagePost post) {
+        public void setupWithPosition(VirtualMessagePost post) {
             super.setupWithPosition(post);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
