@@ -204,7 +204,7 @@ public class StudioActivity extends BaseActivity {
     }
     public void addmembers(){
 
-        String[] members = studioDataModel.getmembersnew(position);
+        String[] members = studioDataModel.getMembersArray(position);
         String[] membersicon = studioDataModel.getMembersIcon(position);
         // Members are drawn only when the name and icon arrays have the same length. Otherwise
         // none are shown.

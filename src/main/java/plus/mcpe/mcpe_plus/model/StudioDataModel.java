@@ -6,7 +6,7 @@ package plus.mcpe.mcpe_plus.model;
 public abstract class StudioDataModel extends BaseDataModel {
     public abstract String getContent(int index);
 
-    public abstract String[] getmembersnew(int index);
+    public abstract String[] getMembersArray(int index);
 
     public abstract String getMembers(int index);
 

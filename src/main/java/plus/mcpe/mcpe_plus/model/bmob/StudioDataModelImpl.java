@@ -73,7 +73,7 @@ public class StudioDataModelImpl extends StudioDataModel {
 		try {
 			// Joins the members with ", ", so ["a","b"] gives "a, b". A missing or empty members
 			// array throws here and ends as "".
-			String[] a = getmembersnew(index);
+			String[] a = getMembersArray(index);
 			StringBuilder builder = new StringBuilder(a[0]);
 			for (int i=1;i<a.length;i++){
 				builder.append(", ");
@@ -184,7 +184,7 @@ public class StudioDataModelImpl extends StudioDataModel {
 		return string;
 	}
 	@Override
-	public String[] getmembersnew(int index) {
+	public String[] getMembersArray(int index) {
 		String[] string;
 		try {
 			JSONArray j= jsonArray.getJSONObject(index).getJSONArray("members");
