@@ -30,7 +30,7 @@ public abstract class Message implements SimpleJavxmlUser{
     //数据类型
     public static final String TYPE_REPLY = "reply";
     public static final String TYPE_COMMENT = "comment";
-    public static final String TYPE_Update = "update";
+    public static final String TYPE_UPDATE = "update";
     public static final String TYPE_SYSTEM = "system";
     public static final String TYPE_PROJECT_VERIFIED = "project_included";
     public static final String TYPE_POST_COMMENT = "commentp";
@@ -59,7 +59,7 @@ public abstract class Message implements SimpleJavxmlUser{
         String s = jsonObject.getString("type");
         return s.equals(TYPE_REPLY) ? new ReplyMessage().setJSON(jsonObject) :
                 s.equals(TYPE_COMMENT) ? new CommentMessage().setJSON(jsonObject) :
-                (s.equals(TYPE_Update) ? new UpdateMessage().setJSON(jsonObject) :
+                (s.equals(TYPE_UPDATE) ? new UpdateMessage().setJSON(jsonObject) :
                 (s.equals(TYPE_SYSTEM) ? new SystemMessage().setJSON(jsonObject) :
                 (s.equals(TYPE_PROJECT_VERIFIED) ? new ProjectVerifiedMessage().setJSON(jsonObject) :
                 (s.equals(TYPE_POST_COMMENT) ? new PostCommentMessage().setJSON(jsonObject): null))));
@@ -69,11 +69,11 @@ public abstract class Message implements SimpleJavxmlUser{
         this.createdAt = new Date().getTime();
     }
 
-    public static ArrayList<Message> getMessages(Context context, String type, int length) throws IOException, JSONException {
+    public static ArrayList<Message> getMessages(Context context, String storageType, int length) throws IOException, JSONException {
         ArrayList<Message> list = new ArrayList<>(length);
         // One directory per user and bucket, e.g. user id "abc" with "feedback" gives
         // "messages-abcfeedback". A user must be logged in.
-        String s = "messages-" + BmobUser.getCurrentUser().getObjectId() + type;
+        String s = "messages-" + BmobUser.getCurrentUser().getObjectId() + storageType;
         int x = 0;
         String path = context.getDir(s, Context.MODE_PRIVATE).getPath() + '/';
         // Files are numbered 0, 1, 2 and so on. The scan stops at the first missing one, so after
@@ -113,8 +113,8 @@ public abstract class Message implements SimpleJavxmlUser{
      * 删除信息
      * @param index 要删除的消息位置（从最新一条开始计数）
      */
-    public static void deleteMessage(Context context, String type, int[] index)throws IOException, JSONException {
-        String s = "messages-" + BmobUser.getCurrentUser().getObjectId() + type;
+    public static void deleteMessage(Context context, String storageType, int[] index)throws IOException, JSONException {
+        String s = "messages-" + BmobUser.getCurrentUser().getObjectId() + storageType;
         int x = 0;
         String path = context.getDir(s, Context.MODE_PRIVATE).getPath() + '/';
         // The largest index bounds the scan. Once pos passes it, no older line needs to be read.
@@ -130,7 +130,7 @@ public abstract class Message implements SimpleJavxmlUser{
         }
         x--;
         while (x >= 0) {
-            boolean get=false;
+            boolean changed=false;
             String[] ss = PackUtils.readtext(path + x).split("\n");
             for (int i = ss.length - 1; i >= 0; i--) {
                 if (ss[i] != null && !ss[i].equals("")){
@@ -138,7 +138,7 @@ public abstract class Message implements SimpleJavxmlUser{
                         if (ii == pos) {
                             // A blanked line is dropped when the file is rewritten below.
                             ss[i] = "";
-                            get=true;
+                            changed=true;
                         }
                     }
                     pos++;
@@ -147,15 +147,15 @@ public abstract class Message implements SimpleJavxmlUser{
                     }
                 }
             }
-            String sss="";
+            String text="";
             // Only files that lost a line are rewritten. Blank lines are left out and every kept
             // line ends with "\n".
-            if(get){
+            if(changed){
                 for(String s1:ss){
                     if(s1!=null && !s1.equals(""))
-                        sss=sss.concat(s1).concat("\n");
+                        text=text.concat(s1).concat("\n");
                 }
-                PackUtils.savetext(path + x,sss);
+                PackUtils.savetext(path + x,text);
             }
             if(pos>boundaryValue){
                 return;
@@ -197,9 +197,9 @@ public abstract class Message implements SimpleJavxmlUser{
         return x;
     }
 
-    protected static int getUnreadMessageCount(Context context, String type) {
+    protected static int getUnreadMessageCount(Context context, String storageType) {
         SharedPreferences preferences = context.getSharedPreferences("user" + BmobUser.getCurrentUser().getObjectId(), Context.MODE_PRIVATE);
-        return preferences.getInt(type, 0);
+        return preferences.getInt(storageType, 0);
     }
 
     /**
