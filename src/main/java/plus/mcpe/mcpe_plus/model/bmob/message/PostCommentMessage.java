@@ -13,7 +13,7 @@ import plus.mcpe.mcpe_plus.PostActivity;
  * the parent comment.
  */
 public class PostCommentMessage extends Message {
-    String parentPostId="",parentCommetId="",replyTitle="";
+    String parentPostId="",parentCommentId="",replyTitle="";
 
     public void setParentPostId(String parentPostId) {
         this.parentPostId = parentPostId;
@@ -29,11 +29,11 @@ public class PostCommentMessage extends Message {
     }
 
     public String getParentCommentId() {
-        return parentCommetId;
+        return parentCommentId;
     }
 
     public void setParentCommentId(String id) {
-        this.parentCommetId = id;
+        this.parentCommentId = id;
     }
 
     public String getReplyTitle() {
@@ -47,7 +47,7 @@ public class PostCommentMessage extends Message {
     @Override
     protected Intent onIntent(Context context) {
         return new Intent(context, PostActivity.class)
-                .putExtra("targetComment",parentCommetId)
+                .putExtra("targetComment",parentCommentId)
                 .putExtra("targetPost",parentPostId).putExtra("startDate",getCreatedAt().getTime());
     }
 
@@ -64,7 +64,7 @@ public class PostCommentMessage extends Message {
     @Override
     public JSONObject getJson() throws JSONException {
         // putOpt leaves out null values, so a null id is omitted and setJSON reads it back as "".
-        return super.getJson().putOpt("commentId",parentCommetId).putOpt("replyTitle",replyTitle)
+        return super.getJson().putOpt("commentId",parentCommentId).putOpt("replyTitle",replyTitle)
                 .putOpt("postId",parentPostId);
     }
 
