@@ -45,14 +45,14 @@ public abstract class BaseDataModel {
     /**
      * 刷新动作
      */
-    public abstract void refresh(boolean isonback);
+    public abstract void refresh(boolean fromCache);
 
     /**
      * 刷新动作
      */
-    public void refresh(boolean isonback, int page) {
+    public void refresh(boolean fromCache, int page) {
         // This default ignores page and does a full refresh.
-        refresh(isonback);
+        refresh(fromCache);
     }
 
 

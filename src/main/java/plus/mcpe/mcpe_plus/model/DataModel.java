@@ -15,7 +15,7 @@ public abstract class DataModel extends BaseDataModel {
     /**
      * 用于导出此工程
      */
-    public abstract void export(int index, OtherUtils.AsyncValue<byte[]> runnable);
+    public abstract void export(int index, OtherUtils.AsyncValue<byte[]> value);
 
 
     /**

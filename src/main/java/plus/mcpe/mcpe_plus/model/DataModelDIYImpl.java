@@ -39,7 +39,7 @@ public class DataModelDIYImpl extends DataModelLocalImpl {
     }
 
     @Override
-    public void refresh(boolean backgroundThread) {
+    public void refresh(boolean fromCache) {
         // Start listeners run on the caller's thread. Completion listeners run on the worker
         // thread.
         notifyStartRefresh();
