@@ -59,8 +59,8 @@ public class JavxmlUser extends BmobUser implements SimpleJavxmlUser{
 
 	public boolean isAncessor() {return  isAncessor == null ?  false :isAncessor;}
 
-	public void setPortrait(String hash) {
-		portrait = hash;
+	public void setPortrait(String portrait) {
+		this.portrait = portrait;
 	}
 
 	@Override
