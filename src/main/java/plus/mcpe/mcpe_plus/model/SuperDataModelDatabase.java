@@ -12,7 +12,7 @@ import plus.mcpe.mcpe_plus.MainApplication;
 public class SuperDataModelDatabase {
     public static boolean loaded = false;
     private Map<String, BaseDataModel> map = new HashMap<>();
-    private Map<String, Object> map2 = new HashMap<>();
+    private Map<String, Object> dataMap = new HashMap<>();
 
     public static void addMap(Class clazz, BaseDataModel baseDataModel) {
         // put replaces any earlier entry stored under the same key.
@@ -45,29 +45,29 @@ public class SuperDataModelDatabase {
 
 
     /**
-     * map2 holds arbitrary objects. Callers must cast the result, and it is null when absent.
+     * dataMap holds arbitrary objects. Callers must cast the result, and it is null when absent.
      */
     public static Object getData(Class clazz) {
-        return MainApplication.getInstance().dataBase.map2.get(clazz.toString());
+        return MainApplication.getInstance().dataBase.dataMap.get(clazz.toString());
     }
 
     public static void addData(Class clazz, Object obj) {
-        MainApplication.getInstance().dataBase.map2.put(clazz.toString(), obj);
+        MainApplication.getInstance().dataBase.dataMap.put(clazz.toString(), obj);
     }
 
     public static void addData(Class clazz, String id, Object obj) {
-        MainApplication.getInstance().dataBase.map2.put(clazz.toString() + id, obj);
+        MainApplication.getInstance().dataBase.dataMap.put(clazz.toString() + id, obj);
     }
 
     public static Object getData(Class clazz, String id) {
-        return MainApplication.getInstance().dataBase.map2.get(clazz.toString() + id);
+        return MainApplication.getInstance().dataBase.dataMap.get(clazz.toString() + id);
     }
 
     public static void removeData(Class clazz) {
-        MainApplication.getInstance().dataBase.map2.remove(clazz.toString());
+        MainApplication.getInstance().dataBase.dataMap.remove(clazz.toString());
     }
 
     public static void removeData(Class clazz, String id) {
-        MainApplication.getInstance().dataBase.map2.remove(clazz.toString() + id);
+        MainApplication.getInstance().dataBase.dataMap.remove(clazz.toString() + id);
     }
 }
