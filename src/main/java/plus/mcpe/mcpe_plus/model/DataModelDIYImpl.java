@@ -48,13 +48,13 @@ public class DataModelDIYImpl extends DataModelLocalImpl {
             @Override
             public void run() {
                 File root = Environment.getExternalStorageDirectory();
-                File MyPack = new File(String.format("%s/MCPE+/MyPacks", root.getPath()));
+                File myPacks = new File(String.format("%s/MCPE+/MyPacks", root.getPath()));
 
-                if (!MyPack.exists()) {
-                    MyPack.mkdirs();
+                if (!myPacks.exists()) {
+                    myPacks.mkdirs();
                 }
 
-                File[] files = MyPack.listFiles();
+                File[] files = myPacks.listFiles();
                 // null when the folder cannot be read, e.g. without the storage permission
                 if (files == null) {
                     doNotify(false);
@@ -180,17 +180,16 @@ public class DataModelDIYImpl extends DataModelLocalImpl {
     private String getNewObjId() {
         // URL-safe Base64 of the username plus the current milliseconds, with no padding or line
         // breaks. Two adds by the same user in the same millisecond give the same id.
-        String id = new String(Base64.encode((user.getUsername() + new Date().getTime()).getBytes(), Base64.NO_PADDING + Base64.NO_WRAP + Base64.URL_SAFE));
-        return id;
+        return new String(Base64.encode((user.getUsername() + new Date().getTime()).getBytes(), Base64.NO_PADDING + Base64.NO_WRAP + Base64.URL_SAFE));
     }
 
     public static void importProjects(Activity ac, DataModel model) throws IOException {
         for (int i = 0; i < model.getCount(); i++) {
             String[] authors = model.getAuthorArray(i);
-            boolean v = false;
+            boolean isAuthor = false;
             for (String s : authors) {
                 if (s.equals(BmobUser.getCurrentUser().getUsername())) {
-                    v = true;
+                    isAuthor = true;
                     break;
                 }
             }
@@ -204,14 +203,14 @@ public class DataModelDIYImpl extends DataModelLocalImpl {
     private static void importLocalProjects(Activity ac, DataModelLocalImpl model) throws IOException {
         for (int i = 0; i < model.getCount(); i++) {
             String[] authors = model.getAuthorArray(i);
-            boolean v = false;
+            boolean isAuthor = false;
             for (String s : authors) {
                 if (s.equals(BmobUser.getCurrentUser().getUsername())) {
-                    v = true;
+                    isAuthor = true;
                     break;
                 }
             }
-            if (v) {
+            if (isAuthor) {
                 String id = model.getId(i);
                 PackUtils.copyFile(model.getLocalDir(i).toString(),
                         Environment.getExternalStorageDirectory().getPath() + "/MCPE+/MyPacks/" + id + "/");
