@@ -46,9 +46,8 @@ public class DataModelImpl extends DataModel
         this.name = category;
         this.context = context;
         final File sdcard = Environment.getExternalStorageDirectory();
-        File f = new File(String.format("%s/MCPE+/cache%s.json",sdcard.getPath(),category));
-        final File target = f;
-        if(f.exists())
+        final File target = new File(String.format("%s/MCPE+/cache%s.json",sdcard.getPath(),category));
+        if(target.exists())
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -217,11 +216,11 @@ public class DataModelImpl extends DataModel
     public String[] getAuthorArray(int i) {
         String[] retval;
         try {
-            ArrayList<String> authers = new ArrayList<String>();
+            ArrayList<String> authors = new ArrayList<String>();
             JSONArray au = jsonArray.getJSONObject(i).getJSONArray("authors");
             for (int k = 0; k < au.length(); k++)
-                authers.add(au.getString(k));
-            retval = authers.toArray(new String[authers.size()]);
+                authors.add(au.getString(k));
+            retval = authors.toArray(new String[authors.size()]);
         } catch (JSONException e) {
             retval = new String[]{};
         }
