@@ -58,10 +58,7 @@ public class StarModel {
         } catch (JSONException e) {
             Toast.makeText(MainApplication.getInstance(), e.toString(), Toast.LENGTH_LONG).show();
         }
-        AsyncCustomEndpoints customEndpoins = new AsyncCustomEndpoints();
-
-
-        customEndpoins.callEndpoint("checkStar", data, new CloudCodeListener() {
+        new AsyncCustomEndpoints().callEndpoint("checkStar", data, new CloudCodeListener() {
             @Override
             public void done(Object o, BmobException e) {
                 // value is called only on success with result "1". Any other result or error never
@@ -88,7 +85,7 @@ public class StarModel {
                     value.get(false);
                 } else {
                     // Any matching row means the target is starred.
-                    value.get(jsonArray.length() > 0 ? true : false);
+                    value.get(jsonArray.length() > 0);
                 }
             }
         });
