@@ -43,10 +43,8 @@ public class DataModelSearchImpl extends DataModelImpl {
 			@Override
 			public void done(Object object, BmobException e) {
 				if (e == null) {
-							String dataList="";
 							try {
-								dataList = object.toString();
-								jsonArray = new JSONArray(dataList);
+								jsonArray = new JSONArray(object.toString());
 							} catch (JSONException jsonE) {
 								return;
 							}
