@@ -118,8 +118,7 @@ public class StudioDataModelImpl extends StudioDataModel {
 			String s = jsonArray.getJSONObject(index).getString("content");
 			// "@@@" becomes two spaces and a newline, which Markdown renders as a line break.
 			s =s.replace("@@@","  \n");
-			MarkdownProcessor m = new MarkdownProcessor();
-			string = m.markdown(s);
+			string = new MarkdownProcessor().markdown(s);
 		} catch (Exception e) {
 			e.printStackTrace();
 			string = "";
@@ -174,9 +173,7 @@ public class StudioDataModelImpl extends StudioDataModel {
 		String[] string;
 		try {
 			// Returns null, not an empty array, when the field is missing.
-			JSONArray j= jsonArray.getJSONObject(index).getJSONArray("membersicon");
-
-			string= getJsonToStringArray(j);
+			string= getJsonToStringArray(jsonArray.getJSONObject(index).getJSONArray("membersicon"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			string = null;
@@ -187,9 +184,7 @@ public class StudioDataModelImpl extends StudioDataModel {
 	public String[] getMembersArray(int index) {
 		String[] string;
 		try {
-			JSONArray j= jsonArray.getJSONObject(index).getJSONArray("members");
-
-			string= getJsonToStringArray(j);
+			string= getJsonToStringArray(jsonArray.getJSONObject(index).getJSONArray("members"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			string = null;
