@@ -92,9 +92,8 @@ public class TextModelNews extends TextModel {
 		try {
 			String s = jsonArray.getJSONObject(index).getString("content");
 			s =s.replace("@@@","  \n");
-			MarkdownProcessor m = new MarkdownProcessor();
 			// The inline style keeps images from growing wider than their container.
-			string = "<style>img{max-width:100%;}</style>"+m.markdown(s);
+			string = "<style>img{max-width:100%;}</style>"+new MarkdownProcessor().markdown(s);
 		} catch (JSONException e) {}
 		return string;
 	}
@@ -105,8 +104,7 @@ public class TextModelNews extends TextModel {
 		try {
 			String s = jsonArray.getJSONObject(index).getString("content");
 			s =s.replace("@@@","  \n");
-			MarkdownProcessor m = new MarkdownProcessor();
-			string = m.markdown(s);
+			string = new MarkdownProcessor().markdown(s);
 			// Drops img elements, then every remaining tag, leaving plain text. For example,
 			// "<p>Hi <b>x</b></p>" becomes "Hi x".
 			string=string.replaceAll("\\<img[^\\>]*\\>[^\\<]*\\</img>","");
