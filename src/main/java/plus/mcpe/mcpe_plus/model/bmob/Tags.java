@@ -57,31 +57,31 @@ public class Tags extends BmobObject {
 		if (model.getCount()>=model.getMaxCount()){
 			queryAllTags(context,model.getCategory(0),callback);
 		}else{
-			List<Tags> tmp = new ArrayList<>();
+			List<Tags> available = new ArrayList<>();
 			for (int ii = 0;ii<model.getCount();ii++){
 				for (Tags tt:model.getTag(ii)){
 					// Each tag name is gathered once. Names already collected or present in the
 					// model's filter are skipped.
-					boolean ha = false;
-					for (Tags t:tmp){
+					boolean skip = false;
+					for (Tags t:available){
 						if (tt.getName().equals(t.getName())){
-							ha=true;
+							skip=true;
 							break;
 						}
 					}
 					for (Tags t:model.getFilter()){
 						if (tt.getName().equals(t.getName())){
-							ha=true;
+							skip=true;
 							break;
 						}
 					}
-					if (!ha)
-						tmp.add(tt);
+					if (!skip)
+						available.add(tt);
 				}
 			}
 			// In this branch the callback runs on the caller's thread. queryAllTags delivers on
 			// the UI thread.
-			callback.get(tmp);
+			callback.get(available);
 		}
 	}
 	public static void queryAllTags(final Activity context,final String category,final OtherUtils.AsyncValue<List<Tags>> callback){
