@@ -287,22 +287,22 @@ public class DataModelLocalImpl extends DataModelImpl{
 			PackUtils.deleteFile(new File(getLocalDir(position).getPath()+"/cache.json"));
 		PackUtils.deleteFile(getLocalFile(position));
 		PackUtils.deleteFile(new File(getLocalFile(position).getPath()+"-"));
-		JSONArray mJsonArray = new JSONArray();
+		JSONArray array = new JSONArray();
 		for (int i = 0; i < position; i++){
 			try {
-				mJsonArray.put(i, jsonArray.getJSONObject(i));
+				array.put(i, jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				Toast.makeText(context,e.toString(),Toast.LENGTH_LONG).show();
 			}
 		}
 		for (int i = position + 1; i < jsonArray.length(); i++){
 			try {
-				mJsonArray.put(i - 1, jsonArray.getJSONObject(i));
+				array.put(i - 1, jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				Toast.makeText(context,e.toString(),Toast.LENGTH_LONG).show();
 			}
 		}
-		jsonArray = mJsonArray;
+		jsonArray = array;
 	}
 
 	@Override
