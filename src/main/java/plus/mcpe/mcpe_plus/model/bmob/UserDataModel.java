@@ -57,9 +57,9 @@ public class UserDataModel extends BaseDataModel {
 	 * Reorders users to follow the name list. Users not named are dropped and a repeated name
 	 * repeats the user. Names ["b","a"] over users a, b, c give b, a.
 	 */
-	public void resort(List<String> name) {
+	public void resort(List<String> names) {
 		List<JavxmlUser> u = new ArrayList<>();
-		for (String n:name)
+		for (String n:names)
 			for (JavxmlUser user:users)
 				if (user.getUsername().equals(n)) {
 					u.add(user);
