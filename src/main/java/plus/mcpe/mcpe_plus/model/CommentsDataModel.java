@@ -7,7 +7,7 @@ public abstract class CommentsDataModel extends BaseDataModel {
     /**
      * The outcome arrives through the callback, not a return value.
      */
-    public abstract void addComment(String s, String s1, AsyncValue<Boolean> value);
+    public abstract void addComment(String source, String content, AsyncValue<Boolean> value);
 
     public abstract String getContent(int i);
 
