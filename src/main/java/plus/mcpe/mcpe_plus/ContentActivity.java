@@ -118,10 +118,10 @@ public class ContentActivity extends BaseActivity {
 
 			if (getResources().getDisplayMetrics().widthPixels
 					/getResources().getDisplayMetrics().density > 600)
-				autoScrollImageview.setLayoutParams(new CollapsingToolbarLayout.LayoutParams(-1,
+				autoScrollImageview.setLayoutParams(new CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						getResources().getDisplayMetrics().widthPixels * 9/16));
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 				ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)toolbar.getLayoutParams();
 				lp.topMargin = UiExt.getStatusBarHeight();
@@ -189,7 +189,7 @@ public class ContentActivity extends BaseActivity {
 				list.add(imageView);
 				autoScrollImageview.setImageViews(list);
 			} else {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 					int delay = 550;
@@ -233,7 +233,7 @@ public class ContentActivity extends BaseActivity {
 					//set gradient color
 					shadowView.setBackgroundDrawable(gradientDrawable);
 					//set height
-					shadowView.setLayoutParams(new LinearLayout.LayoutParams(-1, dip2px(4)));
+					shadowView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip2px(4)));
 				}
 			}
 
@@ -259,7 +259,7 @@ public class ContentActivity extends BaseActivity {
 					downloadLayout.getFAB().setImageDrawable(getResources().getDrawable(R.mipmap.update));
 					downloadLayout.getFAB().getDrawable().setAlpha(0x8A);
 				} else {
-					downloadLayout.setState(258);
+					downloadLayout.setState(DownloadLayout.STATE_SUCCESS);
 				}
 			}
 
@@ -374,7 +374,7 @@ public class ContentActivity extends BaseActivity {
 		final IconTextView starTextView = new IconTextView(this, "" + dataModel.getStars(position), R.mipmap.star, getResources().getColor(R.color.colorPrimary));
 		final IconTextView authorTextView = new IconTextView(this, dataModel.getAuthor(position), R.mipmap.star, getResources().getColor(R.color.colorPrimary));
 
-		ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-2, -2);
+		ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		starTextView.setLayoutParams(lp);
 		authorTextView.setLayoutParams(lp);
 
@@ -465,11 +465,11 @@ public class ContentActivity extends BaseActivity {
 					int color = palette.getVibrantColor(ContentActivity.this.getResources().getColor(R.color.colorPrimary));
 					toolbar.setBackgroundColor(color);
 
-					if (Build.VERSION.SDK_INT >= 21)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name),
 							((BitmapDrawable)getDrawable(R.mipmap.ic_launcher)).getBitmap(), color));
 
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						getWindow().setNavigationBarColor(color);
 					}
 				}
@@ -565,7 +565,7 @@ public class ContentActivity extends BaseActivity {
 							final IconTextView tag = new IconTextView(ContentActivity.this,
 									t.getName(), -1, getResources().getColor(R.color.colorPrimary));
 							tag.getTextView().setTextColor(0xB4ffffff);
-							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 							MarginLayoutParamsCompat.setMarginEnd(lp, (int)getResources().getDisplayMetrics().density*8);
 							tag.setLayoutParams(lp);
 
