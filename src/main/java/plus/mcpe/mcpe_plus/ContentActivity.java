@@ -412,7 +412,7 @@ public class ContentActivity extends BaseActivity {
 									public void done(BmobException e) {
 										if (e == null) {
 											try {
-												JSONArray array = ((JSONArray) dataModel.getData().getJSONObject(position).getJSONArray("tags"));
+												JSONArray array = dataModel.getData().getJSONObject(position).getJSONArray("tags");
 
 												for (int i = 0; i < array.length(); i++) {
 													if (array.getString(i).equals(tag.getName())) {
@@ -584,7 +584,7 @@ public class ContentActivity extends BaseActivity {
 											finishLoading();
 											if (e == null) {
 												try {
-													JSONObject obj = ((JSONObject)dataModel.getData().getJSONObject(position));
+													JSONObject obj = dataModel.getData().getJSONObject(position);
 
 													if (!obj.has("tags"))
 														obj.put("tags", new JSONArray());
@@ -770,14 +770,14 @@ public class ContentActivity extends BaseActivity {
 					if (model.getUsers().size() != 0) {
 						if (model.getUsers().size() == 1) {
 							startActivity(new Intent(ContentActivity.this, UserInfoActivity.class)
-									.putExtra("userId", ((JavxmlUser) model.getUsers().get(0)).getObjectId()));
+									.putExtra("userId", model.getUsers().get(0).getObjectId()));
 						} else {
 							model.resort(authors);
 							final UserDataView dataView = new UserDataView(ContentActivity.this, model, getResources().getDisplayMetrics()) {
 								@Override
 								public void onItemClicked(View view, int position) {
 									startActivity(new Intent(ContentActivity.this, UserInfoActivity.class)
-											.putExtra("userId", ((JavxmlUser) model.getUsers().get(position)).getObjectId()));
+											.putExtra("userId", model.getUsers().get(position).getObjectId()));
 								}
 							};
 
