@@ -246,10 +246,10 @@ public class ContentActivity extends BaseActivity {
 			if (new File(path).exists()) {
 				boolean hasUpdate = false;
 				try {
-					DataModel Data = new DataModelImpl(new JSONArray().put(new JSONObject(PackUtils.readtext(path))), this);
+					DataModel cached = new DataModelImpl(new JSONArray().put(new JSONObject(PackUtils.readtext(path))), this);
 					DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 					Date net = format.parse(dataModel.getUpdateAt(position));
-					Date local = format.parse(Data.getUpdateAt(0));
+					Date local = format.parse(cached.getUpdateAt(0));
 					hasUpdate = local.before(net);
 				} catch (Exception e) {
 					e.printStackTrace();
