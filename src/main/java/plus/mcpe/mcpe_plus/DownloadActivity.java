@@ -78,10 +78,10 @@ public class DownloadActivity extends MainActivity {
         setContentView(R.layout.activity_download);
         // On API 21 and up the status bar takes a colour. On API 19 and below it is made
         // translucent instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorTranslucent));
         }
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -150,7 +150,7 @@ public class DownloadActivity extends MainActivity {
     }
 
     private void setupStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The mask is exactly status-bar high. With the layout-fullscreen flag, content draws
             // under the status bar and the mask fills that strip.
             imageView.setLayoutParams(new FrameLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, UiExt.getStatusBarHeight()));
@@ -168,7 +168,7 @@ public class DownloadActivity extends MainActivity {
                 toolbar.setBackgroundColor(newColor);
                 tab.setBackgroundColor(newColor);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getString(R.string.app_name),
                             ((BitmapDrawable) getDrawable(R.mipmap.fullsizeiconx)).getBitmap(),
                             newColor);
