@@ -178,13 +178,13 @@ public class DownloadActivity extends MainActivity {
 
             // Linear interpolation with truncation. Fraction 0 gives color1 and 1 gives color2;
             // for example 100 and 200 at 0.25 gives 125.
-            private int computerute(int color1, int color2, float fraction) {
+            private int computeChannel(int color1, int color2, float fraction) {
                 return (int) (color1 * (1f - fraction) + color2 * fraction);
             }
 
             // Blends each channel on its own. Interpolating the packed int would let one channel
             // carry into the next. Alpha is forced to 255, so the result is always opaque.
-            private int computerColor(int color1, int color2, float fraction) {
+            private int computeColor(int color1, int color2, float fraction) {
                 int red1 = Color.red(color1);
                 int green1 = Color.green(color1);
                 int blue1 = Color.blue(color1);
@@ -194,9 +194,9 @@ public class DownloadActivity extends MainActivity {
                 int blue2 = Color.blue(color2);
 
                 int alpha = 255;
-                int redAfter = computerute(red1, red2, fraction);
-                int greenAfter = computerute(green1, green2, fraction);
-                int blueAfter = computerute(blue1, blue2, fraction);
+                int redAfter = computeChannel(red1, red2, fraction);
+                int greenAfter = computeChannel(green1, green2, fraction);
+                int blueAfter = computeChannel(blue1, blue2, fraction);
                 return Color.argb(alpha, redAfter, greenAfter, blueAfter);
             }
 
