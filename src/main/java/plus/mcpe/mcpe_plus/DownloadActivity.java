@@ -241,8 +241,7 @@ public class DownloadActivity extends MainActivity {
 
     private DataModelLocalImpl getDataModel(int i, DisplayMetrics metric) {
         // Each model is bound to the current user and to the category of tab i.
-        DataModelLocalImpl dataModel = new DataModelLocalImpl(this, BmobUser.getCurrentUser(), getCategory(i));
-        return dataModel;
+        return new DataModelLocalImpl(this, BmobUser.getCurrentUser(), getCategory(i));
     }
 
     class MyPagerAdapter extends PagerAdapter {
