@@ -112,10 +112,10 @@ public class EditContentActivity extends ContentActivity {
                             float dx = event.getRawX() - totalX, dy = event.getRawY() - totalY;
                             // A horizontal swipe right of more than 50 px with |dy/dx| < 0.5
                             // closes the screen with a slide-out. A left swipe does nothing.
-                            if (dx > 50 && (Math.abs((float) dy / dx) < 0.5) && motionstate == 1) {
+                            if (dx > 50 && (Math.abs(dy / dx) < 0.5) && motionstate == 1) {
                                 finish();
                                 overridePendingTransition(0, R.anim.fade_slide_to_right);
-                            } else if (dx < -50 && (Math.abs((float) dy / dx) < 0.5) && motionstate == 1)
+                            } else if (dx < -50 && (Math.abs(dy / dx) < 0.5) && motionstate == 1)
                                 ;
 
                         }
