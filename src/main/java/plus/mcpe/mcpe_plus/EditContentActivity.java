@@ -47,7 +47,7 @@ public class EditContentActivity extends ContentActivity {
         floatingActionButton.setImageResource(R.mipmap.edit);
         downloadLayout.setFABOnClickListener(new DownloadLayout.OnClickListener() {
             @Override
-            public void onClick(FloatingActionButton fab, boolean isLoading) {
+            public void onClick(FloatingActionButton fab, boolean isDownloaded) {
                 startDownload(fab);
             }
         });
