@@ -74,7 +74,7 @@ public class MyPacksActivity extends MainActivity
 
     private void setupStatusBar()
     {
-        if(Build.VERSION.SDK_INT>=19)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
         {
             //将侧边栏顶部延伸至status bar
             ((ImageView)findViewById(R.id.top_mask)).setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,UiExt.getStatusBarHeight()));
