@@ -294,11 +294,11 @@ public class MyPacksActivity extends MainActivity
         {
             super(MyPacksActivity.this, model, metrics);
             setAdapter(new ViewAdapter());
-            int pre=(int)(metrics.widthPixels/metrics.density/230);
-            if(pre>5)
-                pre=5;
-            pre++;
-            setLayoutManager(new StaggeredGridLayoutManager(pre, StaggeredGridLayoutManager.VERTICAL));
+            int columns=(int)(metrics.widthPixels/metrics.density/230);
+            if(columns>5)
+                columns=5;
+            columns++;
+            setLayoutManager(new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL));
         }
         class ViewAdapter extends LocalDataViewAdapter
         {
