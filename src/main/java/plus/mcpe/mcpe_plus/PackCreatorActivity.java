@@ -1545,7 +1545,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, "操作失败!" + e, 1).show();
+			Toast.makeText(this, "操作失败!" + e, Toast.LENGTH_LONG).show();
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
