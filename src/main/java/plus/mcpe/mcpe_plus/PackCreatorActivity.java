@@ -747,9 +747,9 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 		image.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Intent intetn = new Intent(Intent.ACTION_PICK);
-					intetn.setType("image/*");
-					startActivityForResult(intetn, PickThemePic);
+					Intent intent = new Intent(Intent.ACTION_PICK);
+					intent.setType("image/*");
+					startActivityForResult(intent, PickThemePic);
 				}
 			});
 
@@ -1153,9 +1153,9 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 			.setNegativeButton(R.string.add, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface d, int i) {
-					Intent intetn = new Intent(Intent.ACTION_PICK);
-					intetn.setType("image/*");
-					startActivityForResult(intetn, PickThemePic);
+					Intent intent = new Intent(Intent.ACTION_PICK);
+					intent.setType("image/*");
+					startActivityForResult(intent, PickThemePic);
 					d.dismiss();
 				}
 			})
