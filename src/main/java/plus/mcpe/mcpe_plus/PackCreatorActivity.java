@@ -346,7 +346,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 
 								@Override
 								public void run() {
-									startupdate();
+									startUpdate();
 								}
 							});
 					} catch (Exception e) {
@@ -478,7 +478,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 			});
 	}
 
-	private void startupdate() {
+	private void startUpdate() {
 		BmobQuery<Data> query = new BmobQuery<Data>();
 		// Loads the server record by the pack's stored server id.
 		query.getObject(pack.getServerId(), new QueryListener<Data>(){
@@ -801,7 +801,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 								switch (item.getItemId()) {
 									case 0:
 										// Removing yourself needs confirmation, because
-										// startupdate refuses users not in the author list.
+										// startUpdate refuses users not in the author list.
 										if (BmobUser.getCurrentUser()!= null 
 											&& model.getUsers().get(position).getUsername().equals(BmobUser.getCurrentUser().getUsername())) { 
 											new AlertDialog.Builder(PackCreatorActivity.this)
