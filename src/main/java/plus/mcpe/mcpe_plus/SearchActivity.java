@@ -114,10 +114,10 @@ public class SearchActivity extends BaseActivity {
                 public void run() {
                     int old = dataView.model.getCount();
                     dataView.model = dataModel;
-                    int side = dataView.model.getCount();
+                    int count = dataView.model.getCount();
                     dataView.getRefreshListener().setRefreshing(false);
                     dataView.getAdapter().notifyItemRangeRemoved(0, old);
-                    dataView.getAdapter().notifyItemRangeInserted(0, side);
+                    dataView.getAdapter().notifyItemRangeInserted(0, count);
                 }
             });
             dataModel.refresh(false);
