@@ -34,8 +34,8 @@ public class SkinPickerActivity extends BackActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Result code 0 is RESULT_CANCELED, so leaving without a pick reports a cancel.
-        setResult(0);
+        // Leaving without a pick reports a cancel.
+        setResult(RESULT_CANCELED);
         rootView = (LinearLayout) findViewById(R.id.root_view);
         final DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
