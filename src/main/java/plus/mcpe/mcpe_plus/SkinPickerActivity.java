@@ -124,8 +124,8 @@ public class SkinPickerActivity extends BackActivity {
         while (!cursor.isAfterLast()) {
             String data = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
             if (path.equals(data)) {
-                int ringtoneID = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                mImageUri = Uri.withAppendedPath(mUri, "" + ringtoneID);
+                int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                mImageUri = Uri.withAppendedPath(mUri, "" + imageId);
                 break;
             }
             cursor.moveToNext();
