@@ -147,7 +147,7 @@ public class StudioActivity extends BaseActivity {
     public void finish() {
         super.finish();
         // Below API 21, closing uses a fade-out exit animation.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             overridePendingTransition(0, R.anim.fade_out);
     }
     @Override
