@@ -139,7 +139,7 @@ public class ResourceFragment extends Fragment {
     private void setupStatusBar(){
         // From API 19 the content is laid out under the status bar, and top_mask is sized to the
         // status bar height to fill that strip.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     UiExt.getStatusBarHeight()));
             ac.getWindow().getDecorView().setSystemUiVisibility(
@@ -155,7 +155,7 @@ public class ResourceFragment extends Fragment {
                 toolbar.setBackgroundColor(color);
                 tab.setBackgroundColor(color);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ac.setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name),
                             ((BitmapDrawable) ac.getDrawable(R.mipmap.fullsizeiconx)).getBitmap(),
                             color));
