@@ -287,8 +287,8 @@ public class ResourceFragment extends Fragment {
                     IconTextView textView = new IconTextView(getContext(),
                             sortNames[ii],-1,
                             getContext().getResources().getColor(R.color.colorWindowBg_light));
-                    // -2 is WRAP_CONTENT. The end margin is 8dp, e.g. 12 px at density 1.5.
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2);
+                    // The end margin is 8dp, e.g. 12 px at density 1.5.
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                     MarginLayoutParamsCompat.setMarginEnd(lp,(int)(getContext().getResources().getDisplayMetrics().density*8));
                     textView.setLayoutParams(lp);
                     // The tag holds this option's index in sortNames; the model keeps that same
@@ -309,7 +309,7 @@ public class ResourceFragment extends Fragment {
                 for (final Tags tag : value) {
                     final IconTextView textView = new IconTextView(getContext(),tag.getName(),tag.getImg()
                             ,getContext().getResources().getColor(R.color.colorWindowBg_light));
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                     MarginLayoutParamsCompat.setMarginEnd(lp,(int)(getContext().getResources().getDisplayMetrics().density*8));
                     textView.setLayoutParams(lp);
                     textView.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class ResourceFragment extends Fragment {
 		currentTags.setVisibility(View.VISIBLE);
 		IconTextView textView = new IconTextView(getContext(), tag.getName(), tag.getImg()
 		, getContext().getResources().getColor(R.color.colorWindowBg_light));
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		MarginLayoutParamsCompat.setMarginEnd(lp, (int) (getContext().getResources().getDisplayMetrics().density * 8));
 		textView.setLayoutParams(lp);
 		currentTags.addView(textView);
@@ -391,7 +391,7 @@ public class ResourceFragment extends Fragment {
 			textView = new IconTextView(getContext(),sort,-1
 					, getContext().getResources().getColor(R.color.colorWindowBg_light));
 			textView.setId(R.id.sort);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			MarginLayoutParamsCompat.setMarginEnd(lp, (int) (getContext().getResources().getDisplayMetrics().density * 8));
 			textView.setLayoutParams(lp);
 			currentTags.addView(textView);
