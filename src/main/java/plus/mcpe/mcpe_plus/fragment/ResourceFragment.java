@@ -100,8 +100,7 @@ public class ResourceFragment extends Fragment {
         loadMoreSnackBar = (LoadMoreSnackBar) view.findViewById(R.id.load_more);
         loadMoreSnackBar.setText(getString(R.string.no_more));
         loadMoreSnackBar.setOnClickListener(null);
-        FloatingActionButton fabBtn = (FloatingActionButton) view.findViewById(R.id.fabBtn);
-        fabBtn.getDrawable().setAlpha(138);
+        fab.getDrawable().setAlpha(138);
         toolbar.setNavigationIcon(R.mipmap.menu);
 
         // Order matters: loadData fills refreshContainers before the adapter reads them in
