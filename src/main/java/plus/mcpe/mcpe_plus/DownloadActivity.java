@@ -78,10 +78,10 @@ public class DownloadActivity extends MainActivity {
         setContentView(R.layout.activity_download);
         // On API 21 and up the status bar takes a colour. On API 19 and below it is made
         // translucent instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorTranslucent));
         }
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -150,7 +150,7 @@ public class DownloadActivity extends MainActivity {
     }
 
     private void setupStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The mask is exactly status-bar high. With the layout-fullscreen flag, content draws
             // under the status bar and the mask fills that strip.
             imageView.setLayoutParams(new FrameLayout.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, UiExt.getStatusBarHeight()));
@@ -168,7 +168,7 @@ public class DownloadActivity extends MainActivity {
                 toolbar.setBackgroundColor(newColor);
                 tab.setBackgroundColor(newColor);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getString(R.string.app_name),
                             ((BitmapDrawable) getDrawable(R.mipmap.fullsizeiconx)).getBitmap(),
                             newColor);
@@ -178,13 +178,13 @@ public class DownloadActivity extends MainActivity {
 
             // Linear interpolation with truncation. Fraction 0 gives color1 and 1 gives color2;
             // for example 100 and 200 at 0.25 gives 125.
-            private int computerute(int color1, int color2, float fraction) {
+            private int computeChannel(int color1, int color2, float fraction) {
                 return (int) (color1 * (1f - fraction) + color2 * fraction);
             }
 
             // Blends each channel on its own. Interpolating the packed int would let one channel
             // carry into the next. Alpha is forced to 255, so the result is always opaque.
-            private int computerColor(int color1, int color2, float fraction) {
+            private int computeColor(int color1, int color2, float fraction) {
                 int red1 = Color.red(color1);
                 int green1 = Color.green(color1);
                 int blue1 = Color.blue(color1);
@@ -194,9 +194,9 @@ public class DownloadActivity extends MainActivity {
                 int blue2 = Color.blue(color2);
 
                 int alpha = 255;
-                int redAfter = computerute(red1, red2, fraction);
-                int greenAfter = computerute(green1, green2, fraction);
-                int blueAfter = computerute(blue1, blue2, fraction);
+                int redAfter = computeChannel(red1, red2, fraction);
+                int greenAfter = computeChannel(green1, green2, fraction);
+                int blueAfter = computeChannel(blue1, blue2, fraction);
                 return Color.argb(alpha, redAfter, greenAfter, blueAfter);
             }
 
@@ -241,8 +241,7 @@ public class DownloadActivity extends MainActivity {
 
     private DataModelLocalImpl getDataModel(int i, DisplayMetrics metric) {
         // Each model is bound to the current user and to the category of tab i.
-        DataModelLocalImpl dataModel = new DataModelLocalImpl(this, BmobUser.getCurrentUser(), getCategory(i));
-        return dataModel;
+        return new DataModelLocalImpl(this, BmobUser.getCurrentUser(), getCategory(i));
     }
 
     class MyPagerAdapter extends PagerAdapter {

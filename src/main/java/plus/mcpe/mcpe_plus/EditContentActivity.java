@@ -47,7 +47,7 @@ public class EditContentActivity extends ContentActivity {
         floatingActionButton.setImageResource(R.mipmap.edit);
         downloadLayout.setFABOnClickListener(new DownloadLayout.OnClickListener() {
             @Override
-            public void onClick(FloatingActionButton fab, boolean isLoading) {
+            public void onClick(FloatingActionButton fab, boolean isDownloaded) {
                 startDownload(fab);
             }
         });
@@ -112,10 +112,10 @@ public class EditContentActivity extends ContentActivity {
                             float dx = event.getRawX() - totalX, dy = event.getRawY() - totalY;
                             // A horizontal swipe right of more than 50 px with |dy/dx| < 0.5
                             // closes the screen with a slide-out. A left swipe does nothing.
-                            if (dx > 50 && (Math.abs((float) dy / dx) < 0.5) && motionstate == 1) {
+                            if (dx > 50 && (Math.abs(dy / dx) < 0.5) && motionstate == 1) {
                                 finish();
                                 overridePendingTransition(0, R.anim.fade_slide_to_right);
-                            } else if (dx < -50 && (Math.abs((float) dy / dx) < 0.5) && motionstate == 1)
+                            } else if (dx < -50 && (Math.abs(dy / dx) < 0.5) && motionstate == 1)
                                 ;
 
                         }
@@ -140,7 +140,7 @@ public class EditContentActivity extends ContentActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAfterTransition();
                 } else {
                     finish();

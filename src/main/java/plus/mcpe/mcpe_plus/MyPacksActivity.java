@@ -74,7 +74,7 @@ public class MyPacksActivity extends MainActivity
 
     private void setupStatusBar()
     {
-        if(Build.VERSION.SDK_INT>=19)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
         {
             //将侧边栏顶部延伸至status bar
             ((ImageView)findViewById(R.id.top_mask)).setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,UiExt.getStatusBarHeight()));
@@ -294,11 +294,11 @@ public class MyPacksActivity extends MainActivity
         {
             super(MyPacksActivity.this, model, metrics);
             setAdapter(new ViewAdapter());
-            int pre=(int)(metrics.widthPixels/metrics.density/230);
-            if(pre>5)
-                pre=5;
-            pre++;
-            setLayoutManager(new StaggeredGridLayoutManager(pre, StaggeredGridLayoutManager.VERTICAL));
+            int columns=(int)(metrics.widthPixels/metrics.density/230);
+            if(columns>5)
+                columns=5;
+            columns++;
+            setLayoutManager(new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL));
         }
         class ViewAdapter extends LocalDataViewAdapter
         {

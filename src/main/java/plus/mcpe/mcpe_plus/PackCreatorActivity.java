@@ -346,7 +346,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 
 								@Override
 								public void run() {
-									startupdate();
+									startUpdate();
 								}
 							});
 					} catch (Exception e) {
@@ -478,7 +478,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 			});
 	}
 
-	private void startupdate() {
+	private void startUpdate() {
 		BmobQuery<Data> query = new BmobQuery<Data>();
 		// Loads the server record by the pack's stored server id.
 		query.getObject(pack.getServerId(), new QueryListener<Data>(){
@@ -747,9 +747,9 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 		image.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Intent intetn = new Intent(Intent.ACTION_PICK);
-					intetn.setType("image/*");
-					startActivityForResult(intetn, PickThemePic);
+					Intent intent = new Intent(Intent.ACTION_PICK);
+					intent.setType("image/*");
+					startActivityForResult(intent, PickThemePic);
 				}
 			});
 
@@ -801,7 +801,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 								switch (item.getItemId()) {
 									case 0:
 										// Removing yourself needs confirmation, because
-										// startupdate refuses users not in the author list.
+										// startUpdate refuses users not in the author list.
 										if (BmobUser.getCurrentUser()!= null 
 											&& model.getUsers().get(position).getUsername().equals(BmobUser.getCurrentUser().getUsername())) { 
 											new AlertDialog.Builder(PackCreatorActivity.this)
@@ -1153,9 +1153,9 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 			.setNegativeButton(R.string.add, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface d, int i) {
-					Intent intetn = new Intent(Intent.ACTION_PICK);
-					intetn.setType("image/*");
-					startActivityForResult(intetn, PickThemePic);
+					Intent intent = new Intent(Intent.ACTION_PICK);
+					intent.setType("image/*");
+					startActivityForResult(intent, PickThemePic);
 					d.dismiss();
 				}
 			})
@@ -1545,7 +1545,7 @@ public class PackCreatorActivity extends BaseActivity implements View.OnClickLis
 
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, "操作失败!" + e, 1).show();
+			Toast.makeText(this, "操作失败!" + e, Toast.LENGTH_LONG).show();
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);

@@ -100,8 +100,7 @@ public class ResourceFragment extends Fragment {
         loadMoreSnackBar = (LoadMoreSnackBar) view.findViewById(R.id.load_more);
         loadMoreSnackBar.setText(getString(R.string.no_more));
         loadMoreSnackBar.setOnClickListener(null);
-        FloatingActionButton fabBtn = (FloatingActionButton) view.findViewById(R.id.fabBtn);
-        fabBtn.getDrawable().setAlpha(138);
+        fab.getDrawable().setAlpha(138);
         toolbar.setNavigationIcon(R.mipmap.menu);
 
         // Order matters: loadData fills refreshContainers before the adapter reads them in
@@ -139,7 +138,7 @@ public class ResourceFragment extends Fragment {
     private void setupStatusBar(){
         // From API 19 the content is laid out under the status bar, and top_mask is sized to the
         // status bar height to fill that strip.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     UiExt.getStatusBarHeight()));
             ac.getWindow().getDecorView().setSystemUiVisibility(
@@ -155,7 +154,7 @@ public class ResourceFragment extends Fragment {
                 toolbar.setBackgroundColor(color);
                 tab.setBackgroundColor(color);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ac.setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.app_name),
                             ((BitmapDrawable) ac.getDrawable(R.mipmap.fullsizeiconx)).getBitmap(),
                             color));
@@ -287,8 +286,8 @@ public class ResourceFragment extends Fragment {
                     IconTextView textView = new IconTextView(getContext(),
                             sortNames[ii],-1,
                             getContext().getResources().getColor(R.color.colorWindowBg_light));
-                    // -2 is WRAP_CONTENT. The end margin is 8dp, e.g. 12 px at density 1.5.
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2);
+                    // The end margin is 8dp, e.g. 12 px at density 1.5.
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                     MarginLayoutParamsCompat.setMarginEnd(lp,(int)(getContext().getResources().getDisplayMetrics().density*8));
                     textView.setLayoutParams(lp);
                     // The tag holds this option's index in sortNames; the model keeps that same
@@ -309,7 +308,7 @@ public class ResourceFragment extends Fragment {
                 for (final Tags tag : value) {
                     final IconTextView textView = new IconTextView(getContext(),tag.getName(),tag.getImg()
                             ,getContext().getResources().getColor(R.color.colorWindowBg_light));
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                     MarginLayoutParamsCompat.setMarginEnd(lp,(int)(getContext().getResources().getDisplayMetrics().density*8));
                     textView.setLayoutParams(lp);
                     textView.setOnClickListener(new View.OnClickListener() {
@@ -365,7 +364,7 @@ public class ResourceFragment extends Fragment {
 		currentTags.setVisibility(View.VISIBLE);
 		IconTextView textView = new IconTextView(getContext(), tag.getName(), tag.getImg()
 		, getContext().getResources().getColor(R.color.colorWindowBg_light));
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		MarginLayoutParamsCompat.setMarginEnd(lp, (int) (getContext().getResources().getDisplayMetrics().density * 8));
 		textView.setLayoutParams(lp);
 		currentTags.addView(textView);
@@ -391,7 +390,7 @@ public class ResourceFragment extends Fragment {
 			textView = new IconTextView(getContext(),sort,-1
 					, getContext().getResources().getColor(R.color.colorWindowBg_light));
 			textView.setId(R.id.sort);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			MarginLayoutParamsCompat.setMarginEnd(lp, (int) (getContext().getResources().getDisplayMetrics().density * 8));
 			textView.setLayoutParams(lp);
 			currentTags.addView(textView);
