@@ -267,17 +267,17 @@ public class TextInputBar extends LinearLayout {
 			if (dy > 1 && offset < 0 || dy < -1 && offset > 0)
 				offset = 0;
 			offset += dy;
-			int actualCount = 0;
+			int threshold = 0;
 			// getMinimumHeight needs API 16. With no minimum height the threshold is half the
 			// height, so a 100 px bar toggles after 50 px of scrolling.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-				actualCount = child.getMinimumHeight();
-			if (actualCount == 0) {
-				actualCount = child.getHeight() / 2;
+				threshold = child.getMinimumHeight();
+			if (threshold == 0) {
+				threshold = child.getHeight() / 2;
 			}
-			if (offset >= actualCount) {
+			if (offset >= threshold) {
 				shouldShow = true;
-			} else if (offset <= -actualCount) {
+			} else if (offset <= -threshold) {
 				shouldShow = false;
 			}
 			check(coordinatorLayout, child);
