@@ -296,8 +296,8 @@ public class DownloadLayout extends FrameLayout {
         mProgressView.setDrawable(mNormalIcon);
     }
 
-    public void setAnimationFinishedCallback(Runnable callBcak) {
-        animFinished = callBcak;
+    public void setAnimationFinishedCallback(Runnable callBack) {
+        animFinished = callBack;
     }
 
     private Animator ofArgb(final int targetColor) {
@@ -362,8 +362,8 @@ public class DownloadLayout extends FrameLayout {
             mForegroundColor = Color.TRANSPARENT;
         }
 
-        public void setForegroundColor(int foregoundColor) {
-            mForegroundColor = foregoundColor;
+        public void setForegroundColor(int foregroundColor) {
+            mForegroundColor = foregroundColor;
         }
 
         public int getForegroundColor() {
